@@ -1,0 +1,25 @@
+package app.outline;
+
+import org.w3c.dom.m_2;
+
+/**
+ * Only the expanded flag is writable here; title, type, parent and path are read-only.
+ */
+public interface Section
+{
+  m_2 getNode();
+
+  void setExpanded(boolean expanded);
+
+  boolean isExpanded();
+
+  String getTitle();
+
+  String getType();
+
+  Section getParent();
+
+  String getPath();
+
+  Attributes getAttributes();
+}

@@ -1,0 +1,88 @@
+package com.torbedor.base.permission
+
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.view.animation.LinearInterpolator
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.torbedor.utils.HandlerUtil
+import com.torbedor.utils.Util
+import com.torbedor.utils.ViewUtil
+
+/**
+ * Holds one tip view that is reused across calls. It is inflated with the application context, so
+ * it keeps no Activity alive between calls.
+ */
+object PermissionHead {
+
+    private var mPrivacyTip: View? = null
+
+    private fun privacyAnim(tipView: View?) {
+        tipView ?: return
+
+        // Shake of 0, -10dp, 0, +10dp, 0 over 300 ms. A repeat count of 2 plays it three times,
+        // about 900 ms in all.
+        val ofFloat = ObjectAnimator.ofFloat(
+            tipView,
+            "translationX",
+            0f,
+            -Util.dipToPixel2(10).toFloat(),
+            0f,
+            Util.dipToPixel2(10).toFloat(),
+            0f
+        )
+        ofFloat.setDuration(300)
+        ofFloat.setRepeatCount(2)
+        ofFloat.setInterpolator(LinearInterpolator())
+        ofFloat.start()
+    }
+
+    fun removeView() {
+        val privacyTip = mPrivacyTip ?: return
+        val parent = privacyTip.parent
+        if (parent != null) {
+            (parent as ViewGroup).removeView(mPrivacyTip)
+        }
+    }
+
+    fun showReadPhoneStateTip(activity: Activity, tip: String) {
+        if (mPrivacyTip == null) {
+            mPrivacyTip = View.inflate(
+                activity.applicationContext,
+                com.torbedor.eva.base.R.layout.layout_privacy_phone_tip,
+                null
+            )
+        }
+
+        // Later calls reuse the inflated view and only replace its text.
+        mPrivacyTip?.findViewById<TextView?>(com.torbedor.eva.base.R.id.permission_tip)?.text = tip
+
+        HandlerUtil.getCurrHandler().postDelayed({
+            // Detach first, because a view that still has a parent cannot be added to another
+            // content view.
+            removeView()
+            mPrivacyTip?.let { nonNullView ->
+                val updateMsg = FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT,
+                    FrameLayout.LayoutParams.WRAP_CONTENT
+                )
+                updateMsg.topMargin = Util.dipToPixel2(75)
+                updateMsg.leftMargin = Util.dipToPixel2(35)
+                updateMsg.rightMargin = Util.dipToPixel2(35)
+                updateMsg.gravity = android.view.Gravity.CENTER_HORIZONTAL
+
+                activity.addContentView(nonNullView, updateMsg)
+                ViewUtil.showView(nonNullView)
+                privacyAnim(nonNullView)
+            }
+        }, 300)
+
+        // Only hides the tip and leaves it attached. The next show call detaches it before adding
+        // it again.
+        HandlerUtil.getCurrHandler().postDelayed({
+            ViewUtil.goneView(mPrivacyTip)
+        }, 5000)
+    }
+}

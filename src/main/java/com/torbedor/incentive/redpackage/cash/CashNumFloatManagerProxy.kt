@@ -1,0 +1,53 @@
+package com.torbedor.incentive.redpackage.cash
+
+import android.app.Activity
+import com.torbedor.incentive.redpackage.floatView.BaseFloatView
+import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
+import com.torbedor.utils.LOG
+
+object CashNumFloatManagerProxy {
+
+    const val CASH_NUM_FLOAT_VIEW_TAG = "cash_num_float_view_tag"
+    /**
+     * This map is separate from CashFloatManagerProxy's. The different tag also keeps the keys
+     * distinct.
+     */
+    private val floatManagerMap = HashMap<String, FloatManager>()
+
+    private fun getFloatManager(activity: Activity): FloatManager? {
+        return floatManagerMap[getKey(activity)]
+    }
+
+    private fun getKey(activity: Activity): String {
+        return activity.toString() + "-" + CASH_NUM_FLOAT_VIEW_TAG
+    }
+
+    /**
+     * A null manager is ignored. Adding again for the same activity replaces the earlier manager.
+     */
+    fun addFloatManager(activity: Activity, floatManager: FloatManager?) {
+        if (floatManager != null) {
+            floatManagerMap[getKey(activity)] = floatManager
+        }
+    }
+
+    fun getFloatView(activity: Activity): BaseFloatView? {
+        return getFloatManager(activity)?.floatView
+    }
+
+    fun forceHide(activity: Activity) {
+        LOG.E("CashNumFloatManagerProxy", "forceHide")
+        getFloatManager(activity)?.tempForceHide()
+    }
+
+    /**
+     * Does nothing when no manager was registered for this activity.
+     */
+    fun show(activity: Activity, orientation: Int) {
+        LOG.E("CashNumFloatManagerProxy", "show")
+        getFloatManager(activity)?.apply {
+            show(orientation)
+        }
+    }
+
+}
