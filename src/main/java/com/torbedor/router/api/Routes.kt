@@ -1,0 +1,13 @@
+package com.torbedor.router.api
+
+/**
+ * Every class the router can hand out. Each one carries @Route or @Provider, which gives its path.
+ * Add a class here when it comes into the build.
+ */
+internal val routedClasses: List<Class<*>> = listOf()
+
+/**
+ * Classes registered under a path without an annotation (e.g. an `object` that only implements
+ * its provider interface): path to class.
+ */
+internal val unannotatedRoutes: Map<String, Class<*>> = mapOf()
