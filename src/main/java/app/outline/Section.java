@@ -1,13 +1,13 @@
 package app.outline;
 
-import org.w3c.dom.m_2;
+import org.w3c.dom.Node;
 
 /**
  * Only the expanded flag is writable here; title, type, parent and path are read-only.
  */
 public interface Section
 {
-  m_2 getNode();
+  Node getNode();
 
   void setExpanded(boolean expanded);
 

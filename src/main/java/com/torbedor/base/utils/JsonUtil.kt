@@ -14,19 +14,19 @@ object JsonUtil {
         GsonBuilder()
             .addSerializationExclusionStrategy(object : ExclusionStrategy {
                 override fun shouldSkipClass(clazz: Class<*>?): Boolean {
-                    return clazz?.getAnnotation(Expose::class.java)?.let { !it.serialize() } ?: false
+                    return clazz?.getAnnotation(Expose::class.java)?.let { !it.serialize } ?: false
                 }
 
                 override fun shouldSkipField(fieldAttr: FieldAttributes?): Boolean {
-                    return fieldAttr?.getAnnotation(Expose::class.java)?.let { !it.serialize() } ?: false
+                    return fieldAttr?.getAnnotation(Expose::class.java)?.let { !it.serialize } ?: false
                 }
             }).addDeserializationExclusionStrategy(object : ExclusionStrategy {
                 override fun shouldSkipClass(clazz: Class<*>?): Boolean {
-                    return clazz?.getAnnotation(Expose::class.java)?.let { !it.deserialize() } ?: false
+                    return clazz?.getAnnotation(Expose::class.java)?.let { !it.deserialize } ?: false
                 }
 
                 override fun shouldSkipField(fieldAttr: FieldAttributes?): Boolean {
-                    return fieldAttr?.getAnnotation(Expose::class.java)?.let { !it.deserialize() } ?: false
+                    return fieldAttr?.getAnnotation(Expose::class.java)?.let { !it.deserialize } ?: false
                 }
             }).create()
     }
