@@ -1,9 +1,7 @@
 package com.torbedor.app.net.api
 
 import com.alibaba.fastjson.JSONObject
-import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import com.torbedor.app.net.HOST_PROPERTY
+import com.torbedor.app.net.LocalServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,30 +12,22 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class HttpTest {
     private val envelope = """{"code":0,"msg":"ok","body":{"third_welfare":{"is_third_welfare":true}}}"""
-    private val queries = CopyOnWriteArrayList<String>()
-    private lateinit var server: HttpServer
+    private lateinit var server: LocalServer
 
     @Before
     fun startServer() {
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/video/client/init_config/power_up") { queries += it.requestURI.rawQuery; reply(it, 200, envelope) }
-        server.createContext("/video/client/power_up/investment_info") { reply(it, 500, "down") }
-        server.start()
-        System.setProperty(HOST_PROPERTY, "http://127.0.0.1:${server.address.port}")
+        server = LocalServer()
+        server.answer("/video/client/init_config/power_up", text = envelope)
+        server.answer("/video/client/power_up/investment_info", 500, "down")
     }
 
     @After
-    fun stopServer() {
-        server.stop(0)
-        System.clearProperty(HOST_PROPERTY)
-    }
+    fun stopServer() = server.close()
 
     @Test
     fun fetchSendsItsAndTheCommonParametersAndTheEnvelopeIsParsed() = runBlocking {
@@ -45,7 +35,7 @@ class HttpTest {
             url = http().getHostPath() + "/video/client/init_config/power_up"
             params = mutableMapOf("scene_code" to "pop_yunying", "short_play_id" to null)
         }
-        val sent = queries.single().split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
+        val sent = server.queries.single()!!.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         assertEquals(mapOf("scene_code" to "pop_yunying", "p2" to http().getUrlParam("p2"), "p3" to http().getUrlParam("p3")), sent)
 
         val result = GenericResult(response.body.string!!, JSONObject::class.java)
@@ -75,11 +65,5 @@ class HttpTest {
     fun signGoesThroughTheNativeSignerAndHasNoKeyToSignWith() {
         val result = http().sign(HttpSignOptions("RSA-SHA256", "&a=1&/api/x&123", "123"))
         assertEquals(listOf("", "", ""), listOf(result.sign, result.ver, result.sec))
-    }
-
-    private fun reply(exchange: HttpExchange, status: Int, text: String) {
-        val bytes = text.toByteArray()
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
     }
 }
