@@ -1,61 +1,72 @@
 package com.torbedor.app.net.api
 
+import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
-import com.torbedor.app.net.LocalServer
+import com.torbedor.app.net.TestServer
+import com.torbedor.stub.server.BAD_PARAM
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URLDecoder
 
 @RunWith(RobolectricTestRunner::class)
 class HttpTest {
-    private val envelope = """{"code":0,"msg":"ok","body":{"third_welfare":{"is_third_welfare":true}}}"""
-    private lateinit var server: LocalServer
+    @get:Rule
+    val server = TestServer()
 
-    @Before
-    fun startServer() {
-        server = LocalServer()
-        server.answer("/video/client/init_config/power_up", text = envelope)
-        server.answer("/video/client/power_up/investment_info", 500, "down")
+    private val powerUp get() = http().getHostPath() + "/video/client/init_config/power_up"
+
+    /** The envelope's body of a GET of [url] with [params]. */
+    private suspend fun body(url: String, params: Map<String, String?>): JSONObject? {
+        val response = httpFetcher().fetch {
+            setUrl(url)
+            setParams(params)
+        }
+        return GenericResult(response.body.string!!, JSONObject::class.java).getOrThrow()
     }
-
-    @After
-    fun stopServer() = server.close()
 
     @Test
     fun fetchSendsItsAndTheCommonParametersAndTheEnvelopeIsParsed() = runBlocking {
-        val response = httpFetcher().fetch {
-            url = http().getHostPath() + "/video/client/init_config/power_up"
-            params = mutableMapOf("scene_code" to "pop_yunying", "short_play_id" to null)
-        }
-        val sent = server.queries.single()!!.split("&").associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-        assertEquals(mapOf("scene_code" to "pop_yunying", "p2" to http().getUrlParam("p2"), "p3" to http().getUrlParam("p3")), sent)
-
-        val result = GenericResult(response.body.string!!, JSONObject::class.java)
+        val text = httpFetcher().fetch {
+            url = powerUp
+            params = mutableMapOf("scene_code" to "pop_yunying")
+        }.body.string!!
+        val result = GenericResult(text, JSONObject::class.java)
         assertTrue(result.getOrThrow().getJSONObject("third_welfare").getBoolean("is_third_welfare"))
-        assertEquals(envelope, result.origin)
+        assertEquals(text, result.origin)
         // a String target keeps the body's JSON text
-        assertEquals("""{"third_welfare":{"is_third_welfare":true}}""", GenericResult(envelope, String::class.java).body)
+        assertEquals(result.getOrThrow(), JSON.parseObject(GenericResult(text, String::class.java).body))
+
+        // the common p3 (the app's version code) goes along, unless the caller sets its own
+        val update = http().getHostPath() + "/usercenter/upgrade/popup_info"
+        assertTrue(body(update, emptyMap())!!.getIntValue("version_code") > http().getUrlParam("p3")!!.toInt())
+        assertNull(body(update, mapOf("p3" to "1000")))
+        // a null value is left out: the delivery is then looked up by p2
+        val delivery = http().getHostPath() + "/video/client/power_up/investment_info"
+        assertEquals("1004", body(delivery, mapOf("short_play_id" to null, "p2" to "ads_video"))!!.getJSONObject("shortPlay").getString("id"))
     }
 
     @Test
-    fun anErrorStatusIsRaisedBoundToItsResponse() = runBlocking {
-        val url = http().getHostPath() + "/video/client/power_up/investment_info"
+    fun errorsAreRaisedAnErrorStatusBoundToItsResponse() = runBlocking {
+        // a missing parameter is refused in the envelope
+        val refused = runCatching { body(powerUp, emptyMap()) }.exceptionOrNull()
+        assertEquals(BAD_PARAM, (refused as HttpException).code)
+
+        val url = http().getHostPath() + "/video/client/no_such_path"
         val response = httpFetcher().fetch { setUrl(url); setMethod(Method.GET) }
-        assertEquals(500, response.code)
+        assertEquals(404, response.code)
         try {
             httpGeneric<String>(url) {}
-            fail("500 not raised")
+            fail("404 not raised")
         } catch (e: HttpResponseException) {
-            assertEquals(500, e.code)
-            assertEquals("down", e.response?.body?.string)
+            assertEquals(404, e.code)
+            assertEquals(response.body.string, e.response?.body?.string)
         }
         val error = bindResponse(HttpResponseException(response.code, "http code == ${response.code}"), response)
         assertSame(response, error.response)
