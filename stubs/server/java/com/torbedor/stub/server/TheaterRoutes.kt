@@ -23,11 +23,6 @@ fun theaterRoutes(data: ServerData, visitors: Visitors): List<Route> {
     )
 
     return listOf(
-        Route("GET", "/bookstore/local/visual/standard/nav/v2") {
-            mapOf("list" to data.channels.map {
-                mapOf("key" to it.key, "title" to it.title, "icon" to it.icon, "arithmetic_id" to it.arithmeticId, "source" to it.source)
-            })
-        },
         // a page of the channel's boards (only board `id` when given); banners come with page 1
         Route("GET", "/bookstore/local/visual/channel/list") { call ->
             val channel = known(data.channels.firstOrNull { it.key == call.text("channelKey") }, "channelKey")
