@@ -2,6 +2,4 @@ package com.torbedor.app.net.api
 
 class HttpSignOptions(val alg: String, val text: String, val timestamp: String)
 
-class HttpSignResult(val sign: String, val ver: String, val sec: String) {
-    override fun toString() = "HttpSignResult(sign=$sign, ver=$ver, sec=$sec)"
-}
+class HttpSignResult(val sign: String, val ver: String, val sec: String)
