@@ -323,7 +323,7 @@ class CashFloatView(context: Context) : BaseFloatView(context) {
         // isFastDoubleShake is true. When dragging is on, the inner listener is removed.
         if (isEnableDrag) redpackLl?.setOnClickListener(null)
         else redpackLl?.setOnClickListener {
-            if (isFastDoubleShake) {
+            if (isFastDoubleShake()) {
                 redpackLl?.run {
                     listener.onClick(this)
                 }

@@ -374,7 +374,7 @@ class CashNumFloatView(context: Context) : BaseFloatView(context) {
 
     override fun requestLayout() {
         // Layout requests are dropped while the view is being moved.
-        if (isMove()) return
+        if (isMove) return
         super.requestLayout()
     }
 

@@ -60,6 +60,10 @@ abstract class BaseFloatView : FrameLayout {
     private var lastClickTime: Long = 0
     private var currentAnimatorSet: AnimatorSet? = null
     var orientation = Configuration.ORIENTATION_PORTRAIT
+        @JvmName("orientation") get
+        @JvmName("orientation") set
+    fun getOrientation() = orientation
+    fun setOrientation(orientation: Int) { this.orientation = orientation }
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : this(
@@ -671,8 +675,10 @@ abstract class BaseFloatView : FrameLayout {
         this.onFloatShow = onFloatShow
     }
 
-    val isEnableDrag: Boolean
-        get() = mEnableDrag
+    var isEnableDrag: Boolean
+        @JvmName("enableDrag") get() = mEnableDrag
+        @JvmName("enableDrag") set(value) = setEnableDrag(value)
+    fun isEnableDrag() = mEnableDrag
 
     fun setEnableDrag(isEnable: Boolean) {
         mEnableDrag = isEnable
@@ -690,6 +696,7 @@ abstract class BaseFloatView : FrameLayout {
         return (dp * scale).toInt()
     }
 
+    val screenWidth: Int @JvmName("screenWidth") get() = getScreenWidth()
     fun getScreenWidth(): Int {
         val outMetrics = DisplayMetrics()
         (context as? Activity)?.windowManager?.defaultDisplay?.getMetrics(outMetrics)
@@ -700,13 +707,14 @@ abstract class BaseFloatView : FrameLayout {
     /**
      * For example, at density 3 this is Rect(48, 300, screenWidth - 48, 1764).
      */
-    open val saveRect: Rect
-        get() = Rect(
+    val saveRect: Rect @JvmName("saveRect") get() = getSaveRect()
+    open fun getSaveRect(): Rect = Rect(
             dp2px(16F),
             dp2px(100F),
             getScreenWidth() - dp2px(16F), dp2px(588F)
         )
 
+    val topPortrait: Int @JvmName("topPortrait") get() = getTopPortrait()
     open fun getTopPortrait(): Int {
         val lowMertics = isLowMertics()
         if (lowMertics.first) {
@@ -862,7 +870,7 @@ abstract class BaseFloatView : FrameLayout {
     abstract fun getFloatName(): String
     open fun getInsetPx(): Int = 0
 
-    fun isCanNotDrag() = false
+    val isCanNotDrag = false
 
     interface OnFloatClickListener {
         fun onClick(layout: View)
