@@ -72,6 +72,8 @@ class ServerData(
     /** Welfare guide activities: act id to its task list, sent as they are. */
     val guides: Map<String, JsonObject> = emptyMap(),
     val smallTasks: List<SmallTask> = emptyList(),
+    /** The new-user gift (the app's NewUserTaskBean), sent as it is. */
+    val newUserTask: JsonObject = JsonObject(),
     val update: Update = Update(),
     /** Remote configuration: key to text value. */
     val config: Map<String, String> = emptyMap(),

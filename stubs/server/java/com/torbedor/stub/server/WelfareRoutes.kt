@@ -1,5 +1,5 @@
-// The stand-in for the app's server: welfare tasks (the welfare tab guide, small-amount cash tasks)
-// and claiming their gifts.
+// The stand-in for the app's server: welfare tasks (the welfare tab guide, small-amount cash tasks),
+// claiming their gifts, and the new-user gift.
 package com.torbedor.stub.server
 
 /** Envelope code of a claim with nothing left to claim. */
@@ -56,6 +56,11 @@ fun welfareRoutes(data: ServerData): List<Route> {
             val rmb = if (cash) step.amount / 100.0 else 0.0
             val gift = mapOf("gift_type" to step.giftType, "amount" to step.amount, "rmb" to rmb, "cash_balance" to visitor.cash)
             mapOf("gift_info" to listOf(gift))
+        },
+        // the app's NewUserTaskVm: a path of our choosing, the tree names none
+        Route("GET", "/welfare_api/client/task/app/new_user_task/info") { call ->
+            call.visitor()
+            data.newUserTask
         },
     )
 }
