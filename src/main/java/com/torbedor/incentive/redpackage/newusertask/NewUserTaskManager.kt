@@ -239,7 +239,7 @@ object NewUserTaskManager {
         // finishes.
         when (isSuccess) {
             1 -> {
-                val newUserTask = newUserTaskVm.newUserTask
+                val newUserTask = newUserTaskVm.newUserTaskInfo
                 newUserTask?.let { newUserTaskListener?.show(it) }
             }
             2 -> {

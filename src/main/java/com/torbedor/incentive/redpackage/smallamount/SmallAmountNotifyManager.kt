@@ -373,7 +373,7 @@ object SmallAmountNotifyManager {
             isProcessing = false
             return
         }
-        val subTask = task.firstUnrewardedSubTask ?: run {
+        val subTask = task.getFirstUnrewardedSubTask() ?: run {
             LOG.D(TAG, "drawAndShowNext: 所有子任务已领完")
             isProcessing = false
             // Once every sub-task is claimed, PopManager is told this notification flow is
@@ -484,7 +484,7 @@ object SmallAmountNotifyManager {
             amountYuan = amountYuan,
             title = title,
             subTitle = subTitle,
-            onTakeCashClick = {
+            onCardClick = {
                 LOG.D(TAG, "卡片被点击，跳转提现页")
                 if (!webProvider().isLogin()) {
                     webProvider().jumpToLogin(android.os.Bundle().apply {
