@@ -1,0 +1,69 @@
+package com.torbedor.incentive.redpackage.smallamount
+
+import android.os.Looper
+import android.widget.TextView
+import com.tencent.mmkv.MMKV
+import com.torbedor.app.account.api.account
+import com.torbedor.app.net.TestServer
+import com.torbedor.base.EvaActivity
+import com.torbedor.base.pop.PopManager
+import com.torbedor.incentive.redpackage.R
+import com.torbedor.utils.ActivityStack
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SmallAmountNotifyManagerTest {
+    @get:Rule
+    val server = TestServer()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        MMKV.initialize(app)
+        ActivityStack.getInstance().init(app)
+        PopManager.hasShowMainPage = true
+    }
+
+    @After
+    fun tearDown() = SmallAmountNotifyManager.release()
+
+    @Test
+    fun theFirstDoneStepIsClaimedAndShownAsABannerForFiveSeconds() {
+        val page = Robolectric.buildActivity(EvaActivity::class.java).setup()
+        // No visitor yet: nothing is fetched until registration.
+        SmallAmountNotifyManager.tryShow()
+        assertTrue(SmallAmountNotifyManager.shouldRetryFetchOnRegisterSuccess())
+
+        account().register()
+        SmallAmountNotifyManager.tryShow()
+        val main = shadowOf(Looper.getMainLooper())
+        val deadline = System.currentTimeMillis() + 5000
+        while (ShadowDialog.getLatestDialog()?.isShowing != true && System.currentTimeMillis() < deadline) {
+            main.idle()
+            Thread.sleep(10)
+        }
+        val dialog = ShadowDialog.getLatestDialog()
+        // 30 fen claimed from the server's first step (watched 0 episodes)
+        assertEquals("0.30元收款成功，可提现至微信", dialog.findViewById<TextView>(R.id.tv_amount_title).text.toString())
+        assertFalse(SmallAmountNotifyManager.shouldRetryFetchOnRegisterSuccess())
+        assertTrue(PopManager.isSmallAmountNotifyShowing())
+
+        main.idleFor(Duration.ofMillis(SmallAmountNotifyDialog.AUTO_DISMISS_DURATION.toLong()))
+        assertFalse(dialog.isShowing)
+        assertFalse(PopManager.isSmallAmountNotifyShowing())
+        page.destroy()
+    }
+}
