@@ -74,6 +74,8 @@ class ServerData(
     val smallTasks: List<SmallTask> = emptyList(),
     /** The cash task (an OriginCoinTaskBean), sent as it is. */
     val cashTask: JsonObject? = null,
+    /** The new-user gift (the app's NewUserTaskBean), sent as it is. */
+    val newUserTask: JsonObject = JsonObject(),
     val update: Update = Update(),
     /** Remote configuration: key to text value. */
     val config: Map<String, String> = emptyMap(),
