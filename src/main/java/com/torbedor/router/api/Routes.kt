@@ -1,5 +1,10 @@
 package com.torbedor.router.api
 
+import com.torbedor.eva.hoist.api.IHoistProvider
+import com.torbedor.eva.hoist.impl.HoistManager
+import com.torbedor.eva.hoist.impl.HookTaskManager
+import com.torbedor.eva.hoist.impl.IHookTaskProvider
+
 /**
  * Every class the router can hand out. Each one carries @Route or @Provider, which gives its path.
  * Add a class here when it comes into the build.
@@ -10,4 +15,7 @@ internal val routedClasses: List<Class<*>> = listOf()
  * Classes registered under a path without an annotation (e.g. an `object` that only implements
  * its provider interface): path to class.
  */
-internal val unannotatedRoutes: Map<String, Class<*>> = mapOf()
+internal val unannotatedRoutes: Map<String, Class<*>> = mapOf(
+    IHoistProvider.PATH to HoistManager::class.java,
+    IHookTaskProvider.PATH to HookTaskManager::class.java
+)

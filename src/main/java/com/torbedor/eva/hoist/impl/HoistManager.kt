@@ -43,10 +43,10 @@ object HoistManager : IHoistProvider {
     private var runnable: Runnable? = null
     private var currentIndex = 0
     internal var applicationTime = 0L
-    private var baseInfo: String? = null
+    internal var baseInfo: String? = null
     internal var firstRequest = false
     var toufangStart = false
-    private var currentHoistBean: HoistBean? = null  // 最近一次请求到的投放数据
+    internal var currentHoistBean: HoistBean? = null  // 最近一次请求到的投放数据
     private var currentHoistBeanForRecommend: HoistBean? = null  // 存储用于插入推荐页的数据
     private var hasHoistInsertedInRecommend = false  // 标记本次启动是否已插入投放剧到推荐页
     private const val TAG = "HoistManager"
@@ -71,15 +71,15 @@ object HoistManager : IHoistProvider {
 
         return HoistVideoData(
             playId = shortPlay.id ?: "",
-            shortPlayName = shortPlay.name ?: "",
-            shortPlayCoverUrl = shortPlay.cover ?: "",
-            episodeId = firstClarity.id ?: "",
-            episodeNumber = firstClarity.order ?: 1,
-            episodeDuration = firstClarity.duration ?: 0,
-            episodePlayUrl = playUrl,
+            playName = shortPlay.name ?: "",
+            playCover = shortPlay.cover ?: "",
+            firstEpisodeId = firstClarity.id ?: "",
+            firstEpisodeOrder = firstClarity.order ?: 1,
+            firstEpisodeDuration = firstClarity.duration ?: 0,
+            firstEpisodeUrl = playUrl,
             sourceType = firstClarity.source_type ?: 0,
             clickTime = hoistBean.devourInfo?.clickTime ?: "",
-            totalEpisodes = shortPlay.episode_list?.size ?: 0
+            totalEpisodeCount = shortPlay.episode_list?.size ?: 0
         )
     }
     override fun compensation(json: JSONObject) {
@@ -155,7 +155,7 @@ object HoistManager : IHoistProvider {
             if (!toufang) {
                 LOG.e("zhetian: 投放命中跳转承接页，source:$source")
                 SPHelperTemp.getInstance().setBoolean("KEY_TOUFANG_TO_UNDERTAK", true);
-                IMainProvider.insOrNull()?.goMainTheaterTab(source = "zhetian", subSource = "zhetian_auto");
+                IMainProvider.insOrNull()?.goMainTheaterTab(from = "zhetian", fromSource = "zhetian_auto");
             }
             NewUserTaskManager.setShowDelay(true);
             NewUserTaskManager.setHasResolveTF(true)
@@ -260,7 +260,7 @@ object HoistManager : IHoistProvider {
         return currentPlayId == savedId && currentClickTime == savedClickTime
     }
 
-    private fun onConfigRequestSuccess(source: String) {
+    internal fun onConfigRequestSuccess(source: String) {
         if (!TextUtils.isEmpty(source)) {
             SPHelperTemp.getInstance().setString("KEY_TOUFANG_SOURCE", source)
             HandlerUtil.runOnUiThread {
@@ -272,7 +272,7 @@ object HoistManager : IHoistProvider {
         }
     }
 
-    private suspend fun openShortPlayPage(context: Context, value: HoistBean) {
+    internal suspend fun openShortPlayPage(context: Context, value: HoistBean) {
         LOG.I(TAG, "openShortPlayPage  ")
         withContext(Dispatchers.Main) {
             // Page opening and the id write run on the main thread; the stored data is kept for
@@ -284,7 +284,7 @@ object HoistManager : IHoistProvider {
         LOG.e("准备打开视频页="+(System.currentTimeMillis()-applicationTime))
     }
 
-    private suspend fun openTheater(context: Context, source: String, value: HoistBean, cpsUrl: String) {
+    internal suspend fun openTheater(context: Context, source: String, value: HoistBean, cpsUrl: String) {
         LOG.I(TAG, "openTheater  ")
         withContext(Dispatchers.Main) {
             //打开剧场的时候会刷新CPS数据上报任务
@@ -323,7 +323,7 @@ object HoistManager : IHoistProvider {
      * Success cancels any pending retry and resets the counter, so a later failure starts again
      * from the 1 s delay.
      */
-    private fun responseFinish(isSuccess: Boolean, context: Context) {
+    internal fun responseFinish(isSuccess: Boolean, context: Context) {
         if (isSuccess) {
             release()
             return
@@ -447,7 +447,7 @@ object HoistManager : IHoistProvider {
                     // An entry without an "eventName" key throws JSONException and is skipped; the
                     // rest are still tracked.
                     val event = toufangEventList[i].getString("eventName")
-                    toufangEventList[i].remove(event)
+                    toufangEventList[i].remove("eventName")
                     SensorEventTracker.trackEvent(event, toufangEventList[i])
                 } catch (e: JSONException) {
                     e.printStackTrace()
