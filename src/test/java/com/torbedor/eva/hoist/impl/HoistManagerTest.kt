@@ -7,12 +7,15 @@ import com.tencent.mmkv.MMKV
 import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.app.net.LocalServer
 import com.torbedor.app.net.TestServer
+import com.torbedor.base.pop.PopManager
 import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.eva.hoist.api.HoistVideoData
 import com.torbedor.eva.hoist.api.IHoistProvider
 import com.torbedor.eva.main.api.IABConfigProvider
 import com.torbedor.eva.main.api.IMainProvider
-import com.torbedor.router.api.Router
+import com.torbedor.router.api.putTestProvider
+import com.torbedor.router.api.removeTestProvider
+import com.torbedor.utils.AppLifecycleManager
 import com.torbedor.utils.ContextUtils
 import com.torbedor.utils.db.SPHelperTemp
 import com.torbedor.utils.livedatabus.LiveDataBus
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -43,6 +47,7 @@ class HoistManagerTest {
 
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: LocalServer
+    private lateinit var activity: ActivityController<ComponentActivity>
 
     /** Calls on the fake providers: method name and arguments. */
     private val calls = CopyOnWriteArrayList<Pair<String, List<Any?>>>()
@@ -50,8 +55,11 @@ class HoistManagerTest {
     @Before
     fun setUp() {
         ContextUtils.init(app)
+        // keeps this test's activity out of AppLifecycleManager's process-wide foreground count
+        app.unregisterActivityLifecycleCallbacks(AppLifecycleManager)
         MMKV.initialize(app)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        PopManager.setSoftUpdatePopDone(false)
         fake(IPlayerProvider.PATH, IPlayerProvider::class.java)
         fake(IMainProvider.PATH, IMainProvider::class.java) { if (it == "getHumeChannel") "ads_theater" else null }
         fake(IABConfigProvider.PATH, IABConfigProvider::class.java)
@@ -59,7 +67,11 @@ class HoistManagerTest {
     }
 
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        activity.pause().stop().destroy()
+        listOf(IPlayerProvider.PATH, IMainProvider.PATH, IABConfigProvider.PATH).forEach(::removeTestProvider)
+    }
 
     @Test
     fun deliveredDramaOpensInThePlayer() {
@@ -158,12 +170,7 @@ class HoistManagerTest {
                 else -> null
             }
         }
-        val router = Router.getInstance()
-        fun field(name: String) = Router::class.java.getDeclaredField(name).apply { isAccessible = true }.get(router)
-        @Suppress("UNCHECKED_CAST")
-        ((field("table\$delegate") as Lazy<*>).value as MutableMap<String, Class<*>>)[path] = instance.javaClass
-        @Suppress("UNCHECKED_CAST")
-        (field("providers") as MutableMap<String, Any>)[path] = instance
+        putTestProvider(path, instance)
     }
 
     private fun count(name: String) = calls.count { it.first == name }

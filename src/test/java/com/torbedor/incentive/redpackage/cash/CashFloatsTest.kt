@@ -15,7 +15,8 @@ import com.torbedor.app.net.TestServer
 import com.torbedor.incentive.redpackage.R
 import com.torbedor.incentive.redpackage.floatView.base.api.IRedPackageProvider
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
-import com.torbedor.router.api.Router
+import com.torbedor.router.api.putTestProvider
+import com.torbedor.router.api.removeTestProvider
 import com.torbedor.utils.AppLifecycleManager
 import com.torbedor.utils.ContextUtils
 import org.junit.After
@@ -50,11 +51,6 @@ class CashFloatsTest {
         override fun getSavedCashAmount(complete: (String?) -> Unit) = complete(savedCash)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun routes(): MutableMap<String, Class<*>> =
-        Router::class.java.getDeclaredField("table\$delegate").apply { isAccessible = true }
-            .get(Router.getInstance()).let { (it as Lazy<MutableMap<String, Class<*>>>).value }
-
     @Before
     fun setUp() {
         val app = RuntimeEnvironment.getApplication()
@@ -62,14 +58,14 @@ class CashFloatsTest {
         // keeps these activities out of AppLifecycleManager's process-wide foreground count
         app.unregisterActivityLifecycleCallbacks(AppLifecycleManager)
         MMKV.initialize(app)
-        routes()[IRedPackageProvider.PATH] = Provider::class.java
+        putTestProvider(IRedPackageProvider.PATH, Provider)
     }
 
     private val controllers = ArrayList<ActivityController<FragmentActivity>>()
 
     @After
     fun tearDown() {
-        routes().remove(IRedPackageProvider.PATH)
+        removeTestProvider(IRedPackageProvider.PATH)
         controllers.forEach { it.pause().stop().destroy() }
     }
 
