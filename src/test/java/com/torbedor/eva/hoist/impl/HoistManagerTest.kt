@@ -7,6 +7,7 @@ import com.tencent.mmkv.MMKV
 import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.app.net.LocalServer
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.net.idleUntil
 import com.torbedor.base.pop.PopManager
 import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.eva.hoist.api.HoistVideoData
@@ -95,7 +96,7 @@ class HoistManagerTest {
         answer(delivery("ad"))
 
         IHoistProvider.insOrNull()!!.getHoistData(app, true)
-        waitUntil { posted.isNotEmpty() }
+        idleUntil { posted.isNotEmpty() }
         val data = posted.single()
         assertEquals("7001", data.playId)
         assertEquals("https://media.example/7001/1-720.mp4", data.firstEpisodeUrl)
@@ -104,7 +105,7 @@ class HoistManagerTest {
 
         // the same click again is a duplicate: nothing more is posted
         IHoistProvider.insOrNull()!!.getHoistData(app, false)
-        waitUntil { count("checkUpdateOnLaunch") == 1 }
+        idleUntil { count("checkUpdateOnLaunch") == 1 }
         idle(Duration.ofMillis(100))
         assertEquals(1, posted.size)
         assertTrue(calls.none { it.first == "goEpisodesPlay" })
@@ -115,7 +116,7 @@ class HoistManagerTest {
         answer(delivery("zhetian_auto"))
         repeat(2) {
             IHoistProvider.insOrNull()!!.getHoistData(app, true)
-            waitUntil { count("onConfigRequestSuccess") == it + 1 }
+            idleUntil { count("onConfigRequestSuccess") == it + 1 }
         }
         assertEquals(listOf(listOf(null, null, "zhetian", "zhetian_auto")), calls.filter { it.first == "goMainTheaterTab" }.map { it.second })
         assertTrue(calls.none { it.first == "goEpisodesPlay" })
@@ -135,14 +136,14 @@ class HoistManagerTest {
     fun failedRequestsAreRetriedAfter1Then30Then60Seconds() {
         server.answer("/video/client/power_up/investment_info", 500, "")
         IHoistProvider.insOrNull()!!.getHoistData(app, true)
-        waitUntil { count("checkUpdateOnLaunch") == 1 }
+        idleUntil { count("checkUpdateOnLaunch") == 1 }
 
         // each failure is reported before its retry is due
         for ((retry, seconds) in listOf(1L, 30L, 60L).withIndex()) {
             idle(Duration.ofSeconds(seconds).minusMillis(1))
             assertEquals(retry + 1, server.queries.size)
             idle(Duration.ofMillis(1))
-            waitUntil { count("checkUpdateOnLaunch") == retry + 2 }
+            idleUntil { count("checkUpdateOnLaunch") == retry + 2 }
         }
         idle(Duration.ofMinutes(10))
         assertEquals(4, server.queries.size)
@@ -176,18 +177,9 @@ class HoistManagerTest {
     private fun count(name: String) = calls.count { it.first == name }
 
     private fun waitForCall(name: String): List<Any?> {
-        waitUntil { calls.any { it.first == name } }
+        idleUntil { calls.any { it.first == name } }
         return calls.first { it.first == name }.second
     }
 
     private fun idle(duration: Duration) = shadowOf(Looper.getMainLooper()).idleFor(duration)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
 }

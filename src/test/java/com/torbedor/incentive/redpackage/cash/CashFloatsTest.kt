@@ -3,7 +3,6 @@ package com.torbedor.incentive.redpackage.cash
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration.ORIENTATION_PORTRAIT
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -12,6 +11,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import com.tencent.mmkv.MMKV
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.net.idleUntil
 import com.torbedor.incentive.redpackage.R
 import com.torbedor.incentive.redpackage.floatView.base.api.IRedPackageProvider
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -76,16 +75,6 @@ class CashFloatsTest {
         val layer = FrameLayout(controller.get())
         controller.get().setContentView(layer)
         return controller to layer
-    }
-
-    private fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(10)
-        }
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -1,11 +1,11 @@
 package com.torbedor.incentive.redpackage.newusertask
 
 import android.app.Activity
-import android.os.Looper
 import com.tencent.mmkv.MMKV
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.net.idleUntil
 import com.torbedor.base.pop.PopManager
 import com.torbedor.eva.web.bean.NewUserTaskInfo
 import com.torbedor.utils.ActivityStack
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NewUserTaskManagerTest {
@@ -53,11 +52,7 @@ class NewUserTaskManagerTest {
     private fun fetch() {
         val before = calls.size
         NewUserTaskManager.javaClass.getDeclaredMethod("getData").apply { isAccessible = true }.invoke(NewUserTaskManager)
-        val deadline = System.currentTimeMillis() + 5000
-        while (calls.size == before && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        idleUntil { calls.size > before }
     }
 
     @Test

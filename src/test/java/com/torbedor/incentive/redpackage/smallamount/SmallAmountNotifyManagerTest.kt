@@ -5,6 +5,7 @@ import android.widget.TextView
 import com.tencent.mmkv.MMKV
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.net.idleUntil
 import com.torbedor.base.EvaActivity
 import com.torbedor.base.pop.PopManager
 import com.torbedor.incentive.redpackage.R
@@ -49,19 +50,14 @@ class SmallAmountNotifyManagerTest {
 
         account().register()
         SmallAmountNotifyManager.tryShow()
-        val main = shadowOf(Looper.getMainLooper())
-        val deadline = System.currentTimeMillis() + 5000
-        while (ShadowDialog.getLatestDialog()?.isShowing != true && System.currentTimeMillis() < deadline) {
-            main.idle()
-            Thread.sleep(10)
-        }
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         // 30 fen claimed from the server's first step (watched 0 episodes)
         assertEquals("0.30元收款成功，可提现至微信", dialog.findViewById<TextView>(R.id.tv_amount_title).text.toString())
         assertFalse(SmallAmountNotifyManager.shouldRetryFetchOnRegisterSuccess())
         assertTrue(PopManager.isSmallAmountNotifyShowing())
 
-        main.idleFor(Duration.ofMillis(SmallAmountNotifyDialog.AUTO_DISMISS_DURATION.toLong()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SmallAmountNotifyDialog.AUTO_DISMISS_DURATION.toLong()))
         assertFalse(dialog.isShowing)
         assertFalse(PopManager.isSmallAmountNotifyShowing())
         page.destroy()

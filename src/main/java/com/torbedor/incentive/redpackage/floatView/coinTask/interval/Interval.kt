@@ -9,9 +9,9 @@ import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.TimeUnit
 
 /**
- * A counter ticking every [period] [unit] on the main thread, from [start] towards [end]
- * (up, or down when [start] is above [end]; an [end] of -1 counts up without end). Each tick hands
- * the count to the [subscribe] blocks, the tick at [end] also to the [finish] blocks.
+ * A counter ticking every [period] [unit] on the main thread, counting up from [start] to [end]
+ * (-1: without end). Each tick hands the count to the [subscribe] blocks, the tick at [end] also
+ * to the [finish] blocks.
  */
 class Interval(
     private val end: Long,
@@ -44,7 +44,7 @@ class Interval(
                 finishers.toList().forEach { it(this@Interval, value) }
                 return
             }
-            count = if (end != -1L && start > end) value - 1 else value + 1
+            count = value + 1
             schedule(unit.toMillis(period))
         }
     }

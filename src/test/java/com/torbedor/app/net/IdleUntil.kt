@@ -1,0 +1,18 @@
+package com.torbedor.app.net
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper's due tasks until [done], waiting for work on other threads (requests,
+ * coroutines) for at most 5 s; the main looper's clock does not move.
+ */
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(10)
+    }
+}
