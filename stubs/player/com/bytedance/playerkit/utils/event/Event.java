@@ -1,0 +1,30 @@
+// Stand-in for the video player SDK's event (com.bytedance.playerkit), which is not served: an
+// event code, and the object whose dispatcher sent it.
+package com.bytedance.playerkit.utils.event;
+
+public class Event {
+    private final int code;
+    Object owner;
+
+    public Event(int code) {
+        this.code = code;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    /** The object that dispatched this event, when it is a [c]; else null. */
+    public <T> T owner(Class<T> c) {
+        return c.isInstance(owner) ? c.cast(owner) : null;
+    }
+
+    public <T extends Event> T cast(Class<T> c) {
+        return c.cast(this);
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "(" + code + ")";
+    }
+}
