@@ -1,5 +1,6 @@
 package com.torbedor.app.vod.scene.data.model
 
+import com.bytedance.playerkit.player.source.MediaSource
 import com.torbedor.app.vod.scene.api.VodItem
 import java.util.UUID
 
@@ -35,3 +36,13 @@ fun VideoModel.setCollectStatus(status: Boolean) {
 
 /** Collect count as shown on the button; null when the count is unknown. */
 fun VideoModel.getCollectCount(): String? = collect?.count?.toString()
+
+/** The MediaSource extra holding the VideoModel it was made from. */
+const val EXTRA_VIDEO_MODEL = "extra_video_model"
+
+/** The episode as the player's source; [duration] is in seconds, the source's in ms. */
+fun VideoModel.toMediaSource(enableContinuePlay: Boolean): MediaSource =
+    MediaSource(vid, url, duration * 1000).apply {
+        putExtra(EXTRA_VIDEO_MODEL, this@toMediaSource)
+        isContinuePlay = enableContinuePlay
+    }
