@@ -152,8 +152,7 @@ object ViewFactory {
         tvTitle.setTextColor(Color.WHITE)
         llOfflineContent.addView(tvTitle)
         val tvButton = TextView(context)
-        // Gets a runtime id only, so it cannot be found through an R.id constant.
-        tvButton.id = View.generateViewId()
+        tvButton.id = R.id.tv_find_short_play
         tvButton.text = "找短剧"
         tvButton.textSize = 14f
         tvButton.setTextColor(Color.WHITE)

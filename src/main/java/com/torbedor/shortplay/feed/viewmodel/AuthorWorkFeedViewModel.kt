@@ -46,6 +46,7 @@ class AuthorWorkFeedViewModel : AbsFeedViewModel() {
             launch({
                 feedRepository.getVideoItemsProxy(getBeforeQueryParams())
             }, { pair ->
+                loadBeforeing = false
                 if (pair != null && (pair.first?.size ?: 0) > 0) beforePage -= 1
                 // Observers get null when no result came back.
                 loadBefore.postValue(pair?.first)

@@ -31,7 +31,7 @@ class RecommendFeedViewModel : AbsFeedViewModel() {
 
     var refreshVideoModel = MutableLiveData<ExternalVideoModel>()
 
-    override fun getFeedRepository(): FeedRepository = feedRepo
+    override val feedRepository: FeedRepository get() = feedRepo
 
     override fun getQueryParams(isRefresh: Boolean): Map<String, String>? {
         val params = HashMap<String, String>()
@@ -138,7 +138,7 @@ class RecommendFeedViewModel : AbsFeedViewModel() {
     private fun preloadHoistVideoUrl(videoModel: ExternalVideoModel) {
         launch(
             block = {
-                getFeedRepository().getVideoUrl(videoModel.vid, videoModel.collectionInfo?.sourceType)
+                feedRepository.getVideoUrl(videoModel.vid, videoModel.collectionInfo?.sourceType)
             },
             onSuccess = { videoUrl ->
                 LOG.D("HoistInsert", "投放剧视频URL加载成功: ${videoUrl?.url}")
