@@ -130,6 +130,7 @@ class PlayTimeManager {
     fun setWaitSec(time:Int){
          // Seconds to milliseconds, e.g. 15 becomes 15000.
          waitSec = time.toLong() * 1000
+         newTotalPlayTime = getPlayTime(currentEpisodeId)
         LOG.I("锚点广告", "[主工程] 开始设置等待时间 [$waitSec]. 当前播放时长 $newTotalPlayTime  ,当前id 是否处理过 ？ ${triggeredEpisodes.contains(currentEpisodeId)}")
          if (newTotalPlayTime >= waitSec!! && !triggeredEpisodes.contains(currentEpisodeId)){
              LOG.I("锚点广告", "[主工程] 当前播放时长已经过了 等待时长，重新触发一次！")
