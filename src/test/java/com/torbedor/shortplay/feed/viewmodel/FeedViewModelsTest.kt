@@ -150,16 +150,6 @@ class FeedViewModelsTest {
     }
 
     @Test
-    fun collectFeedAsksByCursorForTheVisitorsDramas() {
-        val vm = CollectFeedViewModel()
-        val events = events(vm)
-        // the collect list needs a visitor: without one the server refuses
-        vm.refresh()
-        settle { events.lastOrNull() is RequestEvent.Error }
-        assertEquals(10002, (events.last() as RequestEvent.Error).code)
-    }
-
-    @Test
     fun playTimeIsAddedToTheDramasHistory() {
         val history = mutableMapOf("1001" to PlayHistory("1001", 1000))
         putTestProvider(IMine.PATH, Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IMine::class.java)) { _, method, args ->

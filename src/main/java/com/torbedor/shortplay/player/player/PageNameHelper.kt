@@ -1,0 +1,8 @@
+package com.torbedor.shortplay.player.player
+
+import androidx.fragment.app.Fragment
+
+/** The name a feed page's player goes by: its page type and instance, so that two pages never share one. */
+object PageNameHelper {
+    fun pageName(f: Fragment): String = "${f.javaClass.simpleName}@${System.identityHashCode(f)}"
+}
