@@ -146,6 +146,6 @@ class RedPackageProvider : IRedPackageProvider, IProvider {
     }
 
     override fun transact(method: String?, vararg args: Any?): Any? {
-        TODO("")
+        return null
     }
 }
