@@ -26,7 +26,7 @@ class APP : PluginBaseApp() {
     override fun onCreate() {
         super.onCreate()
 
-        applicationContext = this
+        APP.applicationContext = this
         ContextUtils.init(this)
         // A Handler is only installed when this thread has a Looper.
         Looper.myLooper()?.let { looper ->

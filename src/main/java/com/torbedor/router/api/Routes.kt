@@ -4,12 +4,19 @@ import com.torbedor.eva.hoist.api.IHoistProvider
 import com.torbedor.eva.hoist.impl.HoistManager
 import com.torbedor.eva.hoist.impl.HookTaskManager
 import com.torbedor.eva.hoist.impl.IHookTaskProvider
+import com.torbedor.eva.mine.MineProvider
+import com.torbedor.eva.mine.PluginProvider
+import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
 
 /**
  * Every class the router can hand out. Each one carries @Route or @Provider, which gives its path.
  * Add a class here when it comes into the build.
  */
-internal val routedClasses: List<Class<*>> = listOf()
+internal val routedClasses: List<Class<*>> = listOf(
+    MineProvider::class.java,
+    MineFrag::class.java,
+    PluginProvider::class.java
+)
 
 /**
  * Classes registered under a path without an annotation (e.g. an `object` that only implements

@@ -43,6 +43,10 @@ class Visitors {
 
     fun bySession(session: String?): Visitor? = session?.let { bySession[it] }
 
+    fun remove(visitor: Visitor) {
+        bySession.remove(visitor.sessionId)
+    }
+
     /** How many visitors have collected [dramaId]. */
     fun collectors(dramaId: String): Int = bySession.values.count { dramaId in it.collections }
 

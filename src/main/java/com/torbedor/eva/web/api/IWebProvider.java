@@ -16,6 +16,11 @@ public interface IWebProvider extends IProvider {
     /** Opens the H5 page at url. */
     void startToH5(String url);
 
+    /** Opens the H5 page at url under the given title. */
+    default void startToH5(String url, String title) {
+        startToH5(url);
+    }
+
     boolean isLogin();
 
     /**

@@ -40,7 +40,7 @@ import com.torbedor.utils.APPUtil
 import com.torbedor.utils.ToastUtil
 import com.torbedor.utils.Util
 import com.torbedor.utils.config.CommonConfig
-import com.torbedor.utils.extension.getDp
+import com.torbedor.utils.extension.dp
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -353,7 +353,7 @@ class SettingActivity : MineBaseActivity() {
         val titleBarView = CommonTitleBar(context)
         titleBarView.setTitle(titleBarView.resources.getString(R.string.setting_text))
         titleBarView.setBackgroundColor(titleBarView.resources.getColor(R.color.f5f5f5))
-        titleBarView.backClick = { finish() }
+        titleBarView.setBackClick { finish() }
         layout.addView(
                 titleBarView,
                 LinearLayout.LayoutParams(

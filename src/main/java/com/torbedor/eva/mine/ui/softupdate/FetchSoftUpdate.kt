@@ -21,7 +21,7 @@ import kotlin.reflect.KClass
 /**
  * 请求更新信息：有新版本时展示更新弹窗，主动检查且无新版本时提示无更新。
  */
-private suspend fun fetchSoftUpdate(
+internal suspend fun fetchSoftUpdate(
     url: String,
     isCheck: Boolean,
     completeOnce: () -> Unit,

@@ -88,28 +88,28 @@ object SoftUpdate {
     const val SP_KEY_SHOW_UPDATE_TIME_ = "sp_key_show_update_time_"
     const val SP_KEY_SHOW_UPDATE_DATE_ = "sp_key_show_update_date_"
     // --- 状态枚举 ---
-    private enum class UpdateUIStatus { DOWNLOADING, SUCCESS, FAILED } // UI状态
-    private enum class DownloadState { IDLE, DOWNLOADING, PAUSED, SUCCESS, FAILED } // 下载任务状态
-    private enum class DownloadType { NONE, SYSTEM, CUSTOM } // 下载方式
-    private enum class InstallResult { SUCCESS, FAILURE_FILE_SYSTEM, FAILURE_SYSTEM_COMPONENT } // 安装结果
+    internal enum class UpdateUIStatus { DOWNLOADING, SUCCESS, FAILED } // UI状态
+    internal enum class DownloadState { IDLE, DOWNLOADING, PAUSED, SUCCESS, FAILED } // 下载任务状态
+    internal enum class DownloadType { NONE, SYSTEM, CUSTOM } // 下载方式
+    internal enum class InstallResult { SUCCESS, FAILURE_FILE_SYSTEM, FAILURE_SYSTEM_COMPONENT } // 安装结果
 
     // --- 成员变量 ---
     val path = "/usercenter/upgrade/popup_info"
     private var mViewTrack: ITrackable? = null
     private var mPageType: String? = null
     private var mPageName: String? = null
-    private val isDownloading = AtomicBoolean(false)
-    private val isRequesting = AtomicBoolean(false) // 检查更新请求的标志位
+    internal val isDownloading = AtomicBoolean(false)
+    internal val isRequesting = AtomicBoolean(false) // 检查更新请求的标志位
 
     private var currentUpdateBean: SoftUpdateBean? = null
 
     // 下载状态
-    private var currentDownloadState: DownloadState = DownloadState.IDLE
-    private var currentDownloadType: DownloadType = DownloadType.NONE
-    private var currentDownloadId: Long = -1L
+    internal var currentDownloadState: DownloadState = DownloadState.IDLE
+    internal var currentDownloadType: DownloadType = DownloadType.NONE
+    internal var currentDownloadId: Long = -1L
     private var currentProgressAnimator: ValueAnimator? = null
 
-    private var dialog: ZYDialog? = null
+    internal var dialog: ZYDialog? = null
     private var progressJob: Job? = null
 
     private fun clickTrack(content: String) {
@@ -124,7 +124,7 @@ object SoftUpdate {
         }
     }
 
-    private fun done(from: String, onComplete: (() -> Unit)?) {
+    internal fun done(from: String, onComplete: (() -> Unit)?) {
         LOG.I(TAG, "done:$from")
         if (!PopManager.canShowSoftUpdatePop()) {
             LOG.I(TAG, "!canShowSoftUpdatePop done")
@@ -190,49 +190,17 @@ object SoftUpdate {
         }
         LOG.D(TAG, "requestSoftUpdate")
 
-        // 原子标志位，确保完成回调只被执行一次，因为请求可能返回两次（缓存+最新）
-        val callbackExecuted = AtomicBoolean(false)
-        val completeOnce: () -> Unit = {
-            if (callbackExecuted.compareAndSet(false, true)) {
-                onComplete?.invoke()
-            }
-        }
-
+        // 完成回调只执行一次：请求、弹窗关闭与4秒超时都可能触发
+        val completeOnce = CompleteOnce(AtomicBoolean(false), onComplete)
         val url = http().getHostPath() + path
         GlobalScope.launch(Dispatchers.IO) {
-            try {
-                httpFetcher().get(url, SoftUpdateBean::class.java) { isCache, response ->
-                    val shouldProcess = isCheck || !isCache
-
-                    LOG.I(
-                        TAG,
-                        "update response, checkStatus: $isCheck, isCache: $isCache, shouldProcess: $shouldProcess"
-                    )
-
-                    GlobalScope.launch(Dispatchers.Main) {
-                        if (shouldProcess) {
-                            LOG.D(TAG, "showUpdateDialog $response")
-                            showUpdateDialog(
-                                response,
-                                isCheck = isCheck,
-                                onComplete = completeOnce
-                            )
-                        }
-
-                        if (!isCache) {
-                            isRequesting.set(false)
-                            completeOnce.invoke()
-                        }
-                    }
-                }
-            } catch (e: Exception) {
-                GlobalScope.launch(Dispatchers.Main) {
-                    LOG.E(TAG, "Check update failed, invoking completion callback.", e)
-                    isRequesting.set(false)
-                    completeOnce.invoke()
-                }
-            }
+            requestSoftUpdateDelay(url, isCheck, completeOnce)
         }
+    }
+
+    /** 请求更新信息：有新版本时展示更新弹窗，否则结束本次检查（见 fetchSoftUpdate）。 */
+    internal suspend fun requestSoftUpdateRun(url: String, isCheck: Boolean, completeOnce: () -> Unit) {
+        fetchSoftUpdate(url, isCheck, completeOnce)
     }
 
     fun checkUpdateOnLaunchWithCallback(viewTrack: ITrackable, onComplete: () -> Unit) {
@@ -258,7 +226,7 @@ object SoftUpdate {
      * 展示更新弹窗。
      * @param onComplete 弹窗关闭或不展示时的回调。
      */
-    private fun showUpdateDialog(
+    internal fun showUpdateDialog(
         softUpdateBean: SoftUpdateBean,
         isCheck: Boolean,
         onComplete: (() -> Unit)?
@@ -365,13 +333,18 @@ object SoftUpdate {
         }
         tv_update_market.visibility =
             if (softUpdateBean.app_store_ready == 2) View.VISIBLE else View.GONE
-        val onButtonClick = { currentUpdateBean = softUpdateBean }
+        val onButtonClick = {
+            currentUpdateBean = softUpdateBean
+            UpdateDialogButtonClick(softUpdateBean).invoke()
+        }
 
         updateNow.setOnClickListener {
             clickTrack(ContextUtils.getContext().getString(R.string.update_now))
             when (currentDownloadState) {
-                DownloadState.PAUSED -> {
-                    resumeSystemDownload(ctx)
+                DownloadState.PAUSED -> { // 先尝试恢复系统下载，不行再重新下载
+                    GlobalScope.launch(Dispatchers.Main) {
+                        com.torbedor.eva.mine.ui.softupdate.resumeSystemDownload(ctx)
+                    }
                 }
 
                 DownloadState.DOWNLOADING -> { // 如果正在下载，点击只提示
@@ -479,7 +452,7 @@ object SoftUpdate {
      * 带重试的下载：最多尝试3次，失败后依次等待 2s、4s 再重试。
      */
     @Throws(HttpException::class)
-    private suspend fun downloadWithRetries(
+    internal suspend fun downloadWithRetries(
         downloadUrl: String,
         file: File,
         callback: (Long, Long) -> Unit
@@ -600,15 +573,15 @@ object SoftUpdate {
                         lastProgress = progress
                         GlobalScope.launch(Dispatchers.Main) {
                             // 更新悬浮弹窗UI（如果弹窗正在展示）
-                            updateDialogUI(ctx, UpdateUIStatus.DOWNLOADING, progress)
+                            if (progress >= 0) updateDialogUI(ctx, UpdateUIStatus.DOWNLOADING, progress)
                             builder?.let { b ->
                                 if (progress == -1) {
                                     // 文件大小未知，显示为 indeterminate
                                     b.setProgress(0, 0, true)
                                 } else {
                                     b.setProgress(100, progress, false)
+                                    b.setContentText(ctx.getString(R.string.update_downloading_progress,progress))
                                 }
-                                b.setContentText(ctx.getString(R.string.update_downloading_progress,progress))
                                 notificationManager.notify(NOTIFICATION_ID, b.build())
                             }
                         }
@@ -734,7 +707,7 @@ object SoftUpdate {
     /**
      * 每 0.5 秒查询一次系统下载任务，并据此更新弹窗、触发安装或清理。
      */
-    private suspend fun monitorSystemDownloadProgress(context: Context, downloadId: Long) {
+    internal suspend fun monitorSystemDownloadProgress(context: Context, downloadId: Long) {
         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val query = DownloadManager.Query().setFilterById(downloadId)
         var isMonitoring = true
@@ -849,7 +822,7 @@ object SoftUpdate {
     /**
      * 移除旧的系统下载任务并重新开始下载。
      */
-    private fun restartDownload() {
+    internal fun restartDownload() {
         val bean = currentUpdateBean ?: return
         val context = ActivityStack.getInstance().topActivity
         if (context == null) {
@@ -979,7 +952,7 @@ object SoftUpdate {
      * @param cursor 已移动到正确行的Cursor
      * @return 文件名，例如 "update.apk"
      */
-    private fun getFileNameFromCursor(context: Context, cursor: Cursor): String {
+    internal fun getFileNameFromCursor(context: Context, cursor: Cursor): String {
         try {
             val uriString =
                 cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
@@ -1012,7 +985,7 @@ object SoftUpdate {
     /**
      * 获取APK文件的完整存储路径。
      */
-    private fun getApkFilePath(context: Context, apkFileName: String): String {
+    internal fun getApkFilePath(context: Context, apkFileName: String): String {
         return SDCARD.getAndroidFile(context).absolutePath + "/" + PATH.FOLDER_NAME + "/iDown/" + File(apkFileName).name
     }
 
@@ -1090,7 +1063,7 @@ object SoftUpdate {
     /**
      * 实际的安装逻辑
      */
-    private fun install(context: Context?, localApkPath: String, checkFile: Boolean): InstallResult {
+    internal fun install(context: Context?, localApkPath: String, checkFile: Boolean): InstallResult {
         if (STR.isEmptyNull(localApkPath)) return InstallResult.FAILURE_FILE_SYSTEM
         if (context != null) {
             FILE.chmod("777", localApkPath)
@@ -1210,7 +1183,7 @@ object SoftUpdate {
     /**
      * 更新弹窗UI
      */
-    private fun updateDialogUI(
+    internal fun updateDialogUI(
         context: Context,
         status: UpdateUIStatus,
         progress: Int = 0,

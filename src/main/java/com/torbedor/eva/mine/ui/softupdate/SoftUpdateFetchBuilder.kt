@@ -5,7 +5,7 @@ import com.torbedor.app.net.api.IHttpBuilder
 /**
  * 带 url 参数的默认构造配置：用于设置 URL 与额外 builder。
  */
-private class SoftUpdateFetchBuilder(
+internal class SoftUpdateFetchBuilder(
     val url: String, // 请求地址
     val builder: (IHttpBuilder) -> Unit, // 额外请求配置
 ) : (IHttpBuilder) -> Unit {

@@ -1,0 +1,17 @@
+package u8
+
+import com.torbedor.eva.mine.cancel.callback.c as CancelCallback
+
+/** The deregistration callbacks, by user id, until AccountOffNoticeActivity answers one. */
+object c {
+    private val callbacks = HashMap<String, CancelCallback>()
+
+    /** Registers [callback] for the deregistration of [userId], replacing an earlier one. */
+    @JvmStatic
+    fun a(userId: String, callback: CancelCallback) {
+        callbacks[userId] = callback
+    }
+
+    /** The callback registered for [userId], now removed; null when there is none. */
+    internal fun take(userId: String): CancelCallback? = callbacks.remove(userId)
+}
