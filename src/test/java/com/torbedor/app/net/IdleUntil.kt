@@ -5,10 +5,10 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the main looper's due tasks until [done], waiting for work on other threads (requests,
- * coroutines) for at most 5 s; the main looper's clock does not move.
+ * coroutines) for at most [timeoutMs]; the main looper's clock does not move.
  */
-fun idleUntil(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
+fun idleUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
