@@ -161,7 +161,7 @@ object SoftUpdate {
     /**
      * 请求软件更新，包含完整的防抖动设置。
      * @param isCheck 是否忽略"SoftUpdatePopDone"的标志位。
-     * @param onComplete 请求完成（成功或失败）后的回调。
+     * @param onComplete 本次检查结束（无更新、失败、弹窗关闭或4秒超时）后的回调，只执行一次。
      */
     fun requestSoftUpdate(
         viewTrack: ITrackable,
