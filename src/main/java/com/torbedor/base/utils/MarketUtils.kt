@@ -21,6 +21,9 @@ object MarketUtils {
         "703630" to "om.vivo.appstore"        // vivo else分支
     )
 
+    /** The app-store packages known here, each once. */
+    fun knownMarketPackages(): MutableList<String> = marketPackages.values.distinct().toMutableList()
+
     private fun getMarketUri(context: Context): Uri? {
         val pkgName = APPUtil.APPLICATION_ID
         val cid = host().channelId.lowercase()

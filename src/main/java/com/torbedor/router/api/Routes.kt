@@ -1,15 +1,20 @@
 package com.torbedor.router.api
 
+import com.torbedor.app.shortvideo.provider.WebProviderImpl
 import com.torbedor.eva.hoist.api.IHoistProvider
 import com.torbedor.eva.hoist.impl.HoistManager
 import com.torbedor.eva.hoist.impl.HookTaskManager
 import com.torbedor.eva.hoist.impl.IHookTaskProvider
+import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
 
 /**
  * Every class the router can hand out. Each one carries @Route or @Provider, which gives its path.
  * Add a class here when it comes into the build.
  */
-internal val routedClasses: List<Class<*>> = listOf()
+internal val routedClasses: List<Class<*>> = listOf(
+    WebProviderImpl::class.java,
+    IncentiveCenterFragment::class.java
+)
 
 /**
  * Classes registered under a path without an annotation (e.g. an `object` that only implements

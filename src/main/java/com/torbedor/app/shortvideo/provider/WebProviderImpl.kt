@@ -1,29 +1,38 @@
 package com.torbedor.app.shortvideo.provider
 
 import android.app.Activity
+import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.provider.MediaStore
 import android.text.TextUtils
 import android.util.ArrayMap
+import android.util.Base64
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.core.content.ContextCompat
 
 import com.torbedor.ad.api.AdProxy
 import com.torbedor.app.account.api.account
 import com.torbedor.app.did.provider.ShumeiIdProvider
 import com.torbedor.app.host.api.host
+import com.torbedor.app.net.api.download
+import com.torbedor.app.net.api.httpFetcher
 import com.torbedor.app.shortvideo.R
-import com.torbedor.app.shortvideo.main.MainActivity
+import com.torbedor.app.track.ITrackPage
+import com.torbedor.app.track.putIfAbsent
 import com.torbedor.base.bean.PrivilegeInfo
 import com.torbedor.base.bean.getPrivilegeInfo
 import com.torbedor.base.bean.updatePrivilegeInfo
+import com.torbedor.base.utils.MarketUtils
 import com.torbedor.base.router.IMine
 import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.base.router.ProviderLoginCallback
@@ -52,6 +61,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.File
 
 import org.json.JSONObject
 
@@ -127,7 +137,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         bundle?.let {
             AdProxy.transact(bundle, object : com.torbedor.ad.api.Callback {
                 override fun onReply(reply: Bundle?, vararg obj: Any) {
-                    callback?.onReply(reply, obj)
+                    callback?.onReply(reply, *obj)
                 }
 
             })
@@ -140,11 +150,19 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     }
 
     override fun checkState(permission: String): Int {
-        TODO("Not yet implemented")
+        return ContextCompat.checkSelfPermission(ContextUtils.getContext(), permission)
     }
 
+    /** Downloads the bundle's "url" into the app's download folder, under its "fileName" or the URL's last part. */
     override fun downLoadApp(bundle: Bundle?, webview: WebView?) {
-        TODO("Not yet implemented")
+        val url = bundle?.getString("url") ?: return
+        val context = ContextUtils.getContext()
+        val dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.cacheDir
+        val file = File(dir, bundle.getString("fileName") ?: url.substringAfterLast('/'))
+        GlobalScope.launch(Dispatchers.IO) {
+            val done = runCatching { httpFetcher().download(url, file, true) { _, _ -> } }.isSuccess
+            withContext(Dispatchers.Main) { ToastUtil.showShort(if (done) "下载完成" else "下载失败") }
+        }
     }
 
     override fun getCalendarsInfo(): JSONObject {
@@ -159,7 +177,18 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     override fun getImgUris(
         count: Int, listener: IWebProvider.IImgUrisCallback?
     ) {
-        TODO("Not yet implemented")
+        val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val uris = ArrayList<String>()
+        runCatching {
+            ContextUtils.getContext().contentResolver.query(
+                images, arrayOf(MediaStore.Images.Media._ID), null, null, MediaStore.Images.Media.DATE_ADDED + " DESC"
+            )?.use { cursor ->
+                while (uris.size < count && cursor.moveToNext()) {
+                    uris += ContentUris.withAppendedId(images, cursor.getLong(0)).toString()
+                }
+            }
+        }
+        listener?.onResult(uris)
     }
 
     override fun getInterceptRequest(
@@ -174,23 +203,32 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         params: GetLocalImgParam?,
         listener: IWebProvider.IGetLocalImgCallback?
     ) {
-        TODO("Not yet implemented")
+        val data = runCatching { Base64.encodeToString(File(params?.path!!).readBytes(), Base64.NO_WRAP) }.getOrNull()
+        listener?.onResult(data)
     }
 
     override fun getMarketPackage(): MutableList<String>? {
-        TODO("Not yet implemented")
+        return MarketUtils.knownMarketPackages()
     }
 
+    private var originPageInfo = ""
+
     override fun getOriginPageInfo(): String {
-        TODO("Not yet implemented")
+        return originPageInfo
     }
 
     override fun getRiskId(): String {
         return ShumeiIdProvider.getIdOrNull() ?: ""
     }
 
+    /** The page now tracked: the main page's current tab, else the top activity when it is a tracked page. */
     override fun getSensorsData(param: Any): String {
-        TODO("Not yet implemented")
+        val page = IMainProvider.insOrNull()?.getCurrentOnResumePageInfo()
+            ?: (ActivityStack.getInstance().topActivity as? ITrackPage)?.let { it.pageName to it.pageType }
+        return JSONObject().apply {
+            putIfAbsent("page", page?.first)
+            putIfAbsent("page_type", page?.second)
+        }.toString()
     }
 
     override fun getSignHeaders(
@@ -248,7 +286,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
 
     override fun jumpToStore(index: Int) {
         handler.post(Runnable {
-            var intent = MainActivity.getIntent(ContextUtils.getContext(), index)
+            var intent = mainIntent(index)
             ContextUtils.getContext().startActivity(intent)
         })
     }
@@ -259,11 +297,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             if ("daishu" == uriPath?.scheme) {
                 if (uriPath.authority == "toTheater") {
                     handler.post(Runnable {
-                        var intent = MainActivity.getIntent(
-                            ContextUtils.getContext(),
-                            MainActivity.NavBottom.HOME.value,
-                            MainActivity.NavHomeTop.toTheater.name
-                        )
+                        var intent = mainIntent(0, "toTheater")
                         ContextUtils.getContext().startActivity(intent)
                     })
                 }
@@ -317,7 +351,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     }
 
     override fun setOriginPageInfo(page: Any) {
-        TODO("Not yet implemented")
+        originPageInfo = page.toString()
     }
 
     override fun startToDialogH5(
@@ -431,8 +465,9 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         }
     }
 
+    /** The app knows no image upload service, so the upload fails. */
     override fun uploadImg(params: UploadImgParam?, listener: IWebProvider.IUploadImgCallback?) {
-        TODO("Not yet implemented")
+        listener?.onResult(false, null)
     }
 
     override fun webRetryClick(callback: (success: Boolean) -> Unit) {
@@ -497,4 +532,14 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     override fun getWeixinAppId(): String {
         return "YOUR_WEIXIN_APP_ID"
     }
+
+    /**
+     * The main page at bottom tab [navBottom] and home top tab [navHomeTop], as MainActivity's
+     * getIntent makes it; MainActivity is started by name, as it is not in the build yet.
+     */
+    private fun mainIntent(navBottom: Int, navHomeTop: String = "RECOMMENDED"): Intent =
+        Intent().setClassName(ContextUtils.getContext(), "com.torbedor.app.shortvideo.main.MainActivity")
+            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra("navPosition", navBottom)
+            .putExtra("path", navHomeTop)
 }

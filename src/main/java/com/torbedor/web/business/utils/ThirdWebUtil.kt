@@ -36,13 +36,21 @@ object ThirdWebUtil {
 
     val INIT_CONFIG_PATH = "/video/client/init_config/power_up"
     var welfareURL = http().getHostPath(IHttp.Host.H5) + "/sukan-playlet/qukane/welfare.html?"
+        @JvmName("welfareURL") get
+    fun getWelfareURL() = welfareURL
 
     var isThridWelfare = false
     var abTestResult = ""
     var behaviorResult = ""
+        @JvmName("behaviorResult") get
+    fun getBehaviorResult() = behaviorResult
 
     var requestStatusListener: OnRequestStatusListener? = null
     var requestStatusListener2: OnRequestStatusListener? = null
+        @JvmName("requestStatusListener2") set
+    fun setRequestStatusListener2(listener: OnRequestStatusListener?) {
+        requestStatusListener2 = listener
+    }
     var requestPowerUpEnd = false
 
     /**
@@ -61,7 +69,7 @@ object ThirdWebUtil {
     val configManager = ChannelConfigManager()
 
     private fun startToH5(url: String) {
-        val showHalfWelfareAB = configManager.showHalfWelfareAB
+        val showHalfWelfareAB = configManager.getShowHalfWelfareAB()
         // In AB mode, a missing provider or a null result counts as full-screen. Otherwise the
         // channel config default decides.
         val flag = if (showHalfWelfareAB) {
@@ -70,7 +78,7 @@ object ThirdWebUtil {
             LOG.D("startToH5", "获取AB 结果是否是半屏： $b")
             b == true
         } else {
-            configManager.defaultShowHalfWelfare
+            configManager.getDefaultShowHalfWelfare()
         }
         LOG.D("startToH5","是否打开半屏页面： $flag ，showHalfWelfareAB 是否使用AB : $showHalfWelfareAB")
         if (flag) {
@@ -333,7 +341,7 @@ object ThirdWebUtil {
         startToH5("$welfareURL$symbol${url}")
     }
 
-    interface OnRequestStatusListener {
+    fun interface OnRequestStatusListener {
         fun close()
     }
 }
