@@ -66,6 +66,25 @@ class Update(
 /** An ad campaign that brought installs of [channel] to drama [play]. */
 class Delivery(val channel: String = "", val source: String = "", val play: String = "", val clickTime: String = "", val cps: String? = null)
 
+/** One coin circle of the video task: done at [durationLimit] watch seconds of the day, worth [coins]. */
+class Circle(val id: String = "", val durationLimit: Int = 0, val coins: Int = 0)
+
+class VideoTask(val id: String = "", val actId: String = "", val title: String = "", val circles: List<Circle> = emptyList())
+
+/** The red envelope: [coins] once [adCount] reward ads are watched. */
+class RedEnvelope(val id: String = "", val actId: String = "", val title: String = "", val coins: Int = 0, val adCount: Int = 0)
+
+/** The gold task: [eggs] eggs, each opened after [duration] watch seconds and worth [coins]. */
+class GoldTask(
+    val actionId: String = "",
+    val taskId: String = "",
+    val subTaskId: String = "",
+    val eggs: Int = 0,
+    val coinTotal: Int = 0,
+    val duration: Int = 0,
+    val coins: Int = 0,
+)
+
 class ServerData(
     val dramas: List<Drama> = emptyList(),
     val channels: List<Channel> = emptyList(),
@@ -84,6 +103,15 @@ class ServerData(
     /** A/B experiment key to its groups. */
     val experiments: Map<String, List<String>> = emptyMap(),
     val deliveries: List<Delivery> = emptyList(),
+    val videoTask: VideoTask = VideoTask(),
+    val redEnvelope: RedEnvelope? = null,
+    /** The ad-free task (the app's NoAdTaskBean), sent as it is. */
+    val noAdTask: JsonObject? = null,
+    val goldTask: GoldTask? = null,
+    /** The reward ad tasks: video_again, gold_video (the app's AdData) and slide_up stages, sent as they are. */
+    val adTasks: JsonObject = JsonObject(),
+    /** Cash (yuan, as text) a user needs to withdraw. */
+    val withdrawLevel: String = "",
 ) {
     fun drama(id: String?): Drama? = dramas.firstOrNull { it.id == id }
 

@@ -24,6 +24,11 @@ class Visitor(val userId: String, val sessionId: String, val usr: String, val cr
     /** Claimed small-amount steps, as "<task id>/<num>". */
     val claimed = HashSet<String>()
 
+    /** Rewarded coin circles of the video task, the red envelope claimed, gold eggs opened. */
+    val rewardedCircles = HashSet<String>()
+    var redEnvelopeClaimed = false
+    var eggsOpened = 0
+
     /** Episodes watched over all dramas. */
     fun watchedCount(): Int = watched.values.sum()
 

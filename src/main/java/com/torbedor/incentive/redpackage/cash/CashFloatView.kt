@@ -27,6 +27,7 @@ import com.torbedor.incentive.redpackage.floatView.coinTask.viewmodel.CoinTaskVi
 import com.torbedor.utils.ActivityStack
 import com.torbedor.utils.ContextUtils
 import com.torbedor.utils.LOG
+import com.torbedor.web.business.utils.ThirdWebUtil
 import org.json.JSONObject
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -311,6 +312,11 @@ class CashFloatView(context: Context) : BaseFloatView(context) {
             card.putIfAbsent("task_name", cashTaskBean?.title)
             TrackUtils.track(this, "click_mod_cash", card)
         }
+    }
+
+    /** Opens the welfare page at the cash task, as a click on the float does on the player. */
+    fun jumpPage() {
+        ThirdWebUtil.showWelfareHalf(false, "short_play_cash")
     }
 
     fun setCashData(bean: OriginCoinTaskBean?) {

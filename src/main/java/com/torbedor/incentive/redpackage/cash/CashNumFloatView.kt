@@ -41,6 +41,10 @@ class CashNumFloatView(context: Context) : BaseFloatView(context) {
 
     private var savedAmountText: String? = null
     var lastViewTrack: IViewTrack? = null
+        @JvmName("lastViewTrack") set
+    fun setLastViewTrack(track: IViewTrack?) {
+        lastViewTrack = track
+    }
     private var lastExposureTrackTime: Long = 0L
     private var hasAmountResult = false
 

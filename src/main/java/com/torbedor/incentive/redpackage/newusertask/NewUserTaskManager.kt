@@ -39,6 +39,8 @@ object NewUserTaskManager {
     private var isSuccess = -1  // -1 未请求 1表示成功 2表示失败
     private var isResolveTF = false  //投放标
     private var isDelay = true
+    /** Whether the popup waits for onResume rather than the last setShowDelay. */
+    val isShowDelay: Boolean get() = isDelay
     /**
      * setShowDelay acts only after another value was set here, and then puts it back to 1.
      */

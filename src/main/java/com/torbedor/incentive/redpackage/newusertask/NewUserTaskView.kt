@@ -85,7 +85,7 @@ class NewUserTaskView(context: Context, private var viewTrack: ITrackable) :
         }
         var newGiftTitle = "今日可立即提现"
         taskInfo?.new_gift_pop_window?.extra_pop_title?.let {
-            newGiftTitle = taskInfo!!.new_gift_pop_window!!.extra_pop_title
+            newGiftTitle = it
         }
         tvNewGifTitle!!.text = String.format(newGiftTitle)
         // 新人总金额

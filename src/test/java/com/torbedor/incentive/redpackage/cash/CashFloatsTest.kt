@@ -1,6 +1,5 @@
 package com.torbedor.incentive.redpackage.cash
 
-import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration.ORIENTATION_PORTRAIT
 import android.os.SystemClock
@@ -9,16 +8,12 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
-import com.tencent.mmkv.MMKV
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
 import com.torbedor.incentive.redpackage.R
-import com.torbedor.incentive.redpackage.floatView.base.api.IRedPackageProvider
+import com.torbedor.incentive.redpackage.TestRedPackageProvider
+import com.torbedor.utils.initTestApp
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
-import com.torbedor.router.api.putTestProvider
-import com.torbedor.router.api.removeTestProvider
-import com.torbedor.utils.AppLifecycleManager
-import com.torbedor.utils.ContextUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -28,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -39,32 +33,17 @@ class CashFloatsTest {
     @get:Rule
     val server = TestServer()
 
-    /** Stands in for the player module's RedPackageProvider, which is not in the build. */
-    object Provider : IRedPackageProvider {
-        var readTimeMs = 0L
-        var savedCash: String? = null
-        override fun createCashTaskViewModel(context: Context?): CashTaskViewModel? = null
-        override fun getTodayReadTime() = readTimeMs
-        override fun getVideoStatusShowMenuValue() = 1
-        override fun goldCutDownStart() {}
-        override fun getSavedCashAmount(complete: (String?) -> Unit) = complete(savedCash)
-    }
-
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
-        ContextUtils.init(app)
-        // keeps these activities out of AppLifecycleManager's process-wide foreground count
-        app.unregisterActivityLifecycleCallbacks(AppLifecycleManager)
-        MMKV.initialize(app)
-        putTestProvider(IRedPackageProvider.PATH, Provider)
+        initTestApp()
+        TestRedPackageProvider.register()
     }
 
     private val controllers = ArrayList<ActivityController<FragmentActivity>>()
 
     @After
     fun tearDown() {
-        removeTestProvider(IRedPackageProvider.PATH)
+        TestRedPackageProvider.unregister()
         controllers.forEach { it.pause().stop().destroy() }
     }
 
@@ -81,7 +60,7 @@ class CashFloatsTest {
 
     @Test
     fun cashFloatShowsTheServersCashTaskAndReloadsItOnResume() {
-        Provider.readTimeMs = 45_000
+        TestRedPackageProvider.readTimeMs = 45_000
         val (controller, layer) = start()
         val activity = controller.get()
         val view = CashFloatView(activity)
@@ -97,14 +76,14 @@ class CashFloatsTest {
         assertEquals("1笔", view.text(R.id.tv_cash_tip))
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.tv_cash_tip).visibility)
 
-        Provider.readTimeMs = 100_000
+        TestRedPackageProvider.readTimeMs = 100_000
         controller.pause().resume()
         idleUntil { view.text(R.id.tv_cash_desc) == "20秒" }
     }
 
     @Test
     fun cashNumFloatShowsTheSavedBalanceAndHidesWithoutOne() {
-        Provider.savedCash = "12.5"
+        TestRedPackageProvider.savedCash = "12.5"
         val (controller, layer) = start()
         val activity = controller.get()
         val view = CashNumFloatView(activity)
@@ -114,7 +93,7 @@ class CashFloatsTest {
         assertEquals(View.VISIBLE, view.visibility)
         assertEquals("已存12.5元", view.text(R.id.tv_cash_num))
 
-        Provider.savedCash = null
+        TestRedPackageProvider.savedCash = null
         controller.pause().resume()
         idleUntil { true }
         assertEquals(View.GONE, view.visibility)

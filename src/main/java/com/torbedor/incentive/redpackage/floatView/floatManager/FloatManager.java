@@ -37,6 +37,11 @@ public class FloatManager implements LifecycleEventObserver {
         return floatView;
     }
 
+    /** True while the view is in its parent and visible. */
+    public boolean isShowing() {
+        return floatView != null && floatView.getParent() != null && floatView.getVisibility() == View.VISIBLE;
+    }
+
     /** Adds the view to the parent if it is not there yet, makes it visible and shows it. */
     public void show(int orientation) {
         if (floatView == null || !floatView.canShow()) return;

@@ -1,6 +1,6 @@
 package com.torbedor.incentive.redpackage.floatView.coinTask.bean
 
 /**
- * A gift of a task stage (the server sends its type and amount; nothing reads them yet).
+ * A gift of a task stage or of a reward ad: its type (e.g. "gold", "cash") and amount.
  */
-class GiftInfo
+data class GiftInfo(val type: String? = null, val amount: Int = 0)
