@@ -660,6 +660,12 @@ abstract class BaseFloatView : FrameLayout {
         mOnFloatClickListener = onFloatClickListener
     }
 
+    /** A listener of taps on the float only; a tap on its slide-up line does nothing. */
+    fun setOnFloatClickListener(onClick: (View) -> Unit) = setOnFloatClickListener(object : OnFloatClickListener {
+        override fun onClick(layout: View) = onClick(layout)
+        override fun onSlideUpClick(layout: View) {}
+    })
+
     val onTaskListener: OnTaskListener?
         get() = mOnTaskListener
 
@@ -868,6 +874,7 @@ abstract class BaseFloatView : FrameLayout {
     }
 
     abstract fun getFloatName(): String
+    val floatName: String @JvmName("floatName") get() = getFloatName()
     open fun getInsetPx(): Int = 0
 
     val isCanNotDrag = false
