@@ -1,5 +1,6 @@
 package com.torbedor.router.api
 
+import com.torbedor.app.shortvideo.provider.WebProviderImpl
 import com.torbedor.eva.hoist.api.IHoistProvider
 import com.torbedor.eva.hoist.impl.HoistManager
 import com.torbedor.eva.hoist.impl.HookTaskManager
@@ -7,6 +8,7 @@ import com.torbedor.eva.hoist.impl.IHookTaskProvider
 import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.PluginProvider
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
 
 /**
  * Every class the router can hand out. Each one carries @Route or @Provider, which gives its path.
@@ -15,7 +17,9 @@ import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
 internal val routedClasses: List<Class<*>> = listOf(
     MineProvider::class.java,
     MineFrag::class.java,
-    PluginProvider::class.java
+    PluginProvider::class.java,
+    WebProviderImpl::class.java,
+    IncentiveCenterFragment::class.java
 )
 
 /**
