@@ -26,6 +26,7 @@ import com.torbedor.router.api.putTestProvider
 import com.torbedor.router.api.removeTestProvider
 import com.torbedor.tripartite.login.SignInService
 import com.torbedor.utils.ContextUtils
+import com.torbedor.utils.TestActivities
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class MineTest {
     val server = TestServer()
 
     @get:Rule
-    val pages = Pages()
+    val activities = TestActivities()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -58,7 +59,7 @@ class MineTest {
 
     @Test
     fun mineTabShowsTheVisitorAndOpensSettings() {
-        val activity = pages.start(AppCompatActivity::class.java)
+        val activity = activities.start(AppCompatActivity::class.java)
         val tab = Router.getInstance().getFragment("/main/mine/mine/shortvideo_minepage")!!
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
 

@@ -1,42 +1,12 @@
 package com.torbedor.eva.mine
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.tencent.mmkv.MMKV
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.api.http
-import com.torbedor.utils.AppLifecycleManager
-import com.torbedor.utils.ContextUtils
+import com.torbedor.utils.initTestApp
 import org.json.JSONObject
-import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-
-/**
- * Starts a test's activities and ends them after it, so that none stays on the activity stack for
- * the next test, and keeps them out of AppLifecycleManager's process-wide foreground count:
- * `@get:Rule val pages = Pages()`.
- */
-class Pages : ExternalResource() {
-    private val started = mutableListOf<ActivityController<out Activity>>()
-
-    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
-        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(AppLifecycleManager)
-        return Robolectric.buildActivity(type, intent).setup().also { started += it }.get()
-    }
-
-    override fun after() {
-        started.asReversed().forEach { page ->
-            runCatching { page.pause() }
-            runCatching { page.stop() }
-            runCatching { page.destroy() }
-        }
-    }
-}
 
 /**
  * Taps [view] as a user would, however soon after an earlier tap (in this test or another):
@@ -51,9 +21,7 @@ fun tap(view: View) {
 
 /** The app as it is once started: its context, its stores, and this install registered as a visitor. */
 fun startAsAVisitor() {
-    val app = RuntimeEnvironment.getApplication()
-    ContextUtils.init(app)
-    MMKV.initialize(app)
+    initTestApp()
     account().register()
 }
 

@@ -9,7 +9,6 @@ import com.torbedor.app.account.api.account
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
 import com.torbedor.eva.mine.MineProvider
-import com.torbedor.eva.mine.Pages
 import com.torbedor.eva.mine.startAsAVisitor
 import com.torbedor.eva.mine.cancel.AccountOffNoticeActivity
 import com.torbedor.eva.mine.impl.R
@@ -17,6 +16,7 @@ import com.torbedor.eva.mine.signInTheVisitor
 import com.torbedor.eva.mine.tap
 import com.torbedor.eva.mine.util.FileCacheManager
 import com.torbedor.eva.mine.viewWithText
+import com.torbedor.utils.TestActivities
 import com.torbedor.utils.config.CommonConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +40,7 @@ class SettingActivityTest {
     val server = TestServer()
 
     @get:Rule
-    val pages = Pages()
+    val activities = TestActivities()
 
     private val app = RuntimeEnvironment.getApplication()
 
@@ -49,7 +49,7 @@ class SettingActivityTest {
         startAsAVisitor()
     }
 
-    private fun open(): SettingActivity = pages.start(SettingActivity::class.java)
+    private fun open(): SettingActivity = activities.start(SettingActivity::class.java)
 
     private fun row(page: SettingActivity, title: String): View = viewWithText(page.window.decorView, title)
 
@@ -122,7 +122,7 @@ class SettingActivityTest {
         assertFalse(page.isFinishing)
 
         tap(row(page, "注销账号"))
-        val notice = pages.start(AccountOffNoticeActivity::class.java, shadowOf(app).nextStartedActivity)
+        val notice = activities.start(AccountOffNoticeActivity::class.java, shadowOf(app).nextStartedActivity)
         tap(notice.findViewById(R.id.tv_account_off_confirm))
         idleUntil { notice.isFinishing }
         assertTrue(page.isFinishing)

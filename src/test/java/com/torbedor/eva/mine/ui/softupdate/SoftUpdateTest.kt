@@ -14,7 +14,6 @@ import com.torbedor.app.net.idleUntil
 import com.torbedor.base.EvaActivity
 import com.torbedor.base.pop.PopManager
 import com.torbedor.base.router.mine
-import com.torbedor.eva.mine.Pages
 import com.torbedor.eva.mine.startAsAVisitor
 import com.torbedor.eva.mine.entity.SoftUpdateBean
 import com.torbedor.eva.mine.impl.R
@@ -22,6 +21,7 @@ import com.torbedor.eva.mine.tap
 import com.torbedor.eva.mine.ui.activity.SettingActivity
 import com.torbedor.eva.mine.viewWithText
 import com.torbedor.utils.DATE
+import com.torbedor.utils.TestActivities
 import com.torbedor.utils.db.SPHelperTemp
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class SoftUpdateTest {
     val server = TestServer()
 
     @get:Rule
-    val pages = Pages()
+    val activities = TestActivities()
 
     private val app = RuntimeEnvironment.getApplication()
     private val day = 24 * 60 * 60 * 1000L
@@ -82,7 +82,7 @@ class SoftUpdateTest {
 
     @Test
     fun checkFromSettingsShowsTheServersUpdate() {
-        val page = pages.start(SettingActivity::class.java)
+        val page = activities.start(SettingActivity::class.java)
         tap(viewWithText(page.window.decorView, "检查更新").parent as View)
         idleUntil { SoftUpdate.isUpdateDialogIsShowing() }
 
@@ -99,7 +99,7 @@ class SoftUpdateTest {
 
     @Test
     fun launchDialogShowsOnTheDaysOfItsCycleUpToItsDailyLimit() {
-        val page = pages.start(EvaActivity::class.java)
+        val page = activities.start(EvaActivity::class.java)
         val firstShown = SoftUpdate.SP_KEY_SHOW_UPDATE_TIME_ + 2
         val shownToday = SoftUpdate.SP_KEY_SHOW_UPDATE_DATE_ + DATE.currDate()
         var completed = 0
@@ -132,7 +132,7 @@ class SoftUpdateTest {
 
     @Test
     fun systemDownloadIsInstalledThroughTheFileProvider() {
-        val page = pages.start(EvaActivity::class.java)
+        val page = activities.start(EvaActivity::class.java)
         SoftUpdate.requestSoftUpdate(page.mViewTrack, true, null)
         idleUntil { SoftUpdate.isUpdateDialogIsShowing() }
         tap(dialogView().findViewById(R.id.tv_update_now))
@@ -158,7 +158,7 @@ class SoftUpdateTest {
 
     @Test
     fun ownDownloadRetriesThenReportsTheFailure() {
-        val page = pages.start(EvaActivity::class.java)
+        val page = activities.start(EvaActivity::class.java)
         // no DownloadManager on this device: the app downloads through its own HTTP layer
         Shadow.extract<ShadowContextImpl>(page.baseContext).removeSystemService(Context.DOWNLOAD_SERVICE)
         val missing = SoftUpdateBean(
