@@ -8,6 +8,7 @@ import com.torbedor.eva.hoist.impl.IHookTaskProvider
 import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.PluginProvider
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.shortplay.player.player.RedPackageProvider
 import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
 
 /**
@@ -19,7 +20,8 @@ internal val routedClasses: List<Class<*>> = listOf(
     MineFrag::class.java,
     PluginProvider::class.java,
     WebProviderImpl::class.java,
-    IncentiveCenterFragment::class.java
+    IncentiveCenterFragment::class.java,
+    RedPackageProvider::class.java
 )
 
 /**
