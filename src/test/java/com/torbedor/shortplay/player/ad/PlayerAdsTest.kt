@@ -22,6 +22,7 @@ import com.torbedor.app.vod.scene.ui.guanyue.ad.middle.feed.AdMiddleFeedItemDele
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoSceneView
 import com.torbedor.base.bean.AdMiddleFeedData
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
+import com.torbedor.shortplay.player.PlayTimeManager
 import com.torbedor.shortplay.player.ui.Const
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,8 +38,8 @@ import org.robolectric.annotation.Implements
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AdMiddleFeedViewModelTest.ShadowAdProxy::class], instrumentedPackages = ["com.torbedor.ad.api"])
-class AdMiddleFeedViewModelTest {
+@Config(shadows = [PlayerAdsTest.ShadowAdProxy::class], instrumentedPackages = ["com.torbedor.ad.api"])
+class PlayerAdsTest {
 
     /** The ad plugin for this test: its middle-feed position has ads (see [Plugin]). */
     @Implements(AdProxy::class)
@@ -48,13 +49,20 @@ class AdMiddleFeedViewModelTest {
             Plugin.also { it.callback = callback }
     }
 
-    /** An ad after the second video the user sees, cached at once and told back. */
+    /**
+     * Middle-feed ads: one after the second video the user sees, cached at once and told back.
+     * Anchor ads: shown in every scene, after 1 s of an episode.
+     */
     object Plugin : IAdPosManager {
         var callback: Callback? = null
         val asked = mutableListOf<Bundle>()
         val calls = mutableListOf<String>()
 
         override fun transact(bundle: Bundle, callback: Callback?): Bundle? {
+            when (bundle.getString(Const.COMMAND)) {
+                "IS_SHOW_ANCHOR_AD" -> return Bundle().apply { putBoolean("CAN_SHOW_ANCHOR_AD", true) }
+                "GET_WAIT_SECONDS" -> return Bundle().apply { putInt("GET_WAIT_SECONDS", 1) }
+            }
             if (bundle.getString(Const.COMMAND) != Const.COMMAND_NEED_INSERT_MIDDLE_AD_NEXT) return null
             asked += bundle
             val due = bundle.getInt("item_type") == 0 && bundle.getFloat("ad_start_in_position") == 2f
@@ -69,7 +77,7 @@ class AdMiddleFeedViewModelTest {
         }
 
         override fun getAdView(activity: Activity, bundle: Bundle?): View = View(activity)
-        override fun transactObject(code: Int, arg: Any?, callback: Callback?): Any? = null
+        override fun transactObject(code: Int, arg: Any?, callback: Callback?): Any? = null.also { calls += "object $code" }
         override fun setExtras(extras: Bundle?) {}
         override fun onAdShow(activity: Activity, bundle: Bundle?) { calls += "show" }
         override fun onAdHide(activity: Activity, bundle: Bundle?) {}
@@ -164,5 +172,25 @@ class AdMiddleFeedViewModelTest {
         ads.adFreeOn()
         idle()
         assertEquals(listOf("show", "dismiss"), Plugin.calls)
+    }
+
+    @Test
+    fun theAnchorAdsWaitComesFromThePluginAndWatchingPastItAsksForTheAd() {
+        val playTime = PlayTimeManager()
+        val anchor = AnchorAdViewModel()
+        anchor.init(activity, scene, playTime, Const.SCENE_TYPE_FEED)
+        assertEquals(1, anchor.getAnchorWaitSec())
+        val requests = mutableListOf<String>()
+        page.blockManager.getObservable(PlayTimeManager.REQUEST_ANCHOR_AD_EVENT, String::class.java).subscribe { requests += it }
+
+        // the plugin's configuration: the ad is cached and the wait set
+        Plugin.callback!!.onReply(Bundle().apply {
+            putString(Const.COMMAND, "COMMAND_INIT_CONFIG")
+            putInt("GET_WAIT_SECONDS", 1)
+        })
+        idle()
+        assertEquals(listOf("object 1"), Plugin.calls)
+        listOf(100L, 600L, 1100L).forEach { playTime.onPlaybackProgress("1001-1", it, page.blockManager, Const.SCENE_TYPE_FEED) }
+        assertEquals(listOf("1001-1"), requests)
     }
 }
