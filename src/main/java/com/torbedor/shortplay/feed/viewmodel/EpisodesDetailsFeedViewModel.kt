@@ -120,10 +120,6 @@ class EpisodesDetailsFeedViewModel : AbsFeedViewModel(), EpisodeDataSource<VodIt
     private var requestEnd = PAGE_SIZE
     private var dialogEpisodes: List<VodItem> = emptyList()
 
-    init {
-        pageSize = PAGE_SIZE
-    }
-
     /** A refresh asks for the range of [requestPlayVideos], a load-more for the page after the last episode. */
     override fun getQueryParams(isRefresh: Boolean): Map<String, String> {
         val start = if (isRefresh) requestStart else (loadedOrders().maxOrNull() ?: 0) + 1
