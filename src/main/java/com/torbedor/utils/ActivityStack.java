@@ -60,9 +60,13 @@ public final class ActivityStack {
         return INSTANCE;
     }
 
-    /** Listens to the activities of {@code app}; repeated calls with the same app do nothing. */
+    /**
+     * Listens to the activities of {@code app}; repeated calls with the same app do nothing. A new
+     * app (a new process's, or a test's) starts with none of the activities seen before.
+     */
     public synchronized void init(Application app) {
         if (registeredApps.add(app)) {
+            activities.clear();
             app.registerActivityLifecycleCallbacks(callbacks);
         }
     }

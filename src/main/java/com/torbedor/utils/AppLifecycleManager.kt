@@ -24,11 +24,18 @@ object AppLifecycleManager : Application.ActivityLifecycleCallbacks {
     private var inBackground = false
     private var changingConfig = false
 
-    /** Listens to [app]'s activities; repeated calls with the same app do nothing. */
+    /**
+     * Listens to [app]'s activities; repeated calls with the same app do nothing. A new app (a new
+     * process's, or a test's) starts counting from no started activity.
+     */
     @JvmStatic
     @Synchronized
     fun init(app: Application) {
-        if (registeredApps.add(app)) app.registerActivityLifecycleCallbacks(this)
+        if (!registeredApps.add(app)) return
+        startedCount = 0
+        inBackground = false
+        changingConfig = false
+        app.registerActivityLifecycleCallbacks(this)
     }
 
     /** Callbacks are held strongly: unregister an activity in its onDestroy. */

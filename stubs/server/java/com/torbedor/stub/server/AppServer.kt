@@ -21,7 +21,8 @@ class AppServer(data: ServerData = ServerData.load()) : Closeable {
     private val visitors = Visitors()
     private val routes: Map<String, Route> =
         (userRoutes(data, visitors) + feedRoutes(data, visitors) + theaterRoutes(data, visitors) +
-            welfareRoutes(data) + cashTaskRoutes(data) + incentiveRoutes(data) + deliveryRoutes(data) + updateRoutes(data) { baseUrl } + mineRoutes(visitors))
+            welfareRoutes(data) + cashTaskRoutes(data) + incentiveRoutes(data) + deliveryRoutes(data) + updateRoutes(data) { baseUrl } + mineRoutes(visitors) +
+            mainRoutes(data))
             .associateBy { it.path }
 
     val baseUrl: String get() = "http://$HOST:${http.address.port}"

@@ -112,6 +112,8 @@ class ServerData(
     val adTasks: JsonObject = JsonObject(),
     /** Cash (yuan, as text) a user needs to withdraw. */
     val withdrawLevel: String = "",
+    /** The app's A/B experiments (ABConfig): key or id to its groups. */
+    val abConfig: Map<String, List<String>> = emptyMap(),
 ) {
     fun drama(id: String?): Drama? = dramas.firstOrNull { it.id == id }
 
