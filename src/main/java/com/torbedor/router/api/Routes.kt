@@ -1,13 +1,19 @@
 package com.torbedor.router.api
 
+import com.torbedor.app.shortvideo.main.MainProvider
 import com.torbedor.app.shortvideo.provider.WebProviderImpl
+import com.torbedor.app.shortvideo.provider.ab.ABConfig
+import com.torbedor.base.router.ICollectProvider
 import com.torbedor.eva.hoist.api.IHoistProvider
 import com.torbedor.eva.hoist.impl.HoistManager
 import com.torbedor.eva.hoist.impl.HookTaskManager
 import com.torbedor.eva.hoist.impl.IHookTaskProvider
+import com.torbedor.eva.main.api.IABConfigProvider
 import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.PluginProvider
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.shortplay.collect.CollectProvider
+import com.torbedor.shortplay.collect.ui.PlayCollectTabFragment
 import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
 
 /**
@@ -19,7 +25,9 @@ internal val routedClasses: List<Class<*>> = listOf(
     MineFrag::class.java,
     PluginProvider::class.java,
     WebProviderImpl::class.java,
-    IncentiveCenterFragment::class.java
+    IncentiveCenterFragment::class.java,
+    MainProvider::class.java,
+    PlayCollectTabFragment::class.java
 )
 
 /**
@@ -28,5 +36,7 @@ internal val routedClasses: List<Class<*>> = listOf(
  */
 internal val unannotatedRoutes: Map<String, Class<*>> = mapOf(
     IHoistProvider.PATH to HoistManager::class.java,
-    IHookTaskProvider.PATH to HookTaskManager::class.java
+    IHookTaskProvider.PATH to HookTaskManager::class.java,
+    IABConfigProvider.PATH to ABConfig::class.java,
+    ICollectProvider.PATH to CollectProvider::class.java
 )

@@ -129,17 +129,17 @@ class MainActivity : ActivityBase() ,
     SplashHelper.SplashActionListener,
     NetworkChangeReceiver.NetworkChangeListener,
     EasyPermissions.PermissionCallbacks,
-    BottomTabView.OnTabClickListener {
+    BottomTabView.TabClickListener {
 
     enum class NavBottom(val value: Int) {
         HOME(TAB_INDEX_0),
-        MINE(TAB_INDEX_1),
+        MINE(TAB_INDEX_4),
         BENEFITS(TAB_INDEX_2),
-        TEATHER(TAB_INDEX_3)
+        TEATHER(TAB_INDEX_1)
         ;
         companion object {
             /**
-             * Any value outside 0..3, such as the -1 read for a missing extra, yields null.
+             * Any other value, such as 3 (collect) or the -1 read for a missing extra, yields null.
              */
             fun check(value: Int): NavBottom? = when (value) {
                 HOME.value -> HOME
@@ -647,7 +647,7 @@ class MainActivity : ActivityBase() ,
 
     fun hintBottomTabBubble() {
         if (::mBottomTabView.isInitialized) {
-            mBottomTabView.hideBottomTabBubble()
+            mBottomTabView.dismissBubble()
         }
     }
 
@@ -817,7 +817,7 @@ class MainActivity : ActivityBase() ,
 
                 // ViewPager2 treats -1 as its default offscreen limit. Before privacy is agreed
                 // the limit is 1. finishJump later raises it.
-                offscreenPageLimit = if (IMainProvider.insOrNull()?.isPrivacyAgreed == true) -1 else 1
+                offscreenPageLimit = if (IMainProvider.insOrNull()?.isPrivacyAgreed() == true) -1 else 1
             }
             mainRootView.addView(mViewPager)
 
@@ -863,7 +863,7 @@ class MainActivity : ActivityBase() ,
                     // 点击事件拦截
                 }
             }.also { mSplashView = it }
-            rootView.addView(mSplashView)
+            addView(mSplashView)
 
             setContentView(rootView)
         }
@@ -891,7 +891,7 @@ class MainActivity : ActivityBase() ,
 
         mViewPager.adapter = mViewPagerAdapter
 
-        mBottomTabView.setOnTabClickListener(this)
+        mBottomTabView.setTabClickListener(this)
 
         NewUserTaskManager.setListener(object :NewUserTaskManager.NewUserTaskListener{
             override fun done() {
@@ -1414,7 +1414,7 @@ class MainActivity : ActivityBase() ,
                 }
                 // The offscreen page limit is raised gradually. On first boot it goes to 2 after 5
                 // s. Otherwise it goes to 1 at 5 s and to 2 at 8 s.
-                if (MainProviderObj.isFirstBoot) {
+                if (MainProviderObj.isFirstBoot()) {
                     HandlerUtil.postDelay(5000) {  mViewPager.setOffscreenPageLimit(2) }
                 } else {
                     HandlerUtil.postDelay(5000) {  mViewPager.setOffscreenPageLimit(1) }
@@ -1501,7 +1501,7 @@ class MainActivity : ActivityBase() ,
                 } else {
                     0
                 }).let {
-                    0
+                    HandlerUtil.postDelay(it.toLong()) { requestNewUserDialog() }
                 }
             }
         }
@@ -1568,6 +1568,7 @@ class MainActivity : ActivityBase() ,
     fun setPosition(position: Int, type: Int? = null) {
         LOG.e("xxxxxxx setPosition position:$position", Throwable("tabtrace"))
         if (!mViewCreated) return
+        if (position == TAB_INDEX_0 && type == 1) return setPosition(TAB_INDEX_1)
 
         select(position)
         mBottomTabView.setTabIndex(position)
@@ -1680,7 +1681,7 @@ class MainActivity : ActivityBase() ,
 
                 // IMain可能为空
                 val mainProvider = IMainProvider.insOrNull()?: return
-                if (mainProvider.isPrivacyAgreed) {
+                if (mainProvider.isPrivacyAgreed()) {
                     // 只有登录才执行
                     if (event == IAccountStatusListener.StatusChangeEvent.LOGIN) {
                         tryLoadAdStrategy()
@@ -1689,8 +1690,8 @@ class MainActivity : ActivityBase() ,
                 } else {if (event == IAccountStatusListener.StatusChangeEvent.LOGIN) {
                     NewUserTaskManager.setShowDelay(false)
                     IHoistProvider.insOrNull()?.getHoistData(this@MainActivity, true)
-                    mainProvider.isPrivacyAgreed = true
-                    mainProvider.isNetworkAllowed = true
+                    mainProvider.setPrivacyAgreed(true)
+                    mainProvider.setNetworkAllowed(true)
                     // 初始化广告sdk
                     AdInitUtil.initAdSdk(EvaApplication.getInstance())
                     tryLoadAdStrategy()
@@ -1730,9 +1731,9 @@ class MainActivity : ActivityBase() ,
      * result other than 11 leads to the retry dialog.
      */
     private fun tryShowPrivacyDialog() {
-        if(MainProviderObj.isPrivacyAgreed() && MainProviderObj.isPrivacyDisagreed){
+        if(MainProviderObj.isPrivacyAgreed() && MainProviderObj.isPrivacyDisagreed()){
             IPlayerProvider.insOrNull()?.setHasPlayFirstFrame(false)
-            MainProviderObj.isPrivacyDisagreed = false
+            MainProviderObj.setPrivacyDisagreed(false)
             agreePrivacy()
             AdInitUtil.loadAdStrategy("tryShowPrivacyDialog-1")
         }else if(MainProviderObj.isPrivacyAgreed()){
@@ -1747,14 +1748,14 @@ class MainActivity : ActivityBase() ,
                 if (it == 11){
                     Log.e("init-time", " 隐私click time :" + System.currentTimeMillis())
                     LOG.D(TAG, "用户点击隐私弹窗，设定本次为首次标识位 true！1")
-                    MainProviderObj.isFirstBoot = true
+                    MainProviderObj.setFirstBoot(true)
                     agreePrivacy()
                 } else{
                     //首次启动，用户不同意，初始化友盟
                     AppInitializer.initTrack(EvaApplication.getInstance())
                     showRetryPrivacyDialog(this) {
                         //点击同意
-                        MainProviderObj.isFirstBoot = true
+                        MainProviderObj.setFirstBoot(true)
                         agreePrivacy()
                     }
                 }
@@ -1770,7 +1771,7 @@ class MainActivity : ActivityBase() ,
      */
     private fun agreePrivacy() {
         activityNew = this
-        if(IMainProvider.insOrNull()?.isNetworkAllowed == true){
+        if(IMainProvider.insOrNull()?.isNetworkAllowed() == true){
             AppInitializer.registerUser()
         }
         AppInitializer.setAutoSendLaunchEvent(activityNew)
@@ -1788,7 +1789,7 @@ class MainActivity : ActivityBase() ,
     /** 点击同意按钮  */
     fun agreeFromPrivacyView() {
         LOG.I("privacy_view", "点击隐私弹窗同意")
-        MainProviderObj.isFirstBoot = true
+        MainProviderObj.setFirstBoot(true)
         agreePrivacy()
     }
 

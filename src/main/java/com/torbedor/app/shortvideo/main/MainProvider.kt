@@ -66,7 +66,7 @@ class MainProvider : IMainProvider {
      * Null queryParams or postBody stay null and are not replaced by empty values. Any defaulting
      * happens only in the delegate.
      */
-    override fun getSignHeaders(path: String, queryParams: Map<String, String>?, postBody: String?, isEva: Boolean): Map<String, String> = delegate.getSignHeaders(path, queryParams, postBody, isEva)
+    override fun getSignHeaders(path: String, queryParams: MutableMap<String, String>?, postBody: String?, isEva: Boolean): MutableMap<String, String> = delegate.getSignHeaders(path, queryParams, postBody, isEva)
 
     override fun isInTeenagerMode(): Boolean = delegate.isInTeenagerMode()
 

@@ -244,7 +244,7 @@ object MainProviderObj : IMainProvider {
      * empty string, so a GET with query "a=1" on path "/api/x" at timestamp 123 signs
      * "&a=1&/api/x&123".
      */
-    override fun getSignHeaders(path: String, queryParams: Map<String, String>?, postBody: String?, isEva: Boolean): Map<String, String> {
+    override fun getSignHeaders(path: String, queryParams: MutableMap<String, String>?, postBody: String?, isEva: Boolean): MutableMap<String, String> {
         // The same timestamp string goes into the signed text and the X-SIG-Timestamp header, so
         // the server can rebuild the text.
         val timestamp = "${System.currentTimeMillis()}"
@@ -260,7 +260,7 @@ object MainProviderObj : IMainProvider {
         LOG.I("eva_net_sign", "原始字符：" + signText + " 签名：" + httpSignResult)
         // X-SIG-Sign, X-SIG-Ver and X-SIG-Sec all come from the one sign result, so the three
         // always match.
-        return mapOf(
+        return mutableMapOf(
                 "X-AppId" to PLATFORM_APP_ID,
                 "X-SIG-Timestamp" to timestamp,
                 "X-SIG-Alg" to "RSA-SHA256",

@@ -29,6 +29,7 @@ import com.torbedor.app.net.api.httpFetcher
 import com.torbedor.app.shortvideo.R
 import com.torbedor.app.track.ITrackPage
 import com.torbedor.app.track.putIfAbsent
+import com.torbedor.app.shortvideo.main.MainActivity
 import com.torbedor.base.bean.PrivilegeInfo
 import com.torbedor.base.bean.getPrivilegeInfo
 import com.torbedor.base.bean.updatePrivilegeInfo
@@ -286,7 +287,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
 
     override fun jumpToStore(index: Int) {
         handler.post(Runnable {
-            var intent = mainIntent(index)
+            var intent = MainActivity.getIntent(ContextUtils.getContext(), index)
             ContextUtils.getContext().startActivity(intent)
         })
     }
@@ -297,7 +298,11 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             if ("daishu" == uriPath?.scheme) {
                 if (uriPath.authority == "toTheater") {
                     handler.post(Runnable {
-                        var intent = mainIntent(0, "toTheater")
+                        var intent = MainActivity.getIntent(
+                            ContextUtils.getContext(),
+                            MainActivity.NavBottom.HOME.value,
+                            MainActivity.NavHomeTop.toTheater.name
+                        )
                         ContextUtils.getContext().startActivity(intent)
                     })
                 }
@@ -532,14 +537,4 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     override fun getWeixinAppId(): String {
         return "YOUR_WEIXIN_APP_ID"
     }
-
-    /**
-     * The main page at bottom tab [navBottom] and home top tab [navHomeTop], as MainActivity's
-     * getIntent makes it; MainActivity is started by name, as it is not in the build yet.
-     */
-    private fun mainIntent(navBottom: Int, navHomeTop: String = "RECOMMENDED"): Intent =
-        Intent().setClassName(ContextUtils.getContext(), "com.torbedor.app.shortvideo.main.MainActivity")
-            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("navPosition", navBottom)
-            .putExtra("path", navHomeTop)
 }

@@ -28,6 +28,13 @@ class MainViewModel : ViewModel() {
     val currentTab = MutableLiveData<Int>()
 
     val welfareTabGuideState: MutableLiveData<WelfareTab> = MutableLiveData()
+
+    /** The balance's state after its float was used (an empty map: nothing new to show). */
+    val balanceState = MutableLiveData<HashMap<String, Any>>()
+
+    fun updateBalanceState(state: HashMap<String, Any>) {
+        balanceState.postValue(state)
+    }
     fun changeTab(tabIndex: Int) {
         // postValue allows calls from any thread; quick repeated calls may deliver only the last
         // index.

@@ -73,6 +73,7 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
     private int touchDownX, touchDownY;
     private PopupWindow bubblePopup;
     private ViewTrack viewTrack;
+    private final Runnable dismissBubbleLater = this::dismissBubble;
 
     public BottomTabView(@NonNull Context context) {
         super(context);
@@ -352,9 +353,8 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
             bubblePopup.dismiss();
             bubblePopup = null;
         }
-        // This clears every pending callback and message on the current handler, including the
-        // 5-second auto-dismiss posted by showWelfareBubble.
-        HandlerUtil.getCurrHandler().removeCallbacksAndMessages(null);
+        // Only the 5-second auto-dismiss posted by showWelfareBubble: the handler is shared.
+        HandlerUtil.getCurrHandler().removeCallbacks(dismissBubbleLater);
     }
 
     private void playWelfareAnimation(LottieAnimationView welfareAnimate, boolean welfareSelected) {
@@ -528,7 +528,7 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
         });
 
         // 5. 自动消失
-        HandlerUtil.getCurrHandler().postDelayed(this::dismissBubble, 5000L);
+        HandlerUtil.getCurrHandler().postDelayed(dismissBubbleLater, 5000L);
     }
 
     private void trackPopWindow(String balloonName, String contentText) {

@@ -93,15 +93,15 @@ class VerifyCheckDialog : Dialog {
         // 添加实际内容
         val contentView = VerifyCheckDialogLayout(
             context,
-            clickAgreement = {
+            agreementClick = {
                 // 响应协议点击
                 agreementClick(it)
             },
-            clickAgree = {
+            onAgree = {
                 onButtonClick?.onAgree()
                 dismiss()
             },
-            clickDisAgree = {
+            onDisagree = {
                 dismiss()
                 onButtonClick?.onDisagree()
             }

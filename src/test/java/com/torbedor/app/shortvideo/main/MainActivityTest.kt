@@ -1,0 +1,257 @@
+package com.torbedor.app.shortvideo.main
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import androidx.viewpager2.widget.ViewPager2
+import com.torbedor.app.account.api.account
+import com.torbedor.app.net.TestServer
+import com.torbedor.app.net.idleUntil
+import com.torbedor.app.shortvideo.R
+import com.torbedor.app.shortvideo.init.AppInitializer
+import com.torbedor.app.shortvideo.provider.ab.ABConfig
+import com.torbedor.base.BlankFragment
+import com.torbedor.base.PageRecordSp
+import com.torbedor.base.pop.PopManager
+import com.torbedor.eva.main.impl.adapter.MainPagerAdapter
+import com.torbedor.eva.main.impl.config.UserConfig
+import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
+import com.torbedor.eva.main.impl.teenager.TeenagerManager
+import com.torbedor.eva.main.impl.view.VerifyCheckDialog
+import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.eva.mine.viewWithText
+import com.torbedor.eva.mine.ui.softupdate.SoftUpdate
+import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
+import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
+import com.torbedor.shortplay.collect.ui.PlayCollectTabFragment
+import com.torbedor.utils.TestActivities
+import com.torbedor.utils.initTestApp
+import com.torbedor.utils.livedatabus.LiveDataBus
+import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val server = TestServer()
+
+    @get:Rule
+    val activities = TestActivities()
+
+    private val app = initTestApp()
+    private val tabs = listOf(R.id.tab_rec_container, R.id.tab_theater_container, R.id.tab_welfare_container, R.id.tab_collect_container, R.id.tab_mine_container)
+
+    /** The launch pops' state as a new process has it, before and after (other tests of this JVM share it). */
+    @Before
+    @After
+    fun freshProcess() {
+        SoftUpdate.dialog?.dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+        SoftUpdate.isRequesting.set(false)
+        SmallAmountNotifyManager.release()
+        SmallAmountNotifyManager.onActivityResume()
+        PopManager.isSmallAmountNotifyShowing = false
+        PopManager.hasShowMainPage = false
+        PopManager.setSoftUpdatePopDone(false)
+        NewUserTaskManager.setToufangRequestStatus(1)
+        NewUserTaskManager.setHasResolveTF(false)
+        mapOf("isSuccess" to -1, "hasShowed" to false, "isDelay" to true).forEach { (name, value) ->
+            NewUserTaskManager.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(NewUserTaskManager, value)
+        }
+        LiveDataBus.get().with(AppInitializer.KEY_FIRST_VISITOR_INFO).value = null
+    }
+
+    private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity =
+        activities.start(MainActivity::class.java, intent)
+
+    /** Started once privacy was agreed on an earlier start, then past the splash's fade. */
+    private fun launchAgreed(intent: Intent? = null): MainActivity {
+        UserConfig.isPrivacyAgreed = true
+        UserConfig.isNetworkAllowed = true
+        return (if (intent == null) launch() else launch(intent)).also { passTime(1100) }
+    }
+
+    private fun passTime(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun tap(root: View, id: Int) = root.findViewById<View>(id).performClick()
+
+    /** A tab of the tab bar; a dialog it opens counts itself once shown. */
+    private fun tap(activity: MainActivity, id: Int) {
+        tap(activity.window.decorView, id)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun MainActivity.pager() = findViewById<ViewPager2>(R.id.main_view_pager)
+
+    private fun MainActivity.page(position: Int) = (pager().adapter as MainPagerAdapter).getFragment(position)
+
+    private fun MainActivity.newIntent(intent: Intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(this, intent)
+        passTime(600)
+    }
+
+    @Test
+    fun theFirstStartAsksForPrivacyAndAgreeingLeadsToTheFiveTabsAndTheVisitor() {
+        val activity = launch()
+        assertEquals("个人信息保护指引", dialog().findViewById<TextView>(R.id.tv_privacy_title).text.toString())
+        assertFalse(UserConfig.isPrivacyAgreed)
+
+        tap(dialog(), R.id.agree)
+        passTime(1100)
+        assertTrue(UserConfig.isPrivacyAgreed)
+        assertEquals(null, activity.findViewById<View>(R.id.id_welcome))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tab_bottom_container).visibility)
+        assertEquals(5, activity.pager().adapter!!.itemCount)
+        // the visitor is registered, and the feed's wait for it ends
+        idleUntil { LiveDataBus.get().with(AppInitializer.KEY_FIRST_VISITOR_INFO).value == "1" }
+        assertTrue(account().name.isNotEmpty())
+    }
+
+    @Test
+    fun refusingShowsTheRetryDialogWhoseAgreeLeadsIn() {
+        val activity = launch()
+        tap(dialog(), R.id.disagree)
+        assertEquals("温馨提示", dialog().findViewById<TextView>(R.id.tv_privacy_title).text.toString())
+        assertTrue(UserConfig.isPrivacyDisagreed)
+
+        tap(dialog(), R.id.agree)
+        passTime(1100)
+        assertTrue(UserConfig.isPrivacyAgreed)
+        assertEquals(null, activity.findViewById<View>(R.id.id_welcome))
+        // the next start, agreed after a refusal, runs the agreement's start again and forgets the refusal
+        launch()
+        assertFalse(UserConfig.isPrivacyDisagreed)
+    }
+
+    @Test
+    fun refusingTwiceClosesTheApp() {
+        val activity = launch()
+        tap(dialog(), R.id.disagree)
+        tap(dialog(), R.id.disagree)
+        assertTrue(activity.isFinishing)
+        assertFalse(UserConfig.isPrivacyAgreed)
+    }
+
+    @Test
+    fun eachTabShowsItsPage() {
+        val activity = launchAgreed()
+        val floats = activity.window.decorView.findViewWithTag<View>("tag_main_float_parent")
+        tabs.forEachIndexed { position, tab ->
+            tap(activity, tab)
+            assertEquals(position, activity.pager().currentItem)
+            assertEquals(position, PageRecordSp.getInt("MAIN_ACTIVITY_TAB_POS", -1))
+            // the floats stay off the welfare and mine tabs
+            assertEquals(position == 2 || position == 4, floats.visibility == View.GONE)
+        }
+        assertTrue(activity.page(0) is PlayCollectTabFragment)
+        assertTrue(activity.page(1) is BlankFragment)
+        assertTrue(activity.page(2) is IncentiveCenterFragment)
+        assertTrue(activity.page(3) is BlankFragment)
+        assertTrue(activity.page(4) is MineFrag)
+    }
+
+    @Test
+    fun intentsOpenTheirTabs() {
+        val activity = launchAgreed(MainActivity.goTheaterTabIntent(app, navTheaterTopOne = "hot"))
+        assertEquals(1, activity.pager().currentItem)
+
+        activity.newIntent(MainActivity.getIntent(app, MainActivity.NavBottom.MINE.value))
+        assertEquals(4, activity.pager().currentItem)
+        activity.newIntent(MainActivity.getIntent(app, MainActivity.NavBottom.BENEFITS.value).putExtra(MainActivity.KEY_RED_OPEN, true))
+        assertEquals(2, activity.pager().currentItem)
+        // the home tab's theater top tab ("daishu://toTheater") is the theater
+        activity.newIntent(MainActivity.getIntent(app, MainActivity.NavBottom.HOME.value, MainActivity.NavHomeTop.toTheater.name))
+        assertEquals(1, activity.pager().currentItem)
+        activity.newIntent(MainActivity.getIntent(app, MainActivity.NavBottom.HOME.value))
+        assertEquals(0, activity.pager().currentItem)
+        // no tab is named 3 (collect) in intents
+        activity.newIntent(MainActivity.getIntent(app, 3))
+        assertEquals(0, activity.pager().currentItem)
+    }
+
+    @Test
+    fun backGoesHomeFirstAndTwiceOnHomeLeaves() {
+        val activity = launchAgreed()
+        tap(activity, R.id.tab_mine_container)
+        activity.onBackPressed()
+        assertEquals(0, activity.pager().currentItem)
+        assertFalse(activity.isFinishing)
+
+        activity.onBackPressed()
+        assertEquals("再按一次退出应用", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun teenagerModeRestartsTheMainPageWithTheTeenagerPages() {
+        TeenagerManager.enterTeenagerMode()
+        val restart = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+
+        val activity = launchAgreed(restart)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tab_bottom_container).visibility)
+        assertTrue(activity.page(0)!!.requireArguments().getString("text")!!.endsWith("/main/feed/player/teenagerFeed"))
+        assertTrue(activity.page(1)!!.requireArguments().getString("text")!!.endsWith("/main/feed/player/contentStore"))
+    }
+
+    @Test
+    fun theHalfLoginOpensOnCollectAndMineForAVisitorInItsGroupTwiceADay() {
+        val activity = launch()
+        tap(dialog(), R.id.agree)
+        // the visitor's registration fetches its A/B groups (the stand-in puts every visitor in the half-login one)
+        idleUntil { ABConfig.isShowHalfLoginDialog() }
+        tap(activity, R.id.tab_welfare_container)
+        assertFalse(HalfLoginManager.isShowing())
+
+        tap(activity, R.id.tab_collect_container)
+        assertTrue(HalfLoginManager.isShowing())
+        // login unchecked: the consent sheet first; agreeing there signs in (unavailable here)
+        val halfLogin = dialog()
+        tap(halfLogin, R.id.li_login_phone)
+        assertTrue(ShadowDialog.getLatestDialog() is VerifyCheckDialog)
+        viewWithText(dialog(), "同意并登录").performClick()
+        idleUntil { !HalfLoginManager.isShowing() }
+        assertTrue(halfLogin.findViewById<CheckBox>(R.id.check_agree_privacy).isChecked)
+
+        tap(activity, R.id.tab_mine_container)
+        assertTrue(HalfLoginManager.isShowing())
+        HalfLoginManager.dismiss()
+        tap(activity, R.id.tab_collect_container)
+        assertFalse(HalfLoginManager.isShowing())
+    }
+
+    @Test
+    fun theUpdatePopComesFirstThenTheNewUserGift() {
+        launch()
+        tap(dialog(), R.id.agree)
+        // the launch check shows its pop a second after the answer
+        idleUntil { passTime(100); dialog().findViewById<View>(R.id.tv_update_now) != null }
+        tap(dialog(), R.id.iv_close)
+        // a user who came without a campaign gets the gift half a minute after the update pop
+        passTime(29_000)
+        assertFalse(newUserGiftShown())
+        idleUntil { passTime(1000); newUserGiftShown() }
+    }
+
+    private fun newUserGiftShown(): Boolean = dialog().findViewById<View>(R.id.red_package_close_iv) != null
+}
