@@ -1,0 +1,156 @@
+package com.torbedor.app.shortvideo
+
+import android.app.Activity
+import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import com.torbedor.app.net.HOST_PROPERTY
+import com.torbedor.stub.server.AppServer
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
+
+/**
+ * Starts the app as Android would: the manifest's launcher activity, with the server stand-in
+ * (stubs/server) on this machine and the host setting pointed at it. Not a test (`mvn test` skips
+ * it); the README's start command runs it:
+ *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
+ * It prints every window's view tree with its texts, then taps each entry of -Dtap in turn (a view
+ * id's name or a shown text, topmost window first), printing the screen after each. On x86-64 it
+ * draws the screen too (target/screen-<step>.png): the native graphics runtime exists there.
+ */
+@RunWith(LaunchApp.Runner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+class LaunchApp {
+    class Runner(type: Class<*>) : RobolectricTestRunner(drawsOnThisMachine(type))
+
+    @Test
+    fun launch() {
+        val server = AppServer().start()
+        System.setProperty(HOST_PROPERTY, server.baseUrl)
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<out Activity>
+            Robolectric.buildActivity(type, intent).setup().visible()
+            println("=== application: ${app.javaClass.name}, launcher: ${type.name}, server: ${server.baseUrl}")
+            settle()
+            show("start")
+            System.getProperty("tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { name ->
+                val view = touchable().firstNotNullOfOrNull { find(it, name) }
+                    ?: error("nothing to tap called \"$name\" on the screen")
+                println("=== tap $name")
+                view.performClick()
+                settle()
+                show(name)
+            }
+        } finally {
+            System.clearProperty(HOST_PROPERTY)
+            server.close()
+        }
+    }
+
+    /**
+     * As a user looking at the screen: the main looper runs 3 s ahead in small steps (requests and
+     * background work land); with nothing open over the page, up to a minute more, until a pop opens.
+     */
+    private fun settle() {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(30) {
+            looper.idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+        for (second in 1..57) {
+            if (windows().size > 1) return
+            looper.idleFor(Duration.ofSeconds(1))
+            Thread.sleep(20)
+        }
+    }
+
+    /** The shown windows, bottom first: the activity's, then dialogs, then panels over them. */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        .sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
+
+    /** The windows a tap can reach, topmost first: down to the first modal one (a dialog's, the activity's). */
+    private fun touchable(): List<View> {
+        val open = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        val top = windows().asReversed()
+        val modal = top.indexOfFirst { ((it.layoutParams as? WindowManager.LayoutParams)?.flags ?: 0) and open == 0 }
+        return if (modal < 0) top else top.subList(0, modal + 1)
+    }
+
+    private fun find(v: View, name: String): View? {
+        if (!v.isShown) return null
+        if (idName(v) == name || (v as? TextView)?.text?.toString() == name) return clickable(v)
+        if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    /** [v] or the nearest parent that takes clicks (a tab's label taps its tab). */
+    private fun clickable(v: View): View = if (v.isClickable || v.parent !is View) v else clickable(v.parent as View)
+
+    private fun idName(v: View): String? =
+        if (v.id == View.NO_ID || v.id ushr 24 == 0) null
+        else try { v.resources.getResourceEntryName(v.id) } catch (e: Resources.NotFoundException) { null }
+
+    private fun show(step: String) {
+        val windows = windows()
+        windows.forEach { root ->
+            println("--- window ${(root.layoutParams as? WindowManager.LayoutParams)?.title ?: ""}")
+            dump(root, 0)
+        }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
+        val screen = windows.first()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        windows.forEachIndexed { i, root ->
+            canvas.save()
+            if (i > 0) {
+                canvas.drawColor(Color.argb(128, 0, 0, 0))
+                val gravity = (root.layoutParams as? WindowManager.LayoutParams)?.gravity ?: Gravity.CENTER
+                val y = if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM) bitmap.height - root.height else (bitmap.height - root.height) / 2
+                canvas.translate((bitmap.width - root.width) / 2f, y.toFloat())
+            }
+            root.draw(canvas)
+            canvas.restore()
+        }
+        val file = File("target/screen-$step.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("=== screenshot ${bitmap.width}x${bitmap.height} -> ${file.absolutePath}")
+    }
+
+    private fun dump(v: View, depth: Int) {
+        if (v.visibility != View.VISIBLE) return
+        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        println("  ".repeat(depth) + v.javaClass.simpleName + (idName(v)?.let { " #$it" } ?: "") + text +
+            " [${v.left},${v.top} ${v.width}x${v.height}]")
+        if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
+    }
+
+    private companion object {
+        /** NATIVE graphics (so a screen can be drawn) on x86-64, unless -Drobolectric.graphicsMode says otherwise. */
+        fun drawsOnThisMachine(type: Class<*>): Class<*> {
+            if (System.getProperty("os.arch") in setOf("amd64", "x86_64") && System.getProperty("robolectric.graphicsMode") == null) {
+                System.setProperty("robolectric.graphicsMode", "NATIVE")
+            }
+            return type
+        }
+    }
+}
