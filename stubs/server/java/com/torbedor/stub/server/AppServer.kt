@@ -22,7 +22,7 @@ class AppServer(data: ServerData = ServerData.load()) : Closeable {
     private val routes: Map<String, Route> =
         (userRoutes(data, visitors) + feedRoutes(data, visitors) + theaterRoutes(data, visitors) +
             welfareRoutes(data) + cashTaskRoutes(data) + incentiveRoutes(data) + deliveryRoutes(data) + updateRoutes(data) { baseUrl } + mineRoutes(visitors) +
-            playerRoutes(data, visitors))
+            playerRoutes(data, visitors) + mainRoutes(data))
             .associateBy { it.path }
 
     val baseUrl: String get() = "http://$HOST:${http.address.port}"
