@@ -62,6 +62,9 @@ class ExternalVideoModel() : VideoModel(), IEpisodesItemData {
     var contentTag: List<ContentTag>? = null
     var csjEpisodeId: String? = null
 
+    /** The play URLs by clarity (a Quality's value), when the server sends them. */
+    var clarity: Map<Int, Clarity>? = null
+
     private var progress: Long = 0
 
     /** How far the user watched this episode, ms; written with [setWatchProgress]. */

@@ -1,0 +1,13 @@
+package com.torbedor.shortplay.player.block
+
+import com.torbedor.app.view.block.Block
+import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoPageView
+import com.torbedor.shortplay.player.utils.PlaySpeedRecordUtils
+
+/** A page's play speed: the chosen speed is kept for the next episodes and set on the player. */
+class PlaySpeedBlockNew : Block() {
+    fun setSpeed(speed: Float) {
+        PlaySpeedRecordUtils.currentSpeed = speed
+        getData(ShortVideoPageView::class.java)?.getPlayer()?.speed = speed
+    }
+}
