@@ -9,6 +9,9 @@ import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.PluginProvider
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
 import com.torbedor.shortplay.player.player.RedPackageProvider
+import com.torbedor.shortplay.player.ui.fragment.theader_page.TeenagerContentStoreFrag
+import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterContentGroupFrag
+import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterListGroupFrag
 import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
 
 /**
@@ -21,7 +24,10 @@ internal val routedClasses: List<Class<*>> = listOf(
     PluginProvider::class.java,
     WebProviderImpl::class.java,
     IncentiveCenterFragment::class.java,
-    RedPackageProvider::class.java
+    RedPackageProvider::class.java,
+    TheaterContentGroupFrag::class.java,
+    TheaterListGroupFrag::class.java,
+    TeenagerContentStoreFrag::class.java
 )
 
 /**

@@ -1,10 +1,12 @@
 package com.torbedor.shortplay.player.ui.fragment.theader_page
 
+import android.os.Bundle
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.torbedor.app.track.putIfAbsent
+import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.eva.resource.R
 import com.torbedor.shortplay.player.bean.WishListBean
 import com.torbedor.shortplay.player.bean.content.CusChannelItemModel
@@ -235,6 +237,15 @@ class TheaterContentFragVM : ViewModel() {
         } else {
             openShortPlayPage(shortPlay, "剧场-${topLabelName}")
         }
+    }
+
+    /** Opens [shortPlay] in the episode player, at the episode the user got to; [fromScene] tells where from. */
+    fun openShortPlayPage(shortPlay: CusLocalShortPlay, fromScene: String) {
+        val bundle = Bundle().apply {
+            putString("from_scene", fromScene)
+            putString("jump_type", "THEATER_CLICK")
+        }
+        IPlayerProvider.insOrNull()?.goEpisodesPlay(shortPlay.readProgressEpisode?.episodeOrder ?: 1, shortPlay.id.toString(), bundle)
     }
 
     fun putRefreshStatics(jsonObject: JSONObject) {

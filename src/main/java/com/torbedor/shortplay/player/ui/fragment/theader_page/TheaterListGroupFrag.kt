@@ -49,11 +49,9 @@ class TheaterListGroupFrag : TheaterContentGroupFrag(), ITrackPage {
             vStatePayload?.updateLight(false)
         }
 
-    override val pageType: String
-        get() = "dramalist"
+    override fun getPageType(): String = "dramalist"
 
-    override val pageName: String
-        get() = "剧单"
+    override fun getPageName(): String = "剧单"
 
     override fun topLabelNameId(): Int = com.torbedor.eva.resource.R.string.theater_tab_of_theater_hor_list
 
@@ -80,6 +78,6 @@ class TheaterListGroupFrag : TheaterContentGroupFrag(), ITrackPage {
             }
         }
         // This is set on every resume, so the page resumed most recently owns lastViewTrack.
-        SmallAmountNotifyManager.lastViewTrack = mViewTrack
+        SmallAmountNotifyManager.setLastViewTrack(mViewTrack)
     }
 }
