@@ -8,7 +8,12 @@ import com.torbedor.eva.hoist.impl.IHookTaskProvider
 import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.PluginProvider
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.shortplay.collect.ui.ShortVideoCollectPageFragment
 import com.torbedor.shortplay.player.player.RedPackageProvider
+import com.torbedor.shortplay.player.provider.FeedProviderImpl
+import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
+import com.torbedor.shortplay.player.ui.fragment.RecommendFeedFragment
+import com.torbedor.shortplay.player.ui.fragment.TeenagerFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TeenagerContentStoreFrag
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterContentGroupFrag
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterListGroupFrag
@@ -27,7 +32,12 @@ internal val routedClasses: List<Class<*>> = listOf(
     RedPackageProvider::class.java,
     TheaterContentGroupFrag::class.java,
     TheaterListGroupFrag::class.java,
-    TeenagerContentStoreFrag::class.java
+    TeenagerContentStoreFrag::class.java,
+    FeedProviderImpl::class.java,
+    RecommendFeedFragment::class.java,
+    EpisodesDetailsFeedFragment::class.java,
+    TeenagerFeedFragment::class.java,
+    ShortVideoCollectPageFragment::class.java
 )
 
 /**

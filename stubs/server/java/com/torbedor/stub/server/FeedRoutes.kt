@@ -5,6 +5,9 @@ package com.torbedor.stub.server
 /** Envelope code of a recommend feed that has nothing more. */
 const val NO_MORE = 1001005
 
+/** The scene of a short-drama episode, as the app's feed pages pick its page by it. */
+const val SHORT_VIDEO_SCENE = "short_video"
+
 /**
  * A feed answers `{list: [video], next}`: the videos as the app's ExternalVideoModel reads them,
  * and the page or cursor to ask for next (0: nothing more).
@@ -14,12 +17,12 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
     val feedPositions = HashMap<String, Int>()
 
     /** Episode [order] of [drama] as a feed video; [visitor] null when not personalised. */
-    fun video(drama: Drama, order: Int, visitor: Visitor?, scene: String): Map<String, Any?> {
+    fun video(drama: Drama, order: Int, visitor: Visitor?): Map<String, Any?> {
         val episode = drama.episodes[order - 1]
         val collected = visitor?.collections?.contains(drama.id) == true
         return mapOf(
             "vid" to episode.id, "url" to episode.url, "duration" to episode.duration, "desc" to drama.introduce,
-            "sceneId" to scene, "juJiId" to episode.id, "juJiName" to "${drama.name} $order", "canPlay" to 1,
+            "sceneId" to SHORT_VIDEO_SCENE, "juJiId" to episode.id, "juJiName" to "${drama.name} $order", "canPlay" to 1,
             "chainId" to drama.id, "price" to drama.price, "imgUrl" to drama.cover, "isDouYinVideo" to (drama.sourceType == 2),
             "sectionTag" to mapOf("content" to drama.tags.firstOrNull()),
             "contentTag" to drama.tags.map { mapOf("tag_value" to it) },
@@ -33,8 +36,8 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
     }
 
     /** Each drama at the episode [visitor] goes on with. */
-    fun videos(dramas: List<Drama>, visitor: Visitor?, scene: String) =
-        dramas.map { video(it, visitor?.orderIn(it) ?: 1, visitor, scene) }
+    fun videos(dramas: List<Drama>, visitor: Visitor?) =
+        dramas.map { video(it, visitor?.orderIn(it) ?: 1, visitor) }
 
     /** The visitor, unless privacy_policy says the answer must not be personalised. */
     fun personal(call: Call) = call.visitorOrNull().takeIf { call.text("privacy_policy") == "true" }
@@ -43,14 +46,14 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
         // behavior 1 starts over, 2 goes on where this session's feed got to
         Route("GET", "/bookstore/short_play/recommend/list") { call ->
             val size = call.int("size", 1)
-            val scene = call.text("mode")
+            call.text("mode")
             val behavior = call.int("behavior", 1).takeIf { it <= 2 } ?: throw Refused(BAD_PARAM, "bad behavior")
             val visitor = personal(call)
             val start = if (behavior == 1) 0 else feedPositions[call.session] ?: 0
             val page = data.dramas.drop(start).take(size)
             if (page.isEmpty()) throw Refused(NO_MORE, "no more")
             feedPositions[call.session] = start + page.size
-            mapOf("list" to videos(page, visitor, scene), "next" to start + page.size)
+            mapOf("list" to videos(page, visitor), "next" to start + page.size)
         },
         // episodes start_id..end_id (orders from 1) of one drama
         Route("GET", "/video/client/short_video/episode_list") { call ->
@@ -58,7 +61,7 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
             val first = call.int("start_id", 1)
             val last = call.int("end_id", first).coerceAtMost(drama.episodes.size)
             val visitor = personal(call)
-            mapOf("list" to (first..last).map { video(drama, it, visitor, "episode") }, "next" to 0)
+            mapOf("list" to (first..last).map { video(drama, it, visitor) }, "next" to 0)
         },
         // the author's dramas, [size] a page, pages from 1
         Route("GET", "/video/client/media/list") { call ->
@@ -68,7 +71,7 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
             val works = data.dramas.filter { it.author == author }
             val list = works.drop((page - 1) * size).take(size)
             val next = if (page * size < works.size) page + 1 else 0
-            mapOf("list" to videos(list, call.visitorOrNull(), "author"), "next" to next)
+            mapOf("list" to videos(list, call.visitorOrNull()), "next" to next)
         },
         // the visitor's collection, latest first; cursor = how many were sent before
         Route("GET", "/video/client/social/collect_list") { call ->
@@ -79,7 +82,7 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
             val collected = visitor.collections.mapNotNull(data::drama)
             val list = collected.drop(cursor).take(size)
             val next = if (cursor + list.size < collected.size) cursor + list.size else 0
-            mapOf("list" to videos(list, visitor, "collect"), "next" to next)
+            mapOf("list" to videos(list, visitor), "next" to next)
         },
         Route("GET", "/video/client/media/video_url") { call ->
             val (drama, order) = known(data.episode(call.text("video_code")), "video_code")

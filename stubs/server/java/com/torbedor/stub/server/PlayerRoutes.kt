@@ -32,6 +32,7 @@ fun playerRoutes(data: ServerData, visitors: Visitors): List<Route> {
             watchTime[call.session] = total
             mapOf("total" to total)
         },
+        Route("GET", "/video/client/user/read_time") { call -> mapOf("total" to (watchTime[call.session] ?: 0L)) },
         // other dramas to go on with (scene "end" or "exit"), and the latest other one the visitor watched
         Route("GET", "/video/client/recommend/play_end") { call ->
             val drama = known(data.drama(call.text("play_id")), "play_id")

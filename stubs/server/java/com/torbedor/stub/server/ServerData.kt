@@ -112,6 +112,8 @@ class ServerData(
     val adTasks: JsonObject = JsonObject(),
     /** Cash (yuan, as text) a user needs to withdraw. */
     val withdrawLevel: String = "",
+    /** Dramas every visitor's wish list starts with. */
+    val wishes: List<String> = emptyList(),
 ) {
     fun drama(id: String?): Drama? = dramas.firstOrNull { it.id == id }
 

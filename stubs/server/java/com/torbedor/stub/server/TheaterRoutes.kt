@@ -45,7 +45,7 @@ fun theaterRoutes(data: ServerData, visitors: Visitors): List<Route> {
         },
         Route("GET", "/video/client/social/wishlist/list") { call ->
             val visitor = call.visitor()
-            mapOf("list" to visitor.wishes.mapNotNull(data::drama).map { shortPlay(it, visitor) })
+            mapOf("list" to (data.wishes + visitor.wishes).distinct().mapNotNull(data::drama).map { shortPlay(it, visitor) })
         },
     )
 }

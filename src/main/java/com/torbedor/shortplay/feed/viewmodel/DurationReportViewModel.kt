@@ -7,6 +7,7 @@ import com.torbedor.shortplay.feed.viewmodel.repository.BaseRepository
 import com.torbedor.utils.LOG
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Reports watch time to the server. */
 class DurationReportViewModel {
@@ -21,7 +22,30 @@ class DurationReportViewModel {
         }
     }
 
+    /** Asks the server for the user's watch time; [callback] hears it on the main thread. */
+    fun getUserReadTime(callback: SubscriberWrapper<UserInfo>) {
+        AppKt.scope().launch(Dispatchers.IO) {
+            val result = runCatching { BaseRepository().getDate<UserInfo>(http().getHostPath() + READ_TIME_PATH, hashMapOf(), Method.GET) }
+            withContext(Dispatchers.Main) {
+                result.onSuccess { callback.onSuccess(it) }.onFailure { callback.onError(it) }
+            }
+        }
+    }
+
     companion object {
         const val WATCH_DURATION_PATH = "/video/client/user/watch_duration"
+        const val READ_TIME_PATH = "/video/client/user/read_time"
     }
 }
+
+/** A request's callback: [onSuccess] with its answer, else [onError]. */
+abstract class SubscriberWrapper<T> {
+    abstract fun onSuccess(t: T?)
+
+    open fun onError(e: Throwable) {
+        LOG.E("SubscriberWrapper", "request failed: ${e.message}")
+    }
+}
+
+/** The user's watch time as the server has counted it, ms. */
+class UserInfo(val total: Long = 0)

@@ -29,19 +29,24 @@ class FeedPlayerViewModel : ViewModel() {
 
     /**
      * Collects drama [playId] (of author [authorCode]; [source] goes with the request when given):
-     * once the server has it, the change is kept and the page of [vhManager] hears `collect_add`.
+     * once the server has it, the change is kept; the page of [vhManager] hears `collect_add`, true
+     * when the server took it.
      */
-    fun collect(authorCode: String?, playId: String?, source: Any? = null, vhManager: BlockManager? = null) {
+    fun collect(authorCode: String?, playId: String?, source: Any? = null, vhManager: BlockManager? = null) =
+        changeCollect(playId, true, vhManager) { postCollect(it, authorCode, source) }
+
+    /** Takes drama [playId] out of the collection; the page of [vhManager] hears `collect_remove`. */
+    fun cancelCollect(playId: String?, vhManager: BlockManager? = null) =
+        changeCollect(playId, false, vhManager) { postCollect(it, null, null, "2") }
+
+    private fun changeCollect(playId: String?, collected: Boolean, vhManager: BlockManager?, request: suspend (String) -> Unit) {
         if (playId.isNullOrEmpty()) return
         viewModelScope.launch(Dispatchers.IO) {
-            runCatching { postCollect(playId, authorCode, source) }
-                .onSuccess {
-                    withContext(Dispatchers.Main) {
-                        collectChangeMap[playId] = true
-                        vhManager?.putData("collect_add", playId)
-                    }
-                }
-                .onFailure { LOG.E(TAG, "collect $playId: ${it.message}") }
+            val result = runCatching { request(playId) }.onFailure { LOG.E(TAG, "collect $playId $collected: ${it.message}") }
+            withContext(Dispatchers.Main) {
+                if (result.isSuccess) collectChangeMap[playId] = collected
+                vhManager?.putData(if (collected) "collect_add" else "collect_remove", result.isSuccess)
+            }
         }
     }
 
@@ -49,9 +54,9 @@ class FeedPlayerViewModel : ViewModel() {
         private const val TAG = "FeedPlayerViewModel"
         const val COLLECT_PATH = "/video/client/social/collect"
 
-        /** Tells the server the user collects drama [playId]; throws when it refuses. */
-        suspend fun postCollect(playId: String, authorCode: String?, source: Any?) {
-            val params = hashMapOf("play_id" to playId, "type" to "1", "author_code" to authorCode, "source" to source?.toString())
+        /** Tells the server the user collects drama [playId] (type "2": no longer); throws when it refuses. */
+        suspend fun postCollect(playId: String, authorCode: String?, source: Any?, type: String = "1") {
+            val params = hashMapOf("play_id" to playId, "type" to type, "author_code" to authorCode, "source" to source?.toString())
             BaseRepository().getDate<Any>(http().getHostPath() + COLLECT_PATH, params, Method.POST)
         }
 

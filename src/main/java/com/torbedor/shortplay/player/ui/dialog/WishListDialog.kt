@@ -117,6 +117,11 @@ class WishListDialog : Dialog, View.OnClickListener {
         // Only outside touches are ignored; the close button, an item tap or cancel still end the
         // dialog.
         setCanceledOnTouchOutside(false)
+        // the pops waiting for this one may show once it is gone
+        setOnDismissListener {
+            PopManager.setWishListPopShowing(false)
+            DialogPriorityManager.onDialogDismissed(DialogPriorityManager.DialogType.WISH_LIST)
+        }
     }
 
     fun isCollectChecked(): Boolean {

@@ -37,9 +37,11 @@ import com.torbedor.base.EvaActivity
 import com.torbedor.base.FragmentBase
 import com.torbedor.base.MainViewModel
 import com.torbedor.base.bean.ExternalVideoModel
+import com.torbedor.base.bean.PlayHistory
 import com.torbedor.base.observer.LikeOrCollectObserver
 import com.torbedor.base.pop.PopManager
 import com.torbedor.base.router.IFeedFragment
+import com.torbedor.base.router.IMine
 import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.base.router.OnFeedFragmentStatusListener
 import com.torbedor.base.utils.FeatureLog
@@ -66,6 +68,7 @@ import com.torbedor.shortplay.player.player.PageNameHelper
 import com.torbedor.shortplay.player.player.UrlLoadStrategy
 import com.torbedor.shortplay.player.provider.FeedFragmentManager
 import com.torbedor.shortplay.player.sync.PlayProgressSync
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.enterEventName
 import com.torbedor.shortplay.player.ui.view.CircleRefreshHeader
 import com.torbedor.shortplay.sls.CSJReport
@@ -87,6 +90,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
     IFeedFragment, IPlayingCallback, Dispatcher.EventListener {
     protected var mViewModel: M? = null
     protected var videoItem: VideoModel? = null
+        @JvmName("videoItemValue") get
 
     interface IVodSdkStatusListener {
         fun onEvent(status: Boolean)
@@ -98,6 +102,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
     var mSelectPosition = 0
     var mOnFeedFragmentStatusListener: OnFeedFragmentStatusListener? = null
     var videoSceneview: ShortVideoSceneView? = null
+        @JvmName("videoSceneviewValue") get
     private var isFirstEnter = true
     private var followDisposable: Disposable? = null
     private var likeAndCollectDisposable: Disposable? = null
@@ -106,11 +111,12 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
     private var isNextPlayValue: String? = null
     private var mPageState = 0 //滑动状态
     var anchorAdViewModel: AnchorAdViewModel? = null
+    @get:JvmName("isPlayingValue")
     protected var isPlaying = false
     var playerTechTrace: PlayerTechTrace? = null
     var initUrlLoadStrategy: UrlLoadStrategy? = null
     var playTimeManager = PlayTimeManager()
-    val errorCodeSet: Set<Int> by lazy { hashSetOf<Int>() }
+    val errorCodeSet: Set<Int> by lazy { Const.listRetryCode.toHashSet() }
     var loginName = ""
     protected var bottomTipBlock: BottomTipBlock? = null
 
@@ -134,6 +140,16 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
             videoSceneview?.getSmartRefreshLayout()?.setEnableLoadMore(position + 1 == (videoSceneview?.pageView()?.getMAdapter()?.items?.size ?: 0))
         }
     }
+
+    fun getVideoSceneview(): ShortVideoSceneView? = videoSceneview
+
+    fun getVideoItem(): VideoModel? = videoItem
+
+    fun isPlaying(): Boolean = isPlaying
+
+    /** The episode on the current page; null on another item (an ad, a guidance page). */
+    @get:JvmName("currentPlayVideoDataValue")
+    val currentPlayVideoData: VideoModel? get() = getCurrentPlayVideoData()
 
     fun pageBlockManager(): BlockManager? = videoSceneview?.pageView()?.currentChildManager
 
@@ -333,14 +349,15 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     .withLinker { _, item ->
                         when (item.sceneId) {
                             "" -> 0
+                            // a drama's episode: its full page (ShortPlayDelegate), the video alone in teenager mode
                             ShortVideoScene.ID -> {
                                 if (TeenagerModeManager.isOpenTeenager()){
                                     2
                                 }else{
-                                    3
+                                    1
                                 }
                             }
-                            TriviaScene.ID -> 1
+                            TriviaScene.ID -> 3
                             else -> 0
                         }
                     }
@@ -427,7 +444,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         }
     }
 
-    open fun refreshResult(it: List<out VideoModel?>?) {
+    open fun refreshResult(it: List<VideoModel>?) {
         // A refresh returning exactly one item enables pull-up at once, since that single item is
         // also the last.
         if (it?.size == 1) {
@@ -436,7 +453,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         }
     }
 
-    open fun loadMoreResult(it: List<out VideoModel?>?) {
+    open fun loadMoreResult(it: List<VideoModel>?) {
         // A null or empty page marks the list as having no more data.
         if (it.isNullOrEmpty()) {
             videoSceneview?.getSmartRefreshLayout()?.setNoMoreData(true)
@@ -761,6 +778,13 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         }
     }
 
+    /** Puts [item]'s drama into the play history, where its watch time then adds up. */
+    private fun trackToHistoryCoroutine(item: VideoModel?) {
+        val playId = item?.collectionInfo?.playId?.takeIf { it.isNotEmpty() } ?: return
+        val mine = IMine.insOrNull() ?: return
+        if (mine.getLatestPlayedVideosOfCollection(playId) == null) mine.updateHistory(PlayHistory(playId))
+    }
+
     override fun onStopPlay(item: VideoModel?, progress: Long) {
         if (item == null) {
             return
@@ -941,7 +965,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
 
     }
 
-    protected open fun getSceneType(): Int {
+    open fun getSceneType(): Int {
         return 0
     }
 

@@ -55,6 +55,8 @@ import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.AbsFeedViewModel
 import com.torbedor.shortplay.feed.viewmodel.DurationReportViewModel
+import com.torbedor.shortplay.feed.viewmodel.SubscriberWrapper
+import com.torbedor.shortplay.feed.viewmodel.UserInfo
 import com.torbedor.shortplay.feed.viewmodel.VideoStatusVM
 import com.torbedor.shortplay.player.ad.AdMiddleFeedViewModel
 import com.torbedor.shortplay.player.ad.AnchorAdViewModel
@@ -86,6 +88,9 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         private const val MMKV_CONFIG_NAME_H5_TASK = "h5_task"
         const val TAG_FEEDBACK = "tag_feedback"
         const val TAG_ADD_LIMIT = "tag_add_limit"
+
+        /** The tag of the host's FrameLayout the floats are put in (the main page's and the episode player's). */
+        const val FLOAT_PARENT_TAG = "tag_main_float_parent"
 
     }
 
@@ -247,12 +252,10 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        setAnchorAdViewModel(
-            ViewModelProvider(
-                activity
-                    ?: throw NullPointerException("null cannot be cast to non-null type androidx.fragment.app.FragmentActivity")
-            ).get(AnchorAdViewModel::class.java)
-        )
+        anchorAdViewModel = ViewModelProvider(
+            activity
+                ?: throw NullPointerException("null cannot be cast to non-null type androidx.fragment.app.FragmentActivity")
+        ).get(AnchorAdViewModel::class.java)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -275,7 +278,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         durationTrack?.apply {
             track(mViewTrack, getVideoItem(), startTime, endTime, isFinish, getFromScene(getVideoItem()?.collectionInfo?.playId))
         }
-        (getPlayerTechTrace())?.pause((player()?.playerAdapter as? VolcPlayer)?.tTVideoEngine, stayTime)
+        (playerTechTrace)?.pause((player()?.playerAdapter as? VolcPlayer)?.ttVideoEngine, stayTime)
         //播放记录  + 剧集id
         updatePlayDurationToHistory(stayTime)
     }
@@ -572,7 +575,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         //推荐FEED流中插
         adMiddleFeedViewModel.onPageSelected(position, next)
         //底部Banner广告
-        bottomBannerAdBlock?.onPageSelected(adMiddleFeedViewModel.getStartPositon(), next)
+        bottomBannerAdBlock?.onPageSelected(position, next)
 
         // Equal positions count as "up", so re-selecting the same page can still credit a pending
         // video.
@@ -850,7 +853,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         PopUpManager.release()
         adMiddleFeedViewModel.onDestroy()
         bottomBannerAdBlock?.onDestroy()
-        getAnchorAdViewModel()?.onDestroy()
+        anchorAdViewModel?.onDestroy()
     }
 
     /**
@@ -954,6 +957,8 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         // stays null.
         getVideoSceneview()?.pageView()?.let { videoView ->
             mViewModel?.let {
+                adMiddleFeedViewModel.setIsSupportMiddleFeedAd(isSupportMiddleAd)
+                adMiddleFeedViewModel.setIsSupportMiddleRewardAd(isSupportMiddleRewardVideoAd)
                 adMiddleFeedViewModel.init(
                     activity ?: throw NullPointerException("null cannot be cast to non-null type android.app.Activity"),
                     this.getVideoSceneview()!!,
@@ -961,8 +966,6 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
                     isMainTab,
                     getContentType()
                 )
-                adMiddleFeedViewModel.setIsSupportMiddleFeedAd(isSupportMiddleAd)
-                adMiddleFeedViewModel.setIsSupportMiddleRewardAd(isSupportMiddleRewardVideoAd)
 
                 //底部Banner广告
                 LOG.E(
@@ -983,10 +986,10 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
                         }
                 adMiddleFeedViewModel.preLoadAdOnlyOnceToday()
                 //锚点广告创建
-                getAnchorAdViewModel()?.init(
+                anchorAdViewModel?.init(
                     activity ?: throw NullPointerException("null cannot be cast to non-null type android.app.Activity"),
                     this.getVideoSceneview()!!,
-                    this.getPlayTimeManager(),
+                    this.playTimeManager,
                     getSceneType()
                 )
             }
@@ -1479,7 +1482,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             mFloatView = parentView
             parentView.tag = COIN_FLOAT_VIEW_TAG
             val floatView =
-                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>("tag_red_float_parent")
+                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>(FLOAT_PARENT_TAG)
             floatView?.let {
                 floatManager = FloatManager().with(hostActivity, mFloatView, floatView)
                 FloatManagerProxy.addFloatManager(hostActivity, mFloatView?.floatName ?: "", floatManager)
@@ -1565,7 +1568,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             goldFloatView = parentView
             parentView.tag = GOLD_FLOAT_VIEW_TAG
             val floatView =
-                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>("tag_red_float_parent")
+                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>(FLOAT_PARENT_TAG)
             floatView?.let {
                 goldFloatManager = FloatManager().with(hostActivity, goldFloatView, floatView)
                 FloatManagerProxy.addFloatManager(hostActivity, goldFloatView?.floatName ?: "", goldFloatManager)
@@ -1591,7 +1594,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             crashFloatView = parentView
             parentView.tag = "tag_crash_float_view_tag"
             val floatView =
-                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>("tag_red_float_parent")
+                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>(FLOAT_PARENT_TAG)
             floatView?.let {
                 val manager = FloatManager().with(hostActivity, crashFloatView, floatView)
                 CashFloatManagerProxy.addFloatManager(hostActivity, manager)
@@ -1610,7 +1613,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             cashNumFloatView = parentView
             parentView.tag = "tag_crash_num_float_view_tag"
             val floatView =
-                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>("tag_red_float_parent")
+                hostActivity.window?.decorView?.findViewWithTag<FrameLayout>(FLOAT_PARENT_TAG)
             floatView?.let {
                 val manager = FloatManager().with(hostActivity, cashNumFloatView, floatView)
                 CashNumFloatManagerProxy.addFloatManager(hostActivity, manager)

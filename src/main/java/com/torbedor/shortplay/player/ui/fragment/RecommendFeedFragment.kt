@@ -319,7 +319,7 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
      * 播放错误处理
      */
     private fun processPlayErrorIfNeed(errCode: Int) {
-        if (errCode !in getErrorCodeSet()) return
+        if (errCode !in errorCodeSet) return
 
         val video = currentVideo ?: return
         // 如果该视频已经重试过，不再重试
@@ -384,8 +384,8 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
                 mViewModel?.updateByPlayId(videoItem)
             }
 
-            // The stored watch progress is passed as both progress values.
-            syncFloatProgress(videoItem, videoItem.watchProgress, videoItem.watchProgress)
+            // The stored watch progress, and the episode's length in ms.
+            syncFloatProgress(videoItem, videoItem.watchProgress, videoItem.duration * 1000)
 
             val blockManager = view.blockManager
             // Clears the manual-pause mark so playback is not held paused after syncing.
@@ -474,9 +474,8 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
         return "推荐feed页"
     }
 
-    override fun isMainTab(): Boolean {
-        return true
-    }
+    override val isMainTab: Boolean
+        get() = true
 
     override fun getFromScene(playId: String?): String {
         return "推荐页"
@@ -551,7 +550,8 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
     override fun enableManualLoadMore(): Boolean = true
     override fun getSceneType(): Int = 1
 
-    override fun isSupportMiddleAd(): Boolean = true
+    override val isSupportMiddleAd: Boolean
+        get() = true
     override fun getContentType(): Int = 1
 
     override fun onWelfareGuidanceClick() {

@@ -2,6 +2,7 @@ package com.torbedor.shortplay.player.ui.fragment.theader_page
 
 import android.graphics.Color
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -11,18 +12,24 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.torbedor.app.track.ITrackPage
 import com.torbedor.base.FragmentBase
+import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.router.annotation.Module
 import com.torbedor.router.annotation.Route
 import com.torbedor.shortplay.feed.impl.R
+import com.torbedor.shortplay.feed.viewmodel.FeedPlayerViewModel
+import com.torbedor.shortplay.player.bean.WishListBean
 import com.torbedor.shortplay.player.bean.content.CusChannelItemModel
 import com.torbedor.shortplay.player.bean.content.CusContentStore
 import com.torbedor.shortplay.player.ui.content.ContentConstant
+import com.torbedor.shortplay.player.ui.dialog.WishListDialog
+import com.torbedor.utils.db.SPHelperTemp
 import com.torbedor.utils.extension.dpToPx
 
 /**
  * The theater tab: the boards of one channel of the content store ([TheaterContentFrag]) under
- * the page's label (its tab row) and a line telling the content's state. The main page's
- * goTheater arguments pick the channel (top tab one) and the board (top tab two).
+ * the page's label (its tab row) and a line telling the content's state, and once a day the
+ * user's wish list. The main page's goTheater arguments pick the channel (top tab one) and the
+ * board (top tab two).
  */
 @Module("feed")
 @Route(path = "/main/collect/theater/theatertabpage")
@@ -72,6 +79,7 @@ open class TheaterContentGroupFrag : FragmentBase(), ITrackPage {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel.statePayloadVal.observe(viewLifecycleOwner) { vStatePayload?.show(it) }
+        viewModel.wishListLiveData.observe(viewLifecycleOwner) { wishes -> if (!wishes.isNullOrEmpty()) showWishList(wishes) }
         if (childFragmentManager.findFragmentById(R.id.theater_content) == null) {
             childFragmentManager.beginTransaction()
                 .add(R.id.theater_content, TheaterContentFrag().apply { arguments = extraParams })
@@ -99,8 +107,29 @@ open class TheaterContentGroupFrag : FragmentBase(), ITrackPage {
             onSuccess = { store, _ ->
                 val empty = store.enableSections(BOARD_TYPES).isNullOrEmpty()
                 viewModel.statePayloadVal.postValue(if (empty) StatePayloadView.EMPTY else StatePayloadView.NONE)
+                val shown = SPHelperTemp.getInstance().getLong(WishListDialog.SP_KEY_WISH_LIST_DIALOG_SHOW_TIME, 0)
+                if (!DateUtils.isToday(shown)) viewModel.getWishList()
             },
         )
+    }
+
+    /**
+     * The dramas the user wished for, once a day: a picked one opens in the player, and is
+     * collected (追剧) too when the sheet's box is checked.
+     */
+    private fun showWishList(wishes: List<WishListBean>) {
+        val activity = activity ?: return
+        SPHelperTemp.getInstance().setLong(WishListDialog.SP_KEY_WISH_LIST_DIALOG_SHOW_TIME, System.currentTimeMillis())
+        val player = ViewModelProvider(this)[FeedPlayerViewModel::class.java]
+        WishListDialog(activity, wishes).apply {
+            setOnButtonClickListener(object : WishListDialog.OnButtonClickListener {
+                override fun onItemClick(position: Int, item: WishListBean, isCollectChecked: Boolean) {
+                    val playId = item.id.toString()
+                    if (isCollectChecked) player.collect(null, playId)
+                    IPlayerProvider.insOrNull()?.goEpisodesPlay(1, playId, Bundle().apply { putString("from_scene", "想看清单") })
+                }
+            })
+        }.show()
     }
 
     companion object {

@@ -58,10 +58,13 @@ class TheaterPagesTest {
         )
         assertEquals("剧场", ((page as TheaterContentGroupFrag).vTab as TextView).text)
 
-        page.arguments = Bundle().apply { putString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY", "rank") }
+        // the main page's goTheater: a channel and one of its boards
+        page.arguments = Bundle().apply {
+            putString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY", "selected_zy543f7b")
+            putString("THEATER_PAGE_NAV_TOP_TWO_TAB_KEY", "s3")
+        }
         (page as FragmentBase).argumentsCheck()
-        assertEquals(5, dramas(page, 5).size)
-        assertEquals(View.GONE, page.vStatePayload!!.visibility)
+        assertEquals(listOf("Return of the Heiress  全4集", "Second Chance Diner  全2集", "Top of the Class  全2集"), dramas(page, 3))
     }
 
     @Test

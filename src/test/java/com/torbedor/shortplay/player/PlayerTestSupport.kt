@@ -1,0 +1,71 @@
+package com.torbedor.shortplay.player
+
+import android.os.Looper
+import androidx.fragment.app.Fragment
+import com.torbedor.app.account.api.account
+import com.torbedor.app.net.idleUntil
+import com.torbedor.app.vod.scene.data.model.EXTRA_VIDEO_MODEL
+import com.torbedor.app.vod.scene.data.model.VideoModel
+import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoPageView
+import com.torbedor.base.EvaActivity
+import com.torbedor.base.pop.PopManager
+import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
+import com.torbedor.router.api.Router
+import com.torbedor.utils.TestActivities
+import com.torbedor.utils.initTestApp
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * The app started and registered as a visitor with the server stand-in; no main page is up, so
+ * the pops that wait for it (the small-amount notice) stay away.
+ */
+fun startAsVisitor() {
+    initTestApp()
+    PopManager.hasShowMainPage = false
+    account().register()
+}
+
+/**
+ * `@get:Rule val pages = PlayerPages()`: the activities a test starts through [activities] end
+ * after it; then the dialogs they left open are closed and the small-amount notice, which the
+ * player pages pause, is as at the app's start, so nothing carries over to the next test.
+ */
+class PlayerPages : TestRule {
+    val activities = TestActivities()
+
+    private val pops = object : ExternalResource() {
+        override fun after() {
+            ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.dismiss() }
+            SmallAmountNotifyManager.release()
+            SmallAmountNotifyManager.onActivityResume()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(pops).around(activities).apply(base, description)
+}
+
+/** Runs the main looper [stepMs] of its clock at a time until [done] (requests run meanwhile). */
+fun settle(stepMs: Long = 100, done: () -> Boolean) = idleUntil {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+    done()
+}
+
+/** The page routed at [path], shown in an activity as the main page shows its tabs. */
+fun TestActivities.showPage(path: String): Fragment {
+    val page = Router.getInstance().getFragment(path)!!
+    start(EvaActivity::class.java).supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+    return page
+}
+
+/** The episode the page view is playing; null when it plays none. */
+fun ShortVideoPageView.playing(): VideoModel? =
+    controller().videoView()?.dataSource?.getExtra(EXTRA_VIDEO_MODEL, VideoModel::class.java)?.takeIf { getPlayer()?.isPlaying() == true }
