@@ -6,6 +6,10 @@ import com.torbedor.shortplay.player.utils.PlaySpeedRecordUtils
 
 /** A page's play speed: the chosen speed is kept for the next episodes and set on the player. */
 class PlaySpeedBlockNew : Block() {
+    override fun onViewCreated() {
+        putData(this)
+    }
+
     fun setSpeed(speed: Float) {
         PlaySpeedRecordUtils.currentSpeed = speed
         getData(ShortVideoPageView::class.java)?.getPlayer()?.speed = speed

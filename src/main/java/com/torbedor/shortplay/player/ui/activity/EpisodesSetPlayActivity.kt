@@ -77,7 +77,7 @@ class EpisodesSetPlayActivity : EvaActivity() {
             pop.visibility = if (pop.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             return pop
         }
-        return LinearLayout(this).apply {
+        return LinearLayout(this).apply pop@{
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(0xCC000000.toInt())
             entries.forEach { (label, action) ->
@@ -86,7 +86,7 @@ class EpisodesSetPlayActivity : EvaActivity() {
                     setTextColor(Color.WHITE)
                     setPadding(DPs.dp12, DPs.dp12, DPs.dp12, DPs.dp12)
                     setOnClickListener {
-                        this@apply.visibility = View.GONE
+                        this@pop.visibility = View.GONE
                         action()
                     }
                 })

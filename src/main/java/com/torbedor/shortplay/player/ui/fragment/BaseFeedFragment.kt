@@ -307,6 +307,8 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         videoSceneview = mRootView?.findViewById(R.id.video_sceneview)
 
         blockManager()?.let { BlockExt.continuePlay(it, enableContinuePlay()) }
+        // the selected page and the next ones get their play URLs ahead of a swipe
+        initUrlLoadStrategy = mViewModel?.let { UrlLoadStrategy(it) }
         videoSceneview?.run {
             mViewModel?.let {
                 pageView().bindLifecycleOwnerAndDataSource(viewLifecycleOwner, it)

@@ -1,20 +1,32 @@
 package com.torbedor.shortplay.player.ui.fragment
 
+import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
+import com.torbedor.base.bean.VideoWindowType
+import com.torbedor.base.router.IMine
 import com.torbedor.base.router.IPlayerProvider
 import com.torbedor.eva.mine.viewWithText
 import com.torbedor.incentive.redpackage.floatView.GoldFloatView
 import com.torbedor.shortplay.feed.impl.R
+import com.torbedor.shortplay.feed.viewmodel.CollectFeedViewModel
+import com.torbedor.shortplay.feed.viewmodel.UpdatePlayVM
+import com.torbedor.shortplay.player.data.RequestEvent
 import com.torbedor.shortplay.player.block.PlayCollectBlock
+import com.torbedor.shortplay.player.block.PlayNameBlock
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.playing
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
+import com.torbedor.shortplay.player.ui.activity.ShortPlayDetailActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +34,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EpisodesDetailsFeedFragmentTest {
@@ -54,10 +68,74 @@ class EpisodesDetailsFeedFragmentTest {
     }
 
     @Test
-    fun theEpisodeChooserJumpsToTheEpisodePicked() {
+    fun aDramaWatchedBeforeGoesOnAtTheEpisodeTheUserGotTo() {
+        runBlocking { UpdatePlayVM.reportPlayRecord(hashMapOf("play_id" to "1001", "sort" to "3")) }
+        val page = open("1001").feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-3" }
+        // the drama is in the play history
+        assertNotNull(IMine.insOrNull()!!.getLatestPlayedVideosOfCollection("1001"))
+    }
+
+    @Test
+    fun theThirdEpisodeWatchedCollectsTheDrama() {
+        val page = open("1001").feed.videoSceneview!!.pageView()
+        for (vid in listOf("1001-2", "1001-3")) {
+            settle { page.playing() != null }
+            page.swipeToNextVideo()
+            settle { page.playing()?.vid == vid }
+        }
+        settle { ShadowToast.getTextOfLatestToast() == "已为你加入追剧" }
+    }
+
+    @Test
+    fun leavingOffersOtherDramasAndAPickedOnePlays() {
         val player = open("1001")
         val page = player.feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1001-1" }
+        // within 30 s of watching no collect guide: the exit recommendation
+        player.onBackPressed()
+        viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "看《The Quiet General》").performClick()
+        settle { page.playing()?.vid == "1002-1" }
+    }
+
+    @Test
+    fun theDramasNameOpensItsDetailPageWhichPlaysItOn() {
+        val page = open("1005").feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1005-1" }
+        page.currentChildManager!!.getData(PlayNameBlock::class.java)!!.name!!.performClick()
+        val detail = pages.activities.start(ShortPlayDetailActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        assertEquals("共2集", viewWithText(detail.window.decorView, "共2集").text)
+        viewWithText(detail.window.decorView, "播放第1集").performClick()
+        assertEquals("1005", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("episodesId"))
+    }
+
+    @Test
+    fun aPopOverThePlayerPausesItUntilTheLastOneCloses() {
+        val page = open("1003").feed.videoSceneview!!.pageView()
+        settle { page.playing() != null }
+        val provider = IPlayerProvider.insOrNull()!!
+        provider.addShowingWindow(VideoWindowType.WT_EGG)
+        provider.pausePlay()
+        provider.addShowingWindow(VideoWindowType.WT_VIDEO_AGAIN)
+        provider.removeShowingWindow(VideoWindowType.WT_EGG)
+        provider.resumePlay()
+        settle { true }
+        assertNull(page.playing())
+        provider.removeShowingWindow(VideoWindowType.WT_VIDEO_AGAIN)
+        provider.resumePlay()
+        settle { page.playing()?.vid == "1003-1" }
+    }
+
+    @Test
+    fun theHeadersMenusSetTheSpeedAndChooseTheEpisode() {
+        val player = open("1001")
+        val page = player.feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        player.findViewById<android.view.View>(R.id.tv_speed).performClick()
+        viewWithText(player.window.decorView, "1.5X").performClick()
+        assertEquals(1.5f, page.getPlayer()!!.speed)
+        assertEquals("倍速已切换到1.5X", ShadowToast.getTextOfLatestToast())
+
         player.findViewById<android.view.View>(R.id.iv_top_right_three_point).performClick()
         viewWithText(player.window.decorView, "选集").performClick()
         settle { player.feed.childFragmentManager.fragments.isNotEmpty() }
@@ -70,12 +148,23 @@ class EpisodesDetailsFeedFragmentTest {
     fun aCollectedDramaShowsOnTheCollectTab() {
         val page = open("1002").feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1002-1" }
-        page.currentChildManager!!.getData(PlayCollectBlock::class.java)!!.view!!.performClick()
+        val button = page.currentChildManager!!.getData(PlayCollectBlock::class.java)!!.view!!
+        button.performClick()
         settle { ShadowToast.getTextOfLatestToast() == "追剧成功，已添加到追剧" }
 
         val collected = pages.activities.showPage("/main/mine/mine/shortvideo_collectpage").requireView() as RecyclerView
         settle { collected.adapter!!.itemCount == 1 }
         assertEquals("The Quiet General  看到第1集", viewWithText(collected, "The Quiet General  看到第1集").text)
+
+        // taken out again, after a confirmation
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        button.performClick()
+        viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "不追了").performClick()
+        settle { ShadowToast.getTextOfLatestToast() == "取消追剧" }
+        val tab = pages.activities.showPage("/main/mine/mine/shortvideo_collectpage")
+        val feed = ViewModelProvider(tab)[CollectFeedViewModel::class.java]
+        settle { feed.loadMoreEvent.value is RequestEvent.Success }
+        assertEquals(0, (tab.requireView() as RecyclerView).adapter!!.itemCount)
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.torbedor.shortplay.player.ui.fragment.theader_page
 
 import android.graphics.Color
 import android.os.Bundle
-import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +21,7 @@ import com.torbedor.shortplay.player.bean.content.CusChannelItemModel
 import com.torbedor.shortplay.player.bean.content.CusContentStore
 import com.torbedor.shortplay.player.ui.content.ContentConstant
 import com.torbedor.shortplay.player.ui.dialog.WishListDialog
+import com.torbedor.utils.DATE
 import com.torbedor.utils.db.SPHelperTemp
 import com.torbedor.utils.extension.dpToPx
 
@@ -108,7 +108,7 @@ open class TheaterContentGroupFrag : FragmentBase(), ITrackPage {
                 val empty = store.enableSections(BOARD_TYPES).isNullOrEmpty()
                 viewModel.statePayloadVal.postValue(if (empty) StatePayloadView.EMPTY else StatePayloadView.NONE)
                 val shown = SPHelperTemp.getInstance().getLong(WishListDialog.SP_KEY_WISH_LIST_DIALOG_SHOW_TIME, 0)
-                if (!DateUtils.isToday(shown)) viewModel.getWishList()
+                if (shown < DATE.getFixedDayBegin()) viewModel.getWishList()
             },
         )
     }

@@ -6,18 +6,26 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
+import androidx.lifecycle.ViewModelProvider
+import com.torbedor.app.account.api.account
 import com.torbedor.app.net.idleUntil
-import com.torbedor.base.EvaActivity
 import com.torbedor.base.FragmentBase
-import com.torbedor.router.api.Router
+import com.torbedor.eva.mine.viewWithText
+import com.torbedor.shortplay.feed.viewmodel.FeedPlayerViewModel
+import com.torbedor.shortplay.player.settle
+import com.torbedor.shortplay.player.showPage
 import com.torbedor.utils.TestActivities
 import com.torbedor.utils.initTestApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TheaterPagesTest {
@@ -32,12 +40,7 @@ class TheaterPagesTest {
         initTestApp()
     }
 
-    private fun show(path: String): Fragment {
-        val page = Router.getInstance().getFragment(path)!!
-        activities.start(EvaActivity::class.java).supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, page).commitNow()
-        return page
-    }
+    private fun show(path: String): Fragment = activities.showPage(path)
 
     /** The dramas the page lists, once it has loaded [count] of them. */
     private fun dramas(page: Fragment, count: Int): List<String> {
@@ -65,6 +68,21 @@ class TheaterPagesTest {
         }
         (page as FragmentBase).argumentsCheck()
         assertEquals(listOf("Return of the Heiress  全4集", "Second Chance Diner  全2集", "Top of the Class  全2集"), dramas(page, 3))
+    }
+
+    @Test
+    fun aVisitorsWishListShowsOnceADayAndAPickedDramaIsCollectedAndOpened() {
+        account().register()
+        val page = show("/main/collect/theater/theatertabpage")
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("想看的剧上线了(2)", viewWithText(sheet, "想看的剧上线了(2)").text)
+        viewWithText(sheet, "Top of the Class")
+        // the box to collect the pick too starts checked
+        viewWithText(sheet, "Second Chance Diner").performClick()
+        assertEquals("1003", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.getStringExtra("episodesId"))
+        settle { ViewModelProvider(page)[FeedPlayerViewModel::class.java].collectChangeMap["1003"] == true }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -13,16 +13,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.torbedor.app.shortvideo.R
 import com.torbedor.app.vod.scene.api.VodItem
-import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.ChooseEpisodeFragment
+import com.torbedor.app.vod.scene.data.model.VideoModel
+import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.CurrentEpisodeInfo
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.EpisodeDataSource
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.IChooseEpisode
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.selection.data.SelectionUIOptions
+import com.torbedor.shortplay.player.ui.dialog.dialog.ShortVideoChooseDialog
 import com.torbedor.utils.LOG
 
 /**
- * The episode selection dialog: an episode chooser over the view model of the fragment that shows
- * it (the view model of the class given to [show]). That view model lists the episodes as an
- * EpisodeDataSource and takes the pick as an IChooseEpisode; the dialog closes on a pick.
+ * The episode selection dialog: an episode chooser (ShortVideoChooseDialog, under the drama's name)
+ * over the view model of the fragment that shows it (the view model of the class given to [show]).
+ * That view model lists the episodes as an EpisodeDataSource and takes the pick as an
+ * IChooseEpisode; the dialog closes on a pick.
  */
 class ShortVideoSelectionDialogFrag : DialogFragment() {
 
@@ -34,15 +37,14 @@ class ShortVideoSelectionDialogFrag : DialogFragment() {
         val owner: ViewModelStoreOwner = parentFragment ?: requireActivity()
         val viewModelClass = Class.forName(requireArguments().getString(KEY_VIEW_MODEL)!!) as Class<ViewModel>
         val viewModel = ViewModelProvider(owner)[viewModelClass]
-        val chooser = ChooseEpisodeFragment().apply {
-            episodeDataSource = viewModel as? EpisodeDataSource<VodItem>
-            ichooseEpisode = object : IChooseEpisode {
-                override fun onChooseEpisode(episode: VodItem) {
-                    (viewModel as? IChooseEpisode)?.onChooseEpisode(episode)
-                    dismiss()
-                }
+        val episodes = viewModel as? EpisodeDataSource<VodItem> ?: return dismiss()
+        val drama = (episodes.episodes().firstOrNull() as? VideoModel)?.collectionInfo
+        val chooser = ShortVideoChooseDialog.getChooseEpisodeFragment(episodes, CurrentEpisodeInfo(drama?.playId, drama?.playName), object : IChooseEpisode {
+            override fun onChooseEpisode(episode: VodItem) {
+                (viewModel as? IChooseEpisode)?.onChooseEpisode(episode)
+                dismiss()
             }
-        }
+        })
         if (DEBUG_ING) LOG.D(TAG, "${viewModelClass.simpleName}: ${chooser.episodeDataSource?.episodes()?.size} episodes")
         childFragmentManager.beginTransaction().replace(R.id.vod_episode_container, chooser).commitNow()
     }
