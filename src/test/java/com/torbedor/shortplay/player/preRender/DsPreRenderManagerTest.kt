@@ -53,8 +53,8 @@ class DsPreRenderManagerTest {
         strategy.currentVid = "e"
         strategy.playIndex = 4
         manager.startPreRender(source("e"), listener)
-        idleUntil { results.size == 3 }
-        assertNull(manager.getPreRenderEngine("c"))
+        // the worker lets the old engines go after it has started e's
+        idleUntil { results.size == 3 && manager.getPreRenderEngine("c") == null }
         assertNotNull(manager.getPreRenderEngine("e"))
 
         manager.clear()
