@@ -114,6 +114,8 @@ class ServerData(
     val withdrawLevel: String = "",
     /** The app's A/B experiments (ABConfig): key or id to its groups. */
     val abConfig: Map<String, List<String>> = emptyMap(),
+    /** Dramas every visitor's wish list starts with. */
+    val wishes: List<String> = emptyList(),
 ) {
     fun drama(id: String?): Drama? = dramas.firstOrNull { it.id == id }
 
