@@ -13,7 +13,6 @@ import com.torbedor.app.net.idleUntil
 import com.torbedor.app.shortvideo.R
 import com.torbedor.app.shortvideo.init.AppInitializer
 import com.torbedor.app.shortvideo.provider.ab.ABConfig
-import com.torbedor.base.BlankFragment
 import com.torbedor.base.PageRecordSp
 import com.torbedor.base.pop.PopManager
 import com.torbedor.eva.main.impl.adapter.MainPagerAdapter
@@ -27,6 +26,10 @@ import com.torbedor.eva.mine.ui.softupdate.SoftUpdate
 import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
 import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
 import com.torbedor.shortplay.collect.ui.PlayCollectTabFragment
+import com.torbedor.shortplay.collect.ui.ShortVideoCollectPageFragment
+import com.torbedor.shortplay.player.ui.fragment.TeenagerFeedFragment
+import com.torbedor.shortplay.player.ui.fragment.theader_page.TeenagerContentStoreFrag
+import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterContentGroupFrag
 import com.torbedor.utils.TestActivities
 import com.torbedor.utils.initTestApp
 import com.torbedor.utils.livedatabus.LiveDataBus
@@ -163,9 +166,9 @@ class MainActivityTest {
             assertEquals(position == 2 || position == 4, floats.visibility == View.GONE)
         }
         assertTrue(activity.page(0) is PlayCollectTabFragment)
-        assertTrue(activity.page(1) is BlankFragment)
+        assertTrue(activity.page(1) is TheaterContentGroupFrag)
         assertTrue(activity.page(2) is IncentiveCenterFragment)
-        assertTrue(activity.page(3) is BlankFragment)
+        assertTrue(activity.page(3) is ShortVideoCollectPageFragment)
         assertTrue(activity.page(4) is MineFrag)
     }
 
@@ -212,8 +215,8 @@ class MainActivityTest {
 
         val activity = launchAgreed(restart)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tab_bottom_container).visibility)
-        assertTrue(activity.page(0)!!.requireArguments().getString("text")!!.endsWith("/main/feed/player/teenagerFeed"))
-        assertTrue(activity.page(1)!!.requireArguments().getString("text")!!.endsWith("/main/feed/player/contentStore"))
+        assertTrue(activity.page(0) is TeenagerFeedFragment)
+        assertTrue(activity.page(1) is TeenagerContentStoreFrag)
     }
 
     @Test
