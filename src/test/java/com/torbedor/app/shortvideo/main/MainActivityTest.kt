@@ -27,10 +27,15 @@ import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
 import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
 import com.torbedor.shortplay.collect.ui.PlayCollectTabFragment
 import com.torbedor.shortplay.collect.ui.ShortVideoCollectPageFragment
+import com.torbedor.shortplay.player.PlayerPages
+import com.torbedor.shortplay.player.playing
+import com.torbedor.shortplay.player.settle
+import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
+import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
+import com.torbedor.shortplay.player.ui.fragment.RecommendFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.TeenagerFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TeenagerContentStoreFrag
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterContentGroupFrag
-import com.torbedor.utils.TestActivities
 import com.torbedor.utils.initTestApp
 import com.torbedor.utils.livedatabus.LiveDataBus
 import com.torbedor.web.business.business.welfarecenter.IncentiveCenterFragment
@@ -54,8 +59,10 @@ class MainActivityTest {
     @get:Rule
     val server = TestServer()
 
+    /** The activities a test starts; the player pages among them pause the small-amount notice, which is reset after them. */
     @get:Rule
-    val activities = TestActivities()
+    val pages = PlayerPages()
+    private val activities = pages.activities
 
     private val app = initTestApp()
     private val tabs = listOf(R.id.tab_rec_container, R.id.tab_theater_container, R.id.tab_welfare_container, R.id.tab_collect_container, R.id.tab_mine_container)
@@ -256,6 +263,38 @@ class MainActivityTest {
         passTime(29_000)
         assertFalse(newUserGiftShown())
         idleUntil { passTime(1000); newUserGiftShown() }
+    }
+
+    @Test
+    fun theHomeTabPlaysTheServersDramasAndAnEpisodesEndOpensItsPlayerAfterTheUpdatePop() {
+        val activity = launch()
+        tap(dialog(), R.id.agree)
+        // the guest's recommend feed waits for the visitor's registration, then plays the server's dramas
+        val home = activity.page(0) as PlayCollectTabFragment
+        idleUntil { home.childFragmentManager.fragments.isNotEmpty() }
+        val page = (home.childFragmentManager.fragments.single() as RecommendFeedFragment).videoSceneview!!.pageView()
+        settle { page.playing() != null }
+        assertEquals("1001-1", page.playing()!!.vid)
+        assertEquals("Return of the Heiress", page.findViewById<TextView>(R.id.tv_play_name).text.toString())
+        // the update pop is closed: an episode's end no longer waits for it
+        settle { dialog().findViewById<View>(R.id.tv_update_now) != null }
+        tap(dialog(), R.id.iv_close)
+        // episode 1 (62 s) ends: the drama's player opens at the next episode
+        settle(stepMs = 1000) { playerOpened() }
+        val intent = shadowOf(app).nextStartedActivity
+        val player = activities.start(EpisodesSetPlayActivity::class.java, intent)
+        val episodes = (player.supportFragmentManager.fragments.single() as EpisodesDetailsFeedFragment).videoSceneview!!.pageView()
+        settle { episodes.playing()?.vid == "1001-2" }
+    }
+
+    /** The episode player is the next activity started; others started before it (the permission request) are passed over. */
+    private fun playerOpened(): Boolean {
+        val started = shadowOf(app)
+        while (true) {
+            val next = started.peekNextStartedActivity() ?: return false
+            if (next.component?.className == EpisodesSetPlayActivity::class.java.name) return true
+            started.nextStartedActivity
+        }
     }
 
     private fun newUserGiftShown(): Boolean = dialog().findViewById<View>(R.id.red_package_close_iv) != null

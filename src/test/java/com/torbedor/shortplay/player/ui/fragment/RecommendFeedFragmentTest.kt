@@ -4,9 +4,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.vod.scene.data.model.VideoModel
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoPageView
-import com.torbedor.base.pop.PopManager
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
-import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.playing
 import com.torbedor.shortplay.player.settle
@@ -18,8 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RecommendFeedFragmentTest {
@@ -49,26 +45,6 @@ class RecommendFeedFragmentTest {
         feed.videoSceneview!!.getSmartRefreshLayout().autoLoadMore()
         settle { page.mAdapter.itemCount == 4 }
         assertEquals(listOf("1001-1", "1002-1", "1003-1", "1004-1"), vids(page))
-    }
-
-    @Test
-    fun anEpisodesEndOpensItsDramaInThePlayerAtTheNextEpisode() {
-        // the main page's launch pops are over
-        PopManager.setSoftUpdatePopDone(true)
-        try {
-            val feed = pages.activities.showPage("/main/feed/player/recommendFeed") as RecommendFeedFragment
-            settle { feed.videoSceneview!!.pageView().playing()?.vid == "1001-1" }
-            val app = shadowOf(RuntimeEnvironment.getApplication())
-            // episode 1 is 62 s long
-            settle(stepMs = 1000) { app.peekNextStartedActivity() != null }
-            val intent = app.nextStartedActivity
-            assertEquals(2, intent.getIntExtra("VIDEO_SORT", 0))
-            val player = pages.activities.start(EpisodesSetPlayActivity::class.java, intent)
-            val episodes = (player.supportFragmentManager.fragments.single() as EpisodesDetailsFeedFragment).videoSceneview!!.pageView()
-            settle { episodes.playing()?.vid == "1001-2" }
-        } finally {
-            PopManager.setSoftUpdatePopDone(false)
-        }
     }
 
     private fun vids(page: ShortVideoPageView) = page.mAdapter.items.map { (it as? VideoModel)?.vid ?: "guidance" }
