@@ -9,6 +9,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
 import com.torbedor.base.BlankFragment
 import com.torbedor.base.FragmentBase
+import com.torbedor.base.PageRecordSp
 import com.torbedor.router.annotation.Route
 import com.torbedor.router.api.Router
 import java.lang.ref.WeakReference
@@ -16,7 +17,8 @@ import java.lang.ref.WeakReference
 /**
  * The home tab: its top tabs ([TABS], name to route path) in a ViewPager2 tagged
  * "tag_home_page_viewpager", which the feed pages look up. A path with no page routed shows the
- * blank page, as the main page's tabs do.
+ * blank page, as the main page's tabs do. The top tab shown is recorded as
+ * "PLAY_COLLECT_TAB_FRAGMENT_TAB_POS", which the episode player reads when it goes back.
  */
 @Route(path = "/main/collect/collect/collectpage")
 class PlayCollectTabFragment : FragmentBase() {
@@ -33,6 +35,9 @@ class PlayCollectTabFragment : FragmentBase() {
                     return Router.getInstance().getFragment(path) ?: BlankFragment.newInstance(path)
                 }
             }
+            registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+                override fun onPageSelected(position: Int) = PageRecordSp.setInt("PLAY_COLLECT_TAB_FRAGMENT_TAB_POS", position)
+            })
         }.also { pager = it }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -276,6 +276,8 @@ class MainActivityTest {
         settle { page.playing() != null }
         assertEquals("1001-1", page.playing()!!.vid)
         assertEquals("Return of the Heiress", page.findViewById<TextView>(R.id.tv_play_name).text.toString())
+        // the home tab records its top tab shown, which the player reads when it goes back
+        assertEquals(0, PageRecordSp.getInt("PLAY_COLLECT_TAB_FRAGMENT_TAB_POS", -1))
         // the update pop is closed: an episode's end no longer waits for it
         settle { dialog().findViewById<View>(R.id.tv_update_now) != null }
         tap(dialog(), R.id.iv_close)
