@@ -67,6 +67,7 @@ import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayImmerseLBlock
 import com.torbedor.shortplay.player.block.PlaySpeedBlockNew
 import com.torbedor.shortplay.player.data.RequestEvent
+import com.torbedor.shortplay.player.itemdelegate.PlayEndRecommendDelegate
 import com.torbedor.shortplay.player.mini_video.MiniWin
 import com.torbedor.shortplay.player.sync.PlayProgressSync
 import com.torbedor.shortplay.player.ui.APPImpl
@@ -1937,6 +1938,8 @@ dataSource -> $keyCountVideoMap
             }
         }
 
+        // the drama's end recommendation, the feed's last page once fetched
+        videoSceneview?.pageView()?.adapterApply { register(PlayEndRecommendBean::class.java, PlayEndRecommendDelegate(::onRecommendClicked)) }
         this.videoSceneview?.pageView()?.setListDiffCallbackFactory(object :
             PlayerListDiffCallback.Factory {
             override fun build(
@@ -2114,6 +2117,10 @@ dataSource -> $keyCountVideoMap
         changeSpeedSetUIStatus(item)
         //判断是否是推荐页,还要设置currentVideoModel
         aboutRecommend(position > oldPosition, item!!)
+        if (item is PlayEndRecommendBean) {
+            isRecommendHasShow = true
+            exposeRecommend()
+        }
         // Items that are not ExternalVideoModel stop here, leaving currentVideoModel and
         // currentVideoSort unchanged.
         val videoModel = item as? ExternalVideoModel ?: return

@@ -13,6 +13,7 @@ import com.torbedor.incentive.redpackage.floatView.GoldFloatView
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.CollectFeedViewModel
 import com.torbedor.shortplay.feed.viewmodel.UpdatePlayVM
+import com.torbedor.shortplay.player.bean.PlayEndRecommendBean
 import com.torbedor.shortplay.player.data.RequestEvent
 import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayNameBlock
@@ -96,6 +97,18 @@ class EpisodesDetailsFeedFragmentTest {
         player.onBackPressed()
         viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "看《The Quiet General》").performClick()
         settle { page.playing()?.vid == "1002-1" }
+    }
+
+    @Test
+    fun aDramasLastEpisodeIsFollowedByOtherDramasAndAPickedOnePlays() {
+        val page = open("1005").feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1005-1" }
+        page.swipeToNextVideo()
+        settle { page.playing()?.vid == "1005-2" && page.mAdapter.items.last() is PlayEndRecommendBean }
+        page.swipeToNextVideo()
+        settle { page.playing() == null }
+        viewWithText(page, "看《Return of the Heiress》").performClick()
+        settle { page.playing()?.vid == "1001-1" }
     }
 
     @Test
