@@ -32,8 +32,9 @@ import org.robolectric.config.ConfigurationRegistry
  * it); the README's start command runs it:
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
  * It prints every window's view tree with its texts, then taps each entry of -Dtap in turn (a view
- * id's name or a shown text, topmost window first), printing the screen after each. On x86-64 it
- * draws the screen too (target/screen-<step>.png): the native graphics runtime exists there.
+ * id's name or a shown text, topmost window first), printing the screen after each; a page a tap
+ * opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
+ * the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -59,6 +60,7 @@ class LaunchApp {
                 println("=== tap $name")
                 view.performClick()
                 settle()
+                startStarted()
                 show(name)
             }
         } finally {
@@ -84,9 +86,27 @@ class LaunchApp {
         }
     }
 
-    /** The shown windows, bottom first: the activity's, then dialogs, then panels over them. */
-    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
-        .sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
+    /** The windows under the last page a tap opened. */
+    private val covered = HashSet<View>()
+
+    /** An activity the app started (a page opened by a tap) starts, as Android would start it, over the windows before. */
+    @Suppress("UNCHECKED_CAST")
+    private fun startStarted() {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+        val type = next.component?.let { Class.forName(it.className) }
+        if (type != null && Activity::class.java.isAssignableFrom(type)) {
+            covered += WindowManagerGlobal.getInstance().windowViews
+            Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible()
+            settle()
+        }
+        startStarted()
+    }
+
+    /** The shown windows, bottom first: the top activity's, then dialogs, then panels over them. */
+    private fun windows(): List<View> =
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown && it !in covered }.sortedBy(::type)
+
+    private fun type(window: View): Int = (window.layoutParams as? WindowManager.LayoutParams)?.type ?: 0
 
     /** The windows a tap can reach, topmost first: down to the first modal one (a dialog's, the activity's). */
     private fun touchable(): List<View> {
