@@ -22,10 +22,6 @@ import com.torbedor.utils.ContextUtils
 class FeedProviderImpl : IPlayerProvider {
     private val showingWindows = HashSet<Int>()
 
-    /** Whether the feed has shown a first frame since the main page started. */
-    var hasPlayFirstFrame = false
-        private set
-
     override fun goEpisodesPlay(episode: Int?, playId: String, bundle: Bundle?, videoItem: VideoModel?, chainId: String?) {
         videoItem?.let { PlayProgressSync.setPendingVideoItem(it) }
         val from = ActivityStack.getInstance().topActivity ?: ContextUtils.getContext()
@@ -41,9 +37,8 @@ class FeedProviderImpl : IPlayerProvider {
     /** The app has no trivia player: the drama's episode [episode] opens in the episode player. */
     override fun goTriviaPlay(episode: Int, dramaId: String, bundle: Bundle?) = goEpisodesPlay(episode, dramaId, bundle)
 
-    override fun setHasPlayFirstFrame(hasPlay: Boolean) {
-        hasPlayFirstFrame = hasPlay
-    }
+    /** Whether the feed has shown a first frame since the main page started: nothing in the app reads it. */
+    override fun setHasPlayFirstFrame(hasPlay: Boolean) {}
 
     override fun addShowingWindow(type: Int) {
         showingWindows += type
