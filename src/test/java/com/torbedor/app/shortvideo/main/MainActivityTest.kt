@@ -84,6 +84,8 @@ class MainActivityTest {
         mapOf("isSuccess" to -1, "hasShowed" to false, "isDelay" to true).forEach { (name, value) ->
             NewUserTaskManager.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(NewUserTaskManager, value)
         }
+        // the small-amount notice shown last, which holds the next one back for seconds of the wall clock
+        SmallAmountNotifyManager.javaClass.getDeclaredField("lastShowTimeMillis").apply { isAccessible = true }.set(SmallAmountNotifyManager, 0L)
         LiveDataBus.get().with(AppInitializer.KEY_FIRST_VISITOR_INFO).value = null
         ThirdWebUtil.behaviorResult = ""
     }

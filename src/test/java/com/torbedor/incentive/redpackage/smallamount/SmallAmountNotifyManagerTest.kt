@@ -38,8 +38,12 @@ class SmallAmountNotifyManagerTest {
         PopManager.hasShowMainPage = true
     }
 
+    /** As a new process has it: no main page, so a launch check still running from an earlier test (the update pop's timeout) ends without marking the pop done. */
     @After
-    fun tearDown() = SmallAmountNotifyManager.release()
+    fun tearDown() {
+        SmallAmountNotifyManager.release()
+        PopManager.hasShowMainPage = false
+    }
 
     @Test
     fun theFirstDoneStepIsClaimedAndShownAsABannerForFiveSeconds() {
