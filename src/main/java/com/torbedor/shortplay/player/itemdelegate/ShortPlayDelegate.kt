@@ -21,6 +21,7 @@ import com.torbedor.shortplay.player.block.PlayNameBlock
 import com.torbedor.shortplay.player.block.PlaySpeedBlockNew
 import com.torbedor.shortplay.player.ui.fragment.BaseFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
+import com.torbedor.utils.extension.dpToPx
 
 /**
  * A short-drama episode page of [fragment]'s feed: the video under its blocks (name, collect,
@@ -54,6 +55,13 @@ class ShortPlayDelegate(
         manager.addBlock(AnchorAdBlock(anchorAdViewModel, fragment.getSceneType()))
         manager.addBlock(PlaySpeedBlockNew())
         manager.getObservable("on_click", String::class.java).filter { it == "collect_click" }.subscribe { collectClicked(manager) }
+        // After the name block's own post: the blocks' views where a short-video page has them, the
+        // name at the lower left, the collect button and the clean-screen switch in the right column.
+        page.post {
+            place(manager.getData(PlayNameBlock::class.java)?.view) { startToStart = page.id; bottomToBottom = page.id; bottomMargin = 24.dpToPx().toInt() }
+            place(manager.getData(PlayCollectBlock::class.java)?.view) { endToEnd = page.id; bottomToBottom = page.id; bottomMargin = 160.dpToPx().toInt() }
+            place(manager.getData(PlayImmerseLBlock::class.java)?.view) { endToEnd = page.id; bottomToBottom = page.id; bottomMargin = 240.dpToPx().toInt() }
+        }
         callback.onViewInit(page)
         return ViewHolder(page)
     }
@@ -74,6 +82,13 @@ class ShortPlayDelegate(
         val manager = BlockManager.of(holder.itemView, blockManager)
         manager.putData(item)
         manager.putData("view_holder_bind", true)
+    }
+
+    private fun place(view: View?, constraints: ConstraintLayout.LayoutParams.() -> Unit) {
+        val params = view?.layoutParams as? ConstraintLayout.LayoutParams ?: return
+        params.marginStart = 12.dpToPx().toInt()
+        params.marginEnd = params.marginStart
+        view.layoutParams = params.apply(constraints)
     }
 
     /** The collect button was tapped, its episode not yet turned over: the drama is collected or uncollected. */
