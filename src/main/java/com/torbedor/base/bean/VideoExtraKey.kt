@@ -16,9 +16,13 @@ object VideoExtraKey {
 
     fun getCurQuality(v: VideoModel): Quality? = getCurQualityInfo(v)?.first
 
-    /** The clarity the episode plays at, and whether a pre-render (not the user) chose it. */
+    /**
+     * The clarity the episode plays at, and whether a pre-render (not the user) chose it; until one is
+     * put, the clarity of the URL it came with, not the user's choice.
+     */
     @Synchronized
     fun getCurQualityInfo(v: VideoModel): Pair<Quality, Boolean>? = qualities[v]
+        ?: Quality.values().firstOrNull { getClarityMap(v)?.get(it.value)?.urlForPhone() == v.url }?.let { it to true }
 
     @Synchronized
     fun putCurQualityInfo(v: VideoModel, q: Quality, isPreload: Boolean) {

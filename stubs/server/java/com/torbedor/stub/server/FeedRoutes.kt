@@ -22,6 +22,7 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
         val collected = visitor?.collections?.contains(drama.id) == true
         return mapOf(
             "vid" to episode.id, "url" to episode.url, "duration" to episode.duration, "desc" to drama.introduce,
+            "clarity" to episode.clarity.mapValues { mapOf("play_url" to it.value, "is_show" to true) },
             "sceneId" to SHORT_VIDEO_SCENE, "juJiId" to episode.id, "juJiName" to "${drama.name} $order", "canPlay" to 1,
             "chainId" to drama.id, "price" to drama.price, "imgUrl" to drama.cover, "isDouYinVideo" to (drama.sourceType == 2),
             "sectionTag" to mapOf("content" to drama.tags.firstOrNull()),

@@ -5,7 +5,8 @@ package com.torbedor.stub.server
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
-class Episode(val id: String = "", val duration: Int = 0, val url: String = "")
+/** [url] is the one played first; [clarity] has the play URLs by clarity (540, 720, 1080). */
+class Episode(val id: String = "", val duration: Int = 0, val url: String = "", val clarity: Map<Int, String> = emptyMap())
 
 class Drama(
     val id: String = "",

@@ -2561,6 +2561,7 @@ dataSource -> $keyCountVideoMap
             val dismissListener: () -> Unit = { videoView()?.startPlayback() }
             val selectListener: (Quality) -> Unit = { selected ->
                 LOG.I(TAG, "select quality ${selected.value}")
+                updateVideoQuality(selected)
             }
             this.dialog = VideoQualityChangeDialog.showDialog(
                 theaterId,

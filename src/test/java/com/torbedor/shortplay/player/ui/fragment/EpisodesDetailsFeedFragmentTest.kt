@@ -1,10 +1,13 @@
 package com.torbedor.shortplay.player.ui.fragment
 
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.vod.scene.data.model.Quality
+import com.torbedor.base.bean.VideoExtraKey
 import com.torbedor.base.bean.VideoWindowType
 import com.torbedor.base.router.IMine
 import com.torbedor.base.router.IPlayerProvider
@@ -24,10 +27,12 @@ import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.activity.ShortPlayDetailActivity
+import com.torbedor.shortplay.player.ui.dialog.video_quality_change_dialog.VideoQualityChangeDialog
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -155,6 +160,30 @@ class EpisodesDetailsFeedFragmentTest {
         val chooser = player.feed.childFragmentManager.fragments.single().requireView()
         viewWithText(chooser, "3").performClick()
         settle { page.playing()?.vid == "1001-3" }
+    }
+
+    @Test
+    fun aClarityChosenInTheMenuPlaysOnFromThereAndTheNextEpisodeKeepsIt() {
+        val player = open("1001")
+        val page = player.feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val at = page.getPlayer()!!.currentPosition
+        player.findViewById<android.view.View>(R.id.iv_top_right_three_point).performClick()
+        viewWithText(player.window.decorView, "清晰度").performClick()
+        settle { player.supportFragmentManager.fragments.any { it is VideoQualityChangeDialog } }
+        val dialog = player.supportFragmentManager.fragments.filterIsInstance<VideoQualityChangeDialog>().single().requireView() as ViewGroup
+        // the server's 720P is the one playing
+        assertEquals(listOf("540P", "✓ 720P", "1080P"), (0 until dialog.childCount).map { (dialog.getChildAt(it) as TextView).text.toString() })
+        viewWithText(dialog, "1080P").performClick()
+        settle { page.playing() != null }
+        assertEquals("https://media.shortplay.example/1001/1-1080.mp4", page.controller().videoView()!!.dataSource.tracks[0].url)
+        assertTrue(page.getPlayer()!!.currentPosition >= at)
+        assertEquals(Quality.P1080, VideoExtraKey.getCurQuality(page.playing()!!))
+
+        page.swipeToNextVideo()
+        settle { page.playing()?.vid == "1001-2" }
+        assertEquals("https://media.shortplay.example/1001/2-1080.mp4", page.controller().videoView()!!.dataSource.tracks[0].url)
     }
 
     @Test

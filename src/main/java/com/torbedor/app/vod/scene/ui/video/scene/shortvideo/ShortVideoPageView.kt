@@ -21,6 +21,7 @@ import com.torbedor.app.vod.scene.api.IVideoDataSource
 import com.torbedor.app.vod.scene.api.VodItem
 import com.torbedor.app.vod.scene.data.model.BlockExt
 import com.torbedor.app.vod.scene.data.model.EXTRA_VIDEO_MODEL
+import com.torbedor.app.vod.scene.data.model.Quality
 import com.torbedor.app.vod.scene.data.model.QualityChangeStatus
 import com.torbedor.app.vod.scene.data.model.VideoModel
 import com.torbedor.app.vod.scene.data.model.toMediaSource
@@ -28,6 +29,7 @@ import com.torbedor.app.vod.scene.event.SceneActionStartPlaybackError
 import com.torbedor.app.vod.scene.ui.video.scene.ListDiffCallbackFactory
 import com.torbedor.app.vod.scene.ui.video.scene.PlayerListDiffCallback
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.block.DataLFragment
+import com.torbedor.base.bean.VideoExtraKey
 import com.torbedor.utils.ToastUtil
 
 /**
@@ -254,12 +256,13 @@ class ShortVideoPageView(context: Context, val blockManager: BlockManager) : Fra
         }
     }
 
-    /** Plays the current episode at the clarity [change] asks for, from where it was. */
+    /** Plays the current episode at the clarity [change] asks for, from where it was, and records that clarity. */
     private fun switchQuality(manager: BlockManager, change: QualityChangeStatus.Start) {
         val model = manager.getData(VideoModel::class.java) ?: return
         val url = change.targetUrl
         if (url.isNullOrEmpty() || url == model.url) return
         model.url = url
+        Quality.values().firstOrNull { it.value == change.targetQuality }?.let { VideoExtraKey.quality(model, it) }
         playCurrent(true)
         controller.player()?.seekTo(change.playerCurrentPosition)
         ToastUtil.centerShow(change.tipToUserMsg)
