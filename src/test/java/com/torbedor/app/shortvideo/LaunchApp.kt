@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.bytedance.playerkit.player.playback.VideoView
 import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.stub.server.AppServer
 import java.io.File
@@ -25,15 +26,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts the app as Android would: the manifest's launcher activity, with the server stand-in
  * (stubs/server) on this machine and the host setting pointed at it. Not a test (`mvn test` skips
  * it); the README's start command runs it:
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
- * It prints every window's view tree with its texts, then taps each entry of -Dtap in turn (a view
- * id's name or a shown text, topmost window first), printing the screen after each; a page a tap
- * opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
+ * It prints every window's view tree with its texts (a VideoView's: the URL it plays), then taps each
+ * entry of -Dtap in turn (a view id's name or a shown text, topmost window first), printing the toast
+ * it brought and the screen after each; a page a tap opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
  * the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
@@ -58,9 +60,11 @@ class LaunchApp {
                 val view = touchable().firstNotNullOfOrNull { find(it, name) }
                     ?: error("nothing to tap called \"$name\" on the screen")
                 println("=== tap $name")
+                val toasts = ShadowToast.shownToastCount()
                 view.performClick()
                 settle()
                 startStarted()
+                if (ShadowToast.shownToastCount() > toasts) println("=== toast \"${ShadowToast.getTextOfLatestToast()}\"")
                 show(name)
             }
         } finally {
@@ -158,7 +162,9 @@ class LaunchApp {
 
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
-        val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        // the player stand-in's VideoView draws nothing: what it plays stands for its picture
+        val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url
+        val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (idName(v)?.let { " #$it" } ?: "") + text +
             " [${v.left},${v.top} ${v.width}x${v.height}]")
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
