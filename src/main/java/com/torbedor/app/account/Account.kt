@@ -83,7 +83,12 @@ internal object Account : KVStorage(), IAccount {
             true
         )
         publishSession()
-        listeners.forEach { it.onStatusChange(IAccountStatusListener.StatusChangeEvent.LOGIN) }
+        notifyStatusChange(IAccountStatusListener.StatusChangeEvent.LOGIN)
+    }
+
+    /** Tells the listeners that the account changed: registered, signed in or logged out. */
+    fun notifyStatusChange(event: IAccountStatusListener.StatusChangeEvent) {
+        listeners.forEach { it.onStatusChange(event) }
     }
 
     /** The session goes out with every request as the zysid and usr URL parameters. */

@@ -1,7 +1,9 @@
 package com.torbedor.eva.mine
 
 import android.os.Bundle
+import com.torbedor.app.account.Account
 import com.torbedor.app.account.api.IAccount
+import com.torbedor.app.account.api.IAccountStatusListener
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.UrlParams
 import com.torbedor.app.net.api.GenericResult
@@ -68,7 +70,7 @@ class MineProvider : IMine {
         /**
          * Keeps [user], a sign-in's answer (avatar, name, nick, status, session_id, zyeid, user_id
          * and login_by: PHONE or WECHAT), as the logged-in account; its session goes out with the
-         * requests from now on.
+         * requests from now on, and the account's listeners hear of the login.
          */
         fun saveUser(user: JSONObject) {
             KVStorage.doCommit(
@@ -85,6 +87,7 @@ class MineProvider : IMine {
                 true
             )
             publishSession(user.optString("session_id"), getString(MINE_USR))
+            Account.notifyStatusChange(IAccountStatusListener.StatusChangeEvent.LOGIN)
         }
 
         private fun publishSession(session: String, usr: String) {
@@ -114,21 +117,24 @@ class MineProvider : IMine {
     }
 
     override fun jumpToLogin(bundle: Bundle, needUserInfo: Boolean, callback: ProviderLoginCallback) {
-        signIn { callback.onLoginResult(it) }
+        signIn(bundle) { callback.onLoginResult(it) }
     }
 
     override fun jumpToLogin(bundle: Bundle, needUserInfo: Boolean, callback: (Boolean) -> Unit) {
-        signIn { callback(it != null) }
+        signIn(bundle) { callback(it != null) }
     }
 
     override fun jumpToLogin(source: Int) {
-        signIn {}
+        signIn(Bundle()) {}
     }
 
-    /** The sign-in service's page; a signed-in user is kept, otherwise the user is told why not. */
-    private fun signIn(onResult: (JSONObject?) -> Unit) {
+    /**
+     * The sign-in service's page, by WeChat when [bundle]'s loginType is 1 (the half-login's), else
+     * by phone; a signed-in user is kept, otherwise the user is told why not.
+     */
+    private fun signIn(bundle: Bundle, onResult: (JSONObject?) -> Unit) {
         val context = ActivityStack.getInstance().topActivity ?: ContextUtils.getContext()
-        SignInService.signIn(context) { user ->
+        SignInService.signIn(context, bundle.getInt("loginType") == 1) { user ->
             if (user != null) saveUser(user) else ToastUtil.showShort(context.getString(R.string.login_unavailable))
             onResult(user)
         }
@@ -151,6 +157,7 @@ class MineProvider : IMine {
         )
         account().updatePrivilegeInfo(PrivilegeInfo())
         publishSession("", "")
+        Account.notifyStatusChange(IAccountStatusListener.StatusChangeEvent.LOGOUT)
         AppKt.scope().launch(Dispatchers.IO) {
             runCatching { account().register() }.onFailure { LOG.E(TAG, "register after logout: ${it.message}") }
         }

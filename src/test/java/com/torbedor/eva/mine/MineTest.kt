@@ -1,6 +1,6 @@
 package com.torbedor.eva.mine
 
-import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.torbedor.app.account.api.IAccount
@@ -16,7 +16,6 @@ import com.torbedor.base.bean.PrivilegeInfo
 import com.torbedor.base.bean.VirtualAccountBean
 import com.torbedor.base.bean.getPrivilegeInfo
 import com.torbedor.base.bean.updatePrivilegeInfo
-import com.torbedor.base.router.ProviderLoginCallback
 import com.torbedor.base.router.mine
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.mine.impl.R
@@ -28,7 +27,6 @@ import com.torbedor.tripartite.login.SignInService
 import com.torbedor.utils.ContextUtils
 import com.torbedor.utils.TestActivities
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,33 +55,26 @@ class MineTest {
     }
 
     @Test
-    fun mineTabShowsTheVisitorAndOpensSettings() {
+    fun mineTabShowsTheVisitorSignsInAndOpensSettings() {
         val activity = activities.start(AppCompatActivity::class.java)
         val tab = Router.getInstance().getFragment("/main/mine/mine/shortvideo_minepage")!!
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
 
         val page = tab.requireView()
-        assertEquals("游客", page.findViewById<TextView>(R.id.tv_mine_name).text.toString())
-        assertEquals("ID：" + MineProvider.getString(MineProvider.MINE_UID), page.findViewById<TextView>(R.id.tv_mine_id).text.toString())
+        val name = page.findViewById<TextView>(R.id.tv_mine_name)
+        val userId = MineProvider.getString(MineProvider.MINE_UID)
+        assertEquals("游客", name.text.toString())
+        assertEquals("ID：$userId", page.findViewById<TextView>(R.id.tv_mine_id).text.toString())
+
+        // 登录 signs this install's visitor in by phone: its id, a name of its own, and no 登录 any more
+        tap(page.findViewById(R.id.tv_mine_login))
+        idleUntil { name.text.toString() == "用户" + userId.takeLast(4) }
+        assertEquals(IAccount.AccountLoginBy.PHONE, account().loginBy)
+        assertEquals("ID：$userId", page.findViewById<TextView>(R.id.tv_mine_id).text.toString())
+        assertEquals(View.GONE, page.findViewById<View>(R.id.tv_mine_login).visibility)
+
         tap(page.findViewById(R.id.tv_mine_setting))
         assertEquals(SettingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun signInIsUnavailableAndTheAccountStaysAVisitor() {
-        var signedIn: Boolean? = null
-        var user: JSONObject? = JSONObject()
-        mine().jumpToLogin(Bundle(), false) { signedIn = it }
-        mine().jumpToLogin(Bundle(), true, object : ProviderLoginCallback {
-            override fun onLoginResult(result: JSONObject?) {
-                user = result
-            }
-        })
-        idleUntil { signedIn != null && user == null }
-
-        assertEquals(false, signedIn)
-        assertEquals("登录暂不可用", ShadowToast.getTextOfLatestToast())
-        assertEquals(IAccount.AccountStatus.VISITOR, account().status)
     }
 
     @Test

@@ -1,12 +1,13 @@
 package com.torbedor.eva.mine
 
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.torbedor.app.account.api.account
-import com.torbedor.app.net.api.http
+import com.torbedor.app.net.idleUntil
+import com.torbedor.base.router.mine
 import com.torbedor.utils.initTestApp
-import org.json.JSONObject
 
 /**
  * Taps [view] as a user would, however soon after an earlier tap (in this test or another):
@@ -25,17 +26,11 @@ fun startAsAVisitor() {
     account().register()
 }
 
-/** The registered visitor, now signed in by phone, as the sign-in service's answer would keep it. */
+/** The registered visitor, now signed in by phone through the sign-in service. */
 fun signInTheVisitor() {
-    MineProvider.saveUser(
-        JSONObject()
-            .put("name", "Reader")
-            .put("nick", "Reader")
-            .put("user_id", MineProvider.getString(MineProvider.MINE_UID))
-            .put("session_id", http().getUrlParam("zysid"))
-            .put("status", 1)
-            .put("login_by", "PHONE")
-    )
+    var signedIn = false
+    mine().jumpToLogin(Bundle(), false) { signedIn = it }
+    idleUntil { signedIn }
 }
 
 /** The view under [root] that shows exactly [text]. */

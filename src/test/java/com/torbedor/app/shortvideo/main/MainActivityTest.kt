@@ -1,12 +1,15 @@
 package com.torbedor.app.shortvideo.main
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
+import com.torbedor.app.account.api.IAccount
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
@@ -21,6 +24,9 @@ import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
 import com.torbedor.eva.main.impl.teenager.TeenagerManager
 import com.torbedor.eva.main.impl.view.VerifyCheckDialog
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.eva.mine.MineProvider
+import com.torbedor.eva.mine.tap
+import com.torbedor.eva.mine.ui.activity.SettingActivity
 import com.torbedor.eva.mine.viewWithText
 import com.torbedor.eva.mine.ui.softupdate.SoftUpdate
 import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
@@ -99,6 +105,10 @@ class MainActivityTest {
         UserConfig.isNetworkAllowed = true
         return (if (intent == null) launch() else launch(intent)).also { passTime(1100) }
     }
+
+    /** Started and agreed to; the visitor's registration fetches its A/B groups (the stand-in puts every visitor in the half-login one). */
+    private fun launchInTheHalfLoginGroup(): MainActivity =
+        launch().also { tap(dialog(), R.id.agree); idleUntil { ABConfig.isShowHalfLoginDialog() } }
 
     private fun passTime(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -230,28 +240,47 @@ class MainActivityTest {
 
     @Test
     fun theHalfLoginOpensOnCollectAndMineForAVisitorInItsGroupTwiceADay() {
-        val activity = launch()
-        tap(dialog(), R.id.agree)
-        // the visitor's registration fetches its A/B groups (the stand-in puts every visitor in the half-login one)
-        idleUntil { ABConfig.isShowHalfLoginDialog() }
+        val activity = launchInTheHalfLoginGroup()
         tap(activity, R.id.tab_welfare_container)
         assertFalse(HalfLoginManager.isShowing())
 
         tap(activity, R.id.tab_collect_container)
         assertTrue(HalfLoginManager.isShowing())
-        // login unchecked: the consent sheet first; agreeing there signs in (unavailable here)
-        val halfLogin = dialog()
-        tap(halfLogin, R.id.li_login_phone)
-        assertTrue(ShadowDialog.getLatestDialog() is VerifyCheckDialog)
-        viewWithText(dialog(), "同意并登录").performClick()
-        idleUntil { !HalfLoginManager.isShowing() }
-        assertTrue(halfLogin.findViewById<CheckBox>(R.id.check_agree_privacy).isChecked)
-
+        // closed (its dismissal is heard a message later), then asked again on mine
+        HalfLoginManager.dismiss()
+        passTime(0)
         tap(activity, R.id.tab_mine_container)
         assertTrue(HalfLoginManager.isShowing())
         HalfLoginManager.dismiss()
         tap(activity, R.id.tab_collect_container)
         assertFalse(HalfLoginManager.isShowing())
+    }
+
+    @Test
+    fun signingInFromTheHalfLoginShowsTheUserOnMineUntilLogoutInSettings() {
+        val activity = launchInTheHalfLoginGroup()
+        tap(activity, R.id.tab_mine_container)
+        // login unchecked: the consent sheet first; agreeing there signs this install's visitor in by WeChat
+        val halfLogin = dialog()
+        tap(halfLogin, R.id.li_login_wx)
+        assertTrue(ShadowDialog.getLatestDialog() is VerifyCheckDialog)
+        viewWithText(dialog(), "同意并登录").performClick()
+        idleUntil { !HalfLoginManager.isShowing() }
+        assertTrue(halfLogin.findViewById<CheckBox>(R.id.check_agree_privacy).isChecked)
+        val mine = activity.page(4)!!.requireView()
+        val name = mine.findViewById<TextView>(R.id.tv_mine_name)
+        idleUntil { name.text.toString() == "用户" + MineProvider.getString(MineProvider.MINE_UID).takeLast(4) }
+        assertEquals(View.GONE, mine.findViewById<View>(R.id.tv_mine_login).visibility)
+        assertEquals(IAccount.AccountLoginBy.WECHAT, account().loginBy)
+
+        // settings offer deregistration and logout; logging out makes this install a visitor again
+        tap(mine.findViewById(R.id.tv_mine_setting))
+        val settings = activities.start(SettingActivity::class.java, shadowOf(app).nextStartedActivity)
+        viewWithText(settings.window.decorView, "注销账号")
+        tap(viewWithText(settings.window.decorView, "退出登录"))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { settings.isFinishing && name.text.toString() == "游客" }
+        assertEquals(View.VISIBLE, mine.findViewById<View>(R.id.tv_mine_login).visibility)
     }
 
     @Test

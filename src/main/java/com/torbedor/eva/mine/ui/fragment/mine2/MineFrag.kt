@@ -6,6 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.torbedor.app.account.api.IAccountStatusListener
+import com.torbedor.app.account.api.account
 import com.torbedor.base.FragmentBase
 import com.torbedor.base.bean.quickClickIntercept
 import com.torbedor.base.router.mine
@@ -28,6 +30,19 @@ class MineFrag : FragmentBase() {
         }
         view.findViewById<View>(R.id.tv_mine_setting).setOnClickListener {
             quickClickIntercept { startActivity(Intent(requireContext(), SettingActivity::class.java)) }
+        }
+        account().addAccountStatusListener(accountListener)
+    }
+
+    override fun onDestroyView() {
+        account().removeAccountStatusListener(accountListener)
+        super.onDestroyView()
+    }
+
+    /** A sign-in elsewhere (the half-login dialog over this tab), heard on any thread. */
+    private val accountListener = object : IAccountStatusListener {
+        override fun onStatusChange(event: IAccountStatusListener.StatusChangeEvent) {
+            view?.post { showAccount() }
         }
     }
 
