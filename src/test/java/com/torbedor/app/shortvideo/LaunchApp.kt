@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
@@ -60,6 +61,7 @@ class LaunchApp {
                 println("=== tap $name")
                 view.performClick()
                 settle()
+                endFinished()
                 startStarted()
                 show(name)
             }
@@ -89,17 +91,31 @@ class LaunchApp {
     /** The windows under the last page a tap opened. */
     private val covered = HashSet<View>()
 
+    /** The pages taps opened, the last on top, each with the windows it covered. */
+    private val pages = ArrayList<Pair<ActivityController<out Activity>, Set<View>>>()
+
     /** An activity the app started (a page opened by a tap) starts, as Android would start it, over the windows before. */
     @Suppress("UNCHECKED_CAST")
     private fun startStarted() {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
         val type = next.component?.let { Class.forName(it.className) }
         if (type != null && Activity::class.java.isAssignableFrom(type)) {
-            covered += WindowManagerGlobal.getInstance().windowViews
-            Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible()
+            val under = WindowManagerGlobal.getInstance().windowViews.toSet() - covered
+            covered += under
+            pages += Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible() to under
             settle()
         }
         startStarted()
+    }
+
+    /** Pages on top that finished end, as Android would end them: the windows under them show again. */
+    private fun endFinished() {
+        while (pages.isNotEmpty() && pages.last().first.get().isFinishing) {
+            val (page, under) = pages.removeAt(pages.size - 1)
+            page.pause().stop().destroy()
+            covered -= under
+            settle()
+        }
     }
 
     /** The shown windows, bottom first: the top activity's, then dialogs, then panels over them. */
