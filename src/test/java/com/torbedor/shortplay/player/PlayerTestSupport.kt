@@ -1,6 +1,9 @@
 package com.torbedor.shortplay.player
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import androidx.fragment.app.Fragment
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.idleUntil
@@ -69,3 +72,11 @@ fun TestActivities.showPage(path: String): Fragment {
 /** The episode the page view is playing; null when it plays none. */
 fun ShortVideoPageView.playing(): VideoModel? =
     controller().videoView()?.dataSource?.getExtra(EXTRA_VIDEO_MODEL, VideoModel::class.java)?.takeIf { getPlayer()?.isPlaying() == true }
+
+/** A finger put down at [view]'s left, moved to [toX] and lifted there, the touches handed to the view as Android does. */
+fun drag(view: View, toX: Float) {
+    val time = SystemClock.uptimeMillis()
+    for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to toX, MotionEvent.ACTION_UP to toX)) {
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, view.height / 2f, 0))
+    }
+}

@@ -18,6 +18,8 @@ import com.torbedor.shortplay.player.block.AnchorAdBlock
 import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayImmerseLBlock
 import com.torbedor.shortplay.player.block.PlayNameBlock
+import com.torbedor.shortplay.player.block.PlayPauseBlock
+import com.torbedor.shortplay.player.block.PlaySeekBarBlock
 import com.torbedor.shortplay.player.block.PlaySpeedBlockNew
 import com.torbedor.shortplay.player.ui.fragment.BaseFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
@@ -54,6 +56,8 @@ class ShortPlayDelegate(
         manager.addBlock(PlayCollectBlock())
         manager.addBlock(AnchorAdBlock(anchorAdViewModel, fragment.getSceneType()))
         manager.addBlock(PlaySpeedBlockNew())
+        manager.addBlock(PlayPauseBlock())
+        manager.addBlock(PlaySeekBarBlock())
         manager.getObservable("on_click", String::class.java).filter { it == "collect_click" }.subscribe { collectClicked(manager) }
         // After the name block's own post: the blocks' views where a short-video page has them, the
         // name at the lower left, the collect button and the clean-screen switch in the right column.

@@ -19,6 +19,7 @@ import com.torbedor.eva.main.impl.adapter.MainPagerAdapter
 import com.torbedor.eva.main.impl.config.UserConfig
 import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
 import com.torbedor.eva.main.impl.teenager.TeenagerManager
+import com.torbedor.eva.main.impl.view.BottomTabView
 import com.torbedor.eva.main.impl.view.VerifyCheckDialog
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
 import com.torbedor.eva.mine.viewWithText
@@ -28,6 +29,7 @@ import com.torbedor.incentive.redpackage.smallamount.SmallAmountNotifyManager
 import com.torbedor.shortplay.collect.ui.PlayCollectTabFragment
 import com.torbedor.shortplay.collect.ui.ShortVideoCollectPageFragment
 import com.torbedor.shortplay.player.PlayerPages
+import com.torbedor.shortplay.player.drag
 import com.torbedor.shortplay.player.playing
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
@@ -289,6 +291,19 @@ class MainActivityTest {
         val player = activities.start(EpisodesSetPlayActivity::class.java, intent)
         val episodes = (player.supportFragmentManager.fragments.single() as EpisodesDetailsFeedFragment).videoSceneview!!.pageView()
         settle { episodes.playing()?.vid == "1001-2" }
+    }
+
+    @Test
+    fun aDragAlongTheTabBarSeeksTheHomeFeedsEpisode() {
+        val activity = launchAgreed()
+        val home = activity.page(0) as PlayCollectTabFragment
+        idleUntil { home.childFragmentManager.fragments.isNotEmpty() }
+        val page = (home.childFragmentManager.fragments.single() as RecommendFeedFragment).videoSceneview!!.pageView()
+        settle { page.playing() != null }
+        val tabBar = generateSequence(activity.findViewById<View>(R.id.tab_rec_container).parent) { it.parent }.filterIsInstance<BottomTabView>().first()
+        drag(tabBar, tabBar.width * 3 / 4f)
+        // episode 1 is 62 s long
+        assertTrue(page.getPlayer()!!.currentPosition in 40_000..56_000)
     }
 
     /** The episode player is the next activity started; others started before it (the permission request) are passed over. */

@@ -1,7 +1,11 @@
 package com.torbedor.shortplay.player.ui.fragment
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
@@ -12,12 +16,14 @@ import com.torbedor.eva.mine.viewWithText
 import com.torbedor.incentive.redpackage.floatView.GoldFloatView
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.CollectFeedViewModel
+import com.torbedor.shortplay.feed.viewmodel.FeedPlayerViewModel
 import com.torbedor.shortplay.feed.viewmodel.UpdatePlayVM
 import com.torbedor.shortplay.player.bean.PlayEndRecommendBean
 import com.torbedor.shortplay.player.data.RequestEvent
 import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayNameBlock
 import com.torbedor.shortplay.player.PlayerPages
+import com.torbedor.shortplay.player.drag
 import com.torbedor.shortplay.player.playing
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
@@ -28,6 +34,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -155,6 +162,36 @@ class EpisodesDetailsFeedFragmentTest {
         val chooser = player.feed.childFragmentManager.fragments.single().requireView()
         viewWithText(chooser, "3").performClick()
         settle { page.playing()?.vid == "1001-3" }
+    }
+
+    @Test
+    fun aTapOnTheEpisodePausesItAndAnotherPlaysOn() {
+        val page = open("1001").feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        val episode = page.currentChildManager!!.view!!
+        val mark = viewWithText(episode, "▶")
+        episode.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertNull(page.playing())
+        assertEquals(View.VISIBLE, mark.visibility)
+        episode.performClick()
+        settle { page.playing()?.vid == "1001-1" }
+        assertEquals(View.GONE, mark.visibility)
+    }
+
+    @Test
+    fun theSeekBarFollowsTheEpisodeAndADragOnItSeeks() {
+        val player = open("1001")
+        val page = player.feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        val bar = (page.currentChildManager!!.view as ViewGroup).children.filterIsInstance<SeekBar>().single()
+        settle { bar.progress > 0 }
+        assertEquals(62_000, bar.max)
+        val drags = mutableListOf<Boolean>()
+        FeedPlayerViewModel.getViewModel(player.feed)!!.seekbarDrag.observeForever { drags += it }
+        drag(bar, bar.width * 3 / 4f)
+        assertEquals(listOf(true, false), drags)
+        assertTrue(page.getPlayer()!!.currentPosition in 40_000..56_000)
     }
 
     @Test
