@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
@@ -156,12 +157,41 @@ class EpisodesDetailsFeedFragmentTest {
         assertEquals(1.5f, page.getPlayer()!!.speed)
         assertEquals("倍速已切换到1.5X", ShadowToast.getTextOfLatestToast())
 
-        player.findViewById<android.view.View>(R.id.iv_top_right_three_point).performClick()
-        viewWithText(player.window.decorView, "选集").performClick()
-        settle { player.feed.childFragmentManager.fragments.isNotEmpty() }
-        val chooser = player.feed.childFragmentManager.fragments.single().requireView()
-        viewWithText(chooser, "3").performClick()
+        viewWithText(player.openChooser(), "3").performClick()
         settle { page.playing()?.vid == "1001-3" }
+    }
+
+    /** The header's menu opens the episode chooser: its view. */
+    private fun EpisodesSetPlayActivity.openChooser(): View {
+        findViewById<View>(R.id.iv_top_right_three_point).performClick()
+        viewWithText(window.decorView, "选集").performClick()
+        settle { feed.childFragmentManager.fragments.isNotEmpty() }
+        return feed.childFragmentManager.fragments.single().requireView()
+    }
+
+    @Test
+    fun anEpisodeEndingUnderTheChooserPlaysAgainAndGoesOnOnceItCloses() {
+        val player = open("1001")
+        val page = player.feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        player.openChooser()
+        // episode 1 is 62 s long
+        page.getPlayer()!!.seekTo(61_500)
+        settle { page.getPlayer()!!.currentPosition < 2_000 }
+        assertEquals("1001-1", page.playing()?.vid)
+        (player.feed.childFragmentManager.fragments.single() as DialogFragment).dismiss()
+        page.getPlayer()!!.seekTo(61_500)
+        settle { page.playing()?.vid == "1001-2" }
+    }
+
+    @Test
+    fun theChoosersDramaNameOpensItsDetailPage() {
+        val player = open("1001")
+        settle { player.feed.videoSceneview!!.pageView().playing() != null }
+        viewWithText(player.openChooser(), "Return of the Heiress").performClick()
+        val detail = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(ShortPlayDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("1001", detail.getStringExtra("playId"))
     }
 
     @Test

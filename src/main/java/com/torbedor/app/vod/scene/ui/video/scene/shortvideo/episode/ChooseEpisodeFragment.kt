@@ -17,12 +17,13 @@ import com.torbedor.utils.extension.dpToPx
 
 /**
  * The episodes of [episodeDataSource] as a grid of their numbers, under the drama's name; a tap
- * hands the episode to [ichooseEpisode].
+ * hands the episode to [ichooseEpisode], one on the name goes to [onTitleClick].
  */
 open class ChooseEpisodeFragment : Fragment() {
     var episodeDataSource: EpisodeDataSource<VodItem>? = null
     var currentEpisodeInfo: CurrentEpisodeInfo? = null
     var ichooseEpisode: IChooseEpisode? = null
+    var onTitleClick: View.OnClickListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -37,6 +38,7 @@ open class ChooseEpisodeFragment : Fragment() {
                 text = name
                 textSize = 16f
                 setTextColor(Color.BLACK)
+                onTitleClick?.let(::setOnClickListener)
             })
         }
         val episodes = episodeDataSource?.episodes().orEmpty()

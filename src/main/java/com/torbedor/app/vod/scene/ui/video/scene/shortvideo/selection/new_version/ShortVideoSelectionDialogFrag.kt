@@ -1,5 +1,6 @@
 package com.torbedor.app.vod.scene.ui.video.scene.shortvideo.selection.new_version
 
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,6 +19,7 @@ import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.CurrentEpiso
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.EpisodeDataSource
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.episode.IChooseEpisode
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.selection.data.SelectionUIOptions
+import com.torbedor.shortplay.feed.viewmodel.EpisodesDetailsFeedViewModel
 import com.torbedor.shortplay.player.ui.dialog.dialog.ShortVideoChooseDialog
 import com.torbedor.utils.LOG
 
@@ -25,9 +27,11 @@ import com.torbedor.utils.LOG
  * The episode selection dialog: an episode chooser (ShortVideoChooseDialog, under the drama's name)
  * over the view model of the fragment that shows it (the view model of the class given to [show]).
  * That view model lists the episodes as an EpisodeDataSource and takes the pick as an
- * IChooseEpisode; the dialog closes on a pick.
+ * IChooseEpisode; the dialog closes on a pick. The episode player's view model hears whether it
+ * shows (chooseEpisodesDialogShowing) and a tap on the drama's name (chooseEpisodesTitleClick).
  */
 class ShortVideoSelectionDialogFrag : DialogFragment() {
+    private var player: EpisodesDetailsFeedViewModel? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         FrameLayout(inflater.context).apply { id = R.id.vod_episode_container }
@@ -45,8 +49,16 @@ class ShortVideoSelectionDialogFrag : DialogFragment() {
                 dismiss()
             }
         })
+        player = viewModel as? EpisodesDetailsFeedViewModel
+        chooser.onTitleClick = View.OnClickListener { player?.chooseEpisodesTitleClick?.value = true }
+        player?.chooseEpisodesDialogShowing?.value = true
         if (DEBUG_ING) LOG.D(TAG, "${viewModelClass.simpleName}: ${chooser.episodeDataSource?.episodes()?.size} episodes")
         childFragmentManager.beginTransaction().replace(R.id.vod_episode_container, chooser).commitNow()
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        player?.chooseEpisodesDialogShowing?.value = false
     }
 
     companion object {
