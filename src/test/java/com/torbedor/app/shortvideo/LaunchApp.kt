@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.bytedance.playerkit.player.playback.VideoView
 import com.torbedor.app.net.HOST_PROPERTY
@@ -180,7 +181,8 @@ class LaunchApp {
         if (v.visibility != View.VISIBLE) return
         // the player stand-in's VideoView draws nothing: what it plays stands for its picture
         val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url
-        val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
+        val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" }
+            ?: (v as? ProgressBar)?.let { " ${it.progress}/${it.max}" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (idName(v)?.let { " #$it" } ?: "") + text +
             " [${v.left},${v.top} ${v.width}x${v.height}]")
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), depth + 1)
