@@ -20,10 +20,12 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
     fun video(drama: Drama, order: Int, visitor: Visitor?): Map<String, Any?> {
         val episode = drama.episodes[order - 1]
         val collected = visitor?.collections?.contains(drama.id) == true
+        // a locked episode comes without its play URLs
+        val locked = drama.locked(order)
         return mapOf(
-            "vid" to episode.id, "url" to episode.url, "duration" to episode.duration, "desc" to drama.introduce,
-            "clarity" to episode.clarity.mapValues { mapOf("play_url" to it.value, "is_show" to true) },
-            "sceneId" to SHORT_VIDEO_SCENE, "juJiId" to episode.id, "juJiName" to "${drama.name} $order", "canPlay" to 1,
+            "vid" to episode.id, "url" to if (locked) "" else episode.url, "duration" to episode.duration, "desc" to drama.introduce,
+            "clarity" to (if (locked) emptyMap() else episode.clarity).mapValues { mapOf("play_url" to it.value, "is_show" to true) },
+            "sceneId" to SHORT_VIDEO_SCENE, "juJiId" to episode.id, "juJiName" to "${drama.name} $order", "canPlay" to if (locked) 0 else 1,
             "chainId" to drama.id, "price" to drama.price, "imgUrl" to drama.cover, "isDouYinVideo" to (drama.sourceType == 2),
             "sectionTag" to mapOf("content" to drama.tags.firstOrNull()),
             "contentTag" to drama.tags.map { mapOf("tag_value" to it) },
@@ -87,7 +89,7 @@ fun feedRoutes(data: ServerData, visitors: Visitors): List<Route> {
         },
         Route("GET", "/video/client/media/video_url") { call ->
             val (drama, order) = known(data.episode(call.text("video_code")), "video_code")
-            mapOf("url" to drama.episodes[order - 1].url)
+            mapOf("url" to if (drama.locked(order)) "" else drama.episodes[order - 1].url)
         },
     )
 }

@@ -8,6 +8,7 @@ import com.google.gson.JsonObject
 /** [url] is the one played first; [clarity] has the play URLs by clarity (540, 720, 1080). */
 class Episode(val id: String = "", val duration: Int = 0, val url: String = "", val clarity: Map<Int, String> = emptyMap())
 
+/** A paid drama ([price] > 0) plays its first [freeEpisodes] episodes; the others are locked for everybody, as nobody pays here. */
 class Drama(
     val id: String = "",
     val name: String = "",
@@ -22,7 +23,10 @@ class Drama(
     val collectCount: Int = 0,
     val favorCount: Int = 0,
     val episodes: List<Episode> = emptyList(),
-)
+    val freeEpisodes: Int = 0,
+) {
+    fun locked(order: Int) = price > 0 && order > freeEpisodes
+}
 
 /** A theater board: [plays] are drama ids. */
 class Section(val id: String = "", val componentType: String = "", val title: String = "", val plays: List<String> = emptyList())
