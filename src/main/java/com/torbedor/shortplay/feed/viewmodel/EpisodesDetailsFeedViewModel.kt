@@ -290,6 +290,13 @@ class EpisodesDetailsFeedViewModel : AbsFeedViewModel(), EpisodeDataSource<VodIt
     /** A fan (black VIP) page: its episodes open early for fans. */
     fun isFandom(): Boolean = (currentPageData?.black_vip_type ?: 0) > 0
 
+    /** [episode] became the player's current one: a locked one goes on through [recharge], and the wallet is asked for. */
+    fun onEpisodeSelected(episode: ExternalVideoModel) {
+        if (episode.canPlay == 1) return
+        recharge.value = episode
+        getRechargeConfig()
+    }
+
     /** For the unlock page: the user's wallet. */
     fun getRechargeConfig() {
         IMine.insOrNull()?.getVirtualMoneyInfo({ showUnLockPage.postValue(it) }, { showUnLockPage.postValue(null) })

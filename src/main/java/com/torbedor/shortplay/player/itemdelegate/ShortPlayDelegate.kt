@@ -15,6 +15,7 @@ import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.FeedPlayerViewModel
 import com.torbedor.shortplay.player.ad.AnchorAdViewModel
 import com.torbedor.shortplay.player.block.AnchorAdBlock
+import com.torbedor.shortplay.player.block.PlayChargeBlock
 import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayImmerseLBlock
 import com.torbedor.shortplay.player.block.PlayNameBlock
@@ -54,6 +55,7 @@ class ShortPlayDelegate(
         manager.addBlock(PlayCollectBlock())
         manager.addBlock(AnchorAdBlock(anchorAdViewModel, fragment.getSceneType()))
         manager.addBlock(PlaySpeedBlockNew())
+        manager.addBlock(PlayChargeBlock())
         manager.getObservable("on_click", String::class.java).filter { it == "collect_click" }.subscribe { collectClicked(manager) }
         // After the name block's own post: the blocks' views where a short-video page has them, the
         // name at the lower left, the collect button and the clean-screen switch in the right column.

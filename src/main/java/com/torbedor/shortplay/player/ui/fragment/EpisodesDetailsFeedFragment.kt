@@ -2129,7 +2129,7 @@ dataSource -> $keyCountVideoMap
         tryLoadBeforePage(videoModel)
 
         videoQuality.onPageSelected(videoModel, currentPosition)
-
+        mViewModel?.onEpisodeSelected(videoModel)
     }
 
 

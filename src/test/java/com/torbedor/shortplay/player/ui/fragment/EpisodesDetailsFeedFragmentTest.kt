@@ -18,6 +18,7 @@ import com.torbedor.shortplay.feed.viewmodel.CollectFeedViewModel
 import com.torbedor.shortplay.feed.viewmodel.UpdatePlayVM
 import com.torbedor.shortplay.player.bean.PlayEndRecommendBean
 import com.torbedor.shortplay.player.data.RequestEvent
+import com.torbedor.shortplay.player.block.PlayChargeBlock
 import com.torbedor.shortplay.player.block.PlayCollectBlock
 import com.torbedor.shortplay.player.block.PlayNameBlock
 import com.torbedor.shortplay.player.PlayerPages
@@ -28,6 +29,7 @@ import com.torbedor.shortplay.player.startAsVisitor
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.activity.ShortPlayDetailActivity
 import com.torbedor.shortplay.player.ui.dialog.video_quality_change_dialog.VideoQualityChangeDialog
+import com.torbedor.web.business.pay.H5PayActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -184,6 +186,25 @@ class EpisodesDetailsFeedFragmentTest {
         page.swipeToNextVideo()
         settle { page.playing()?.vid == "1001-2" }
         assertEquals("https://media.shortplay.example/1001/2-1080.mp4", page.controller().videoView()!!.dataSource.tracks[0].url)
+    }
+
+    @Test
+    fun aLockedEpisodeOpensTheRechargePageOnceThenStaysBehindItsChargePanel() {
+        val page = open("1002").feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1002-1" }
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        page.swipeToNextVideo()
+        settle { app.peekNextStartedActivity() != null }
+        assertTrue(app.nextStartedActivity.getStringExtra("url")!!.contains("/yimi-playlet/yimi/recharge-pop.html"))
+        // the price and the visitor's wallet, and no second recharge page
+        val panel = settle { page.currentChildManager?.getData(PlayChargeBlock::class.java)?.view?.visibility == android.view.View.VISIBLE }
+            .let { page.currentChildManager!!.getData(PlayChargeBlock::class.java)!!.view!! }
+        viewWithText(panel, "本集需解锁：30")
+        viewWithText(panel, "余额 0元")
+        assertNull(app.nextStartedActivity)
+        assertNull(page.playing())
+        viewWithText(panel, "充值解锁").performClick()
+        assertEquals(H5PayActivity::class.java.name, app.nextStartedActivity.component!!.className)
     }
 
     @Test
