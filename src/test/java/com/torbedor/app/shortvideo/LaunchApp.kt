@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.TextView
 import com.bytedance.playerkit.player.playback.VideoView
 import com.torbedor.app.net.HOST_PROPERTY
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.config.ConfigurationRegistry
 import org.robolectric.shadows.ShadowToast
 
@@ -33,9 +35,9 @@ import org.robolectric.shadows.ShadowToast
  * (stubs/server) on this machine and the host setting pointed at it. Not a test (`mvn test` skips
  * it); the README's start command runs it:
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
- * It prints every window's view tree with its texts (a VideoView's: the URL it plays), then taps each
+ * It prints every window's view tree with its texts (a VideoView's or WebView's: the URL it shows), then taps each
  * entry of -Dtap in turn (a view id's name or a shown text, topmost window first), printing the toast
- * it brought and the screen after each; a page a tap opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
+ * it brought and the screen after each; a page a tap opens starts over the one before, one it closes ends. On x86-64 it draws the screen too (target/screen-<step>.png):
  * the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
@@ -63,6 +65,7 @@ class LaunchApp {
                 val toasts = ShadowToast.shownToastCount()
                 view.performClick()
                 settle()
+                endFinished()
                 startStarted()
                 if (ShadowToast.shownToastCount() > toasts) println("=== toast \"${ShadowToast.getTextOfLatestToast()}\"")
                 show(name)
@@ -93,17 +96,31 @@ class LaunchApp {
     /** The windows under the last page a tap opened. */
     private val covered = HashSet<View>()
 
+    /** The pages taps opened, the last on top, each with the windows it covered. */
+    private val opened = ArrayList<Pair<ActivityController<out Activity>, List<View>>>()
+
     /** An activity the app started (a page opened by a tap) starts, as Android would start it, over the windows before. */
     @Suppress("UNCHECKED_CAST")
     private fun startStarted() {
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
         val type = next.component?.let { Class.forName(it.className) }
         if (type != null && Activity::class.java.isAssignableFrom(type)) {
-            covered += WindowManagerGlobal.getInstance().windowViews
-            Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible()
+            val covers = WindowManagerGlobal.getInstance().windowViews.filter { it !in covered }
+            covered += covers
+            opened += Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible() to covers
             settle()
         }
         startStarted()
+    }
+
+    /** A page a tap closed (it finished) ends, as on a phone: the windows it covered show again. */
+    private fun endFinished() {
+        val (page, covers) = opened.lastOrNull()?.takeIf { it.first.get().isFinishing } ?: return
+        page.pause().stop().destroy()
+        opened.removeAt(opened.size - 1)
+        covered -= covers.toSet()
+        settle()
+        endFinished()
     }
 
     /** The shown windows, bottom first: the top activity's, then dialogs, then panels over them. */
@@ -162,8 +179,8 @@ class LaunchApp {
 
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
-        // the player stand-in's VideoView draws nothing: what it plays stands for its picture
-        val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url
+        // the player stand-in's VideoView and a WebView here draw nothing: what they show stands for their picture
+        val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url ?: (v as? WebView)?.url
         val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (idName(v)?.let { " #$it" } ?: "") + text +
             " [${v.left},${v.top} ${v.width}x${v.height}]")
