@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.bytedance.playerkit.player.playback.VideoView
@@ -35,9 +36,9 @@ import org.robolectric.shadows.ShadowToast
  * (stubs/server) on this machine and the host setting pointed at it. Not a test (`mvn test` skips
  * it); the README's start command runs it:
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
- * It prints every window's view tree with its texts (a VideoView's: the URL it plays), then taps each
+ * It prints every window's view tree with its texts (a VideoView's or WebView's: the URL it shows), then taps each
  * entry of -Dtap in turn (a view id's name or a shown text, topmost window first), printing the toast
- * it brought and the screen after each; a page a tap opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
+ * it brought and the screen after each; a page a tap opens starts over the one before, one it closes ends. On x86-64 it draws the screen too (target/screen-<step>.png):
  * the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
@@ -179,8 +180,8 @@ class LaunchApp {
 
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return
-        // the player stand-in's VideoView draws nothing: what it plays stands for its picture
-        val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url
+        // the player stand-in's VideoView and a WebView here draw nothing: what they show stands for their picture
+        val shown = (v as? TextView)?.text ?: (v as? VideoView)?.dataSource?.tracks?.firstOrNull()?.url ?: (v as? WebView)?.url
         val text = shown?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" }
             ?: (v as? ProgressBar)?.let { " ${it.progress}/${it.max}" } ?: ""
         println("  ".repeat(depth) + v.javaClass.simpleName + (idName(v)?.let { " #$it" } ?: "") + text +
