@@ -1,13 +1,12 @@
 // Stand-in for the ad plugin's entry point (com.torbedor.ad.api.AdProxy). No ad network is
-// rebuilt: splash, feed, banner and anchor positions have no ad, and a reward video is "played"
-// at once: it reports shown, rewarded and closed so the app's reward paths run.
+// rebuilt: splash, feed, banner and anchor positions get a plain ad (PlainAds.kt), and a reward
+// video is "played" at once: it reports shown, rewarded and closed so the app's reward paths run.
 package com.torbedor.ad.api
 
 import android.app.Activity
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.View
 
 object AdProxy {
 
@@ -22,9 +21,15 @@ object AdProxy {
         rewardReplies(bundle).forEach { reply -> onMain { callback.callback(reply) } }
     }
 
-    /** A manager for any position: it never has an ad to show. */
+    /** The manager of the position named by the extras' "adPos"; any other position has no ad. */
     fun getAdPosManager(activity: Activity, any: Any?, extras: Bundle, callback: Callback): IAdPosManager =
-        NoAdPosManager
+        when (extras.getString("adPos")) {
+            "PLAYER_FEED" -> MiddleFeedAds(callback)
+            "VIDEO_PLAYER" -> BannerAd(callback)
+            "CSJ_MDAD_MIX" -> AnchorAd(callback)
+            "splash" -> SplashAd(callback)
+            else -> PlainAdPosManager(callback)
+        }
 
     /**
      * For a reward command: "reward_video_on_show", then "reward_video_watch_success" with
@@ -45,23 +50,5 @@ object AdProxy {
 
     private fun onMain(block: () -> Unit) {
         Handler(Looper.getMainLooper()).post(block)
-    }
-
-    /**
-     * No ad: transact answers an empty bundle (item_type 0: nothing to insert;
-     * CAN_SHOW_ANCHOR_AD false; GET_WAIT_SECONDS 0), no view, no callbacks.
-     */
-    private object NoAdPosManager : IAdPosManager {
-        override fun transact(bundle: Bundle, callback: Callback?): Bundle = Bundle()
-        override fun transactObject(code: Int, arg: Any?, callback: Callback?): Any? = null
-        override fun getAdView(activity: Activity, bundle: Bundle?): View? = null
-        override fun loadAd(activity: Activity, bundle: Bundle?) {}
-        override fun setExtras(extras: Bundle?) {}
-        override fun onAdShow(activity: Activity, bundle: Bundle?) {}
-        override fun onAdHide(activity: Activity, bundle: Bundle?) {}
-        override fun onAdResume(activity: Activity, bundle: Bundle?) {}
-        override fun onAdPause(activity: Activity, bundle: Bundle?) {}
-        override fun onAdDismiss(activity: Activity, bundle: Bundle?) {}
-        override fun onDestroy() {}
     }
 }

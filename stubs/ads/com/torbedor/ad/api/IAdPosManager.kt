@@ -1,5 +1,5 @@
 // Stand-in for the ad plugin's per-position manager (com.torbedor.ad.api.IAdPosManager): the
-// members the middle-feed and anchor ad view models call. AdProxy hands out one that has no ad.
+// members the ad positions' callers use. AdProxy hands out one for each position (PlainAds.kt).
 package com.torbedor.ad.api
 
 import android.app.Activity

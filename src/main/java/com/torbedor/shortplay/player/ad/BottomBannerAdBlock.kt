@@ -18,7 +18,8 @@ import com.torbedor.shortplay.player.ui.fragment.BaseRedPackAndAdFragment
  * The player page's bottom banner ad, in the page's bottom ad container (never on the main tab):
  * the ad plugin's banner position, set up at once or, with [delayInit], when the page asks
  * ([initBottomAdManager]). Each page shown, the banner hears of it and the container shows the
- * item's tip from the [IBottomTipDelegate]. The feed ([vm]) and the scene's bottom tip block are
+ * item's tip from the [IBottomTipDelegate]. The plugin's replies tell whether the banner shows and
+ * its height, which the pages keep clear of. The feed ([vm]) and the scene's bottom tip block are
  * not read.
  */
 open class BottomBannerAdBlock(
@@ -56,7 +57,11 @@ open class BottomBannerAdBlock(
             putString(Const.Param.PLAY_TYPE, playType)
         }
         val banner = AdProxy.getAdPosManager(activity, null, extras, object : Callback {
-            override fun onReply(result: Bundle?, vararg msgs: Any?) {}
+            override fun onReply(result: Bundle?, vararg msgs: Any?) {
+                if (result?.containsKey(Const.Param.BOTTOM_BANNER_SHOW) != true) return
+                val shown = result.getBoolean(Const.Param.BOTTOM_BANNER_SHOW)
+                fragment.setBottomMargin(if (shown) result.getInt(Const.Param.BOTTOM_BANNER_HEIGHT) else 0)
+            }
         })
         manager = banner
         banner.getAdView(activity, extras)?.let { container()?.addView(it) }

@@ -93,11 +93,11 @@ class MainActivityTest {
     private fun launch(intent: Intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!): MainActivity =
         activities.start(MainActivity::class.java, intent)
 
-    /** Started once privacy was agreed on an earlier start, then past the splash's fade. */
+    /** Started once privacy was agreed on an earlier start, then past the splash ad (5 s from the launcher) and its fade. */
     private fun launchAgreed(intent: Intent? = null): MainActivity {
         UserConfig.isPrivacyAgreed = true
         UserConfig.isNetworkAllowed = true
-        return (if (intent == null) launch() else launch(intent)).also { passTime(1100) }
+        return (if (intent == null) launch() else launch(intent)).also { passTime(6100) }
     }
 
     private fun passTime(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -161,6 +161,19 @@ class MainActivityTest {
         tap(dialog(), R.id.disagree)
         assertTrue(activity.isFinishing)
         assertFalse(UserConfig.isPrivacyAgreed)
+    }
+
+    @Test
+    fun aStartOnceAgreedOpensWithTheSplashAdThenTheMainPage() {
+        UserConfig.isPrivacyAgreed = true
+        val activity = launch()
+        passTime(1000)
+        viewWithText(activity.findViewById(R.id.id_welcome), "广告")
+        assertFalse(PopManager.hasShowMainPage)
+        // the ad's 5 s, then the splash fades out
+        passTime(5100)
+        assertEquals(null, activity.findViewById<View>(R.id.id_welcome))
+        assertTrue(PopManager.hasShowMainPage)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.torbedor.shortplay.player.ad
 
-import android.app.Activity
 import android.content.Context
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,93 +11,108 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.drakeet.multitype.ItemViewDelegate
 import com.tencent.mmkv.MMKV
-import com.torbedor.ad.api.AdProxy
-import com.torbedor.ad.api.Callback
-import com.torbedor.ad.api.IAdPosManager
+import com.torbedor.app.net.TestServer
 import com.torbedor.app.vod.scene.VodSdk
 import com.torbedor.app.vod.scene.data.model.VideoModel
 import com.torbedor.app.vod.scene.ui.guanyue.ad.middle.feed.AdMiddleFeedItemDelegate
+import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoPageView
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoSceneView
 import com.torbedor.base.bean.AdMiddleFeedData
+import com.torbedor.base.router.IPlayerProvider
+import com.torbedor.base.utils.DailyCountUtil
+import com.torbedor.eva.mine.viewWithText
+import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
-import com.torbedor.shortplay.player.PlayTimeManager
+import com.torbedor.shortplay.player.PlayerPages
+import com.torbedor.shortplay.player.playing
+import com.torbedor.shortplay.player.settle
+import com.torbedor.shortplay.player.showPage
+import com.torbedor.shortplay.player.startAsVisitor
 import com.torbedor.shortplay.player.ui.Const
+import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
+import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
+import com.torbedor.shortplay.player.ui.fragment.RecommendFeedFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PlayerAdsTest.ShadowAdProxy::class], instrumentedPackages = ["com.torbedor.ad.api"])
 class PlayerAdsTest {
+    @get:Rule
+    val server = TestServer()
 
-    /** The ad plugin for this test: its middle-feed position has ads (see [Plugin]). */
-    @Implements(AdProxy::class)
-    class ShadowAdProxy {
-        @Implementation
-        fun getAdPosManager(activity: Activity, any: Any?, extras: Bundle, callback: Callback): IAdPosManager =
-            Plugin.also { it.callback = callback }
+    @get:Rule
+    val pages = PlayerPages()
+
+    private fun kinds(page: ShortVideoPageView) = page.mAdapter.items.map { (it as? VideoModel)?.vid ?: it.javaClass.simpleName }
+
+    /** Drama [playId]'s episode page in the player, opened as the feeds and the theater open it. */
+    private fun player(playId: String): ShortVideoPageView {
+        startAsVisitor()
+        IPlayerProvider.insOrNull()!!.goEpisodesPlay(1, playId)
+        val player = pages.activities.start(EpisodesSetPlayActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        val feed = player.supportFragmentManager.findFragmentById(R.id.frame_layout) as EpisodesDetailsFeedFragment
+        val page = feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "$playId-1" }
+        return page
     }
 
-    /**
-     * Middle-feed ads: one after the second video the user sees, cached at once and told back.
-     * Anchor ads: shown in every scene, after 1 s of an episode.
-     */
-    object Plugin : IAdPosManager {
-        var callback: Callback? = null
-        val asked = mutableListOf<Bundle>()
-        val calls = mutableListOf<String>()
-
-        override fun transact(bundle: Bundle, callback: Callback?): Bundle? {
-            when (bundle.getString(Const.COMMAND)) {
-                "IS_SHOW_ANCHOR_AD" -> return Bundle().apply { putBoolean("CAN_SHOW_ANCHOR_AD", true) }
-                "GET_WAIT_SECONDS" -> return Bundle().apply { putInt("GET_WAIT_SECONDS", 1) }
-            }
-            if (bundle.getString(Const.COMMAND) != Const.COMMAND_NEED_INSERT_MIDDLE_AD_NEXT) return null
-            asked += bundle
-            val due = bundle.getInt("item_type") == 0 && bundle.getFloat("ad_start_in_position") == 2f
-            return Bundle().apply { putInt("item_type", if (due) 1 else 0) }
+    @Test
+    fun theHomeFeedShowsAnAdPageAfterTheThirdVideoWhichItsCloseTakesOut() {
+        startAsVisitor()
+        // the login guidance, once a day, already shown today
+        DailyCountUtil.increment("login_guidance_show_daily")
+        val feed = pages.activities.showPage("/main/feed/player/recommendFeed") as RecommendFeedFragment
+        val page = feed.videoSceneview!!.pageView()
+        settle { page.playing() != null }
+        listOf("1002-1", "1003-1").forEach { vid ->
+            page.swipeToNextVideo()
+            settle { page.playing()?.vid == vid }
         }
+        settle { kinds(page).getOrNull(3) == "AdMiddleFeedData" }
+        assertEquals(listOf("1001-1", "1002-1", "1003-1", "AdMiddleFeedData", "1004-1", "1005-1"), kinds(page))
 
-        override fun loadAd(activity: Activity, bundle: Bundle?) {
-            this.callback!!.onReply(Bundle().apply {
-                putString(Const.COMMAND, Const.COMMAND_LOAD_FROM_CACHE_ONLY_COMPLETE)
-                putBoolean("isVideoAd", true)
-            })
-        }
-
-        override fun getAdView(activity: Activity, bundle: Bundle?): View = View(activity)
-        override fun transactObject(code: Int, arg: Any?, callback: Callback?): Any? = null.also { calls += "object $code" }
-        override fun setExtras(extras: Bundle?) {}
-        override fun onAdShow(activity: Activity, bundle: Bundle?) { calls += "show" }
-        override fun onAdHide(activity: Activity, bundle: Bundle?) {}
-        override fun onAdResume(activity: Activity, bundle: Bundle?) {}
-        override fun onAdPause(activity: Activity, bundle: Bundle?) {}
-        override fun onAdDismiss(activity: Activity, bundle: Bundle?) { calls += "dismiss" }
-        override fun onDestroy() {}
+        page.swipeToNextVideo()
+        settle { page.viewPager().currentItem == 3 }
+        val ad = (page.mAdapter.items[3] as AdMiddleFeedData).adView
+        assertEquals("广告", viewWithText(ad, "广告").text)
+        viewWithText(ad, "关闭").performClick()
+        settle { page.playing()?.vid == "1004-1" && "AdMiddleFeedData" !in kinds(page) }
     }
 
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-    private val scene = ShortVideoSceneView(activity)
-    private val page = scene.pageView()
-    private val feed = RecommendFeedViewModel()
-    private val ads = AdMiddleFeedViewModel()
-    private val videos = (1..8).map { order -> VideoModel().apply { vid = "v$order"; url = "https://media.example/$order.mp4" } }
+    @Test
+    fun thePlayerShowsTheBottomBannerWhichTheEpisodesKeepClearOf() {
+        val page = player("1001")
+        val banner = page.rootView.findViewById<ViewGroup>(R.id.fl_bottom_ad).getChildAt(0)
+        viewWithText(banner, "广告")
+        assertEquals(banner.layoutParams.height, page.paddingBottom)
+    }
 
-    @Before
-    fun showFeed() {
+    @Test
+    fun thePlayersAnchorAdComesAfterTenSecondsOfTheEpisode() {
+        val anchor = player("1001").rootView.findViewById<ViewGroup>(R.id.anchor_Ad_fl).getChildAt(0) as ViewGroup
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
+        assertEquals(0, anchor.childCount)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        viewWithText(anchor, "广告")
+    }
+
+    /** The middle ad's rules on a page of nine videos, the feed page telling the ads where the user is. */
+    @Test
+    fun aSeenAdLeavesTheFeedFivePagesOnAndTheUserStaysOnTheVideo() {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val scene = ShortVideoSceneView(activity)
+        val page = scene.pageView()
+        val feed = RecommendFeedViewModel()
+        val ads = AdMiddleFeedViewModel()
         MMKV.initialize(activity)
         VodSdk.init()
-        Plugin.asked.clear()
-        Plugin.calls.clear()
         activity.setContentView(scene)
         page.adapterApply {
             register(VideoModel::class.java, object : ItemViewDelegate<VideoModel, RecyclerView.ViewHolder>() {
@@ -112,85 +125,26 @@ class PlayerAdsTest {
             register(AdMiddleFeedData::class.java, AdMiddleFeedItemDelegate(ads))
         }
         page.bindLifecycleOwnerAndDataSource(activity, feed)
-        feed.dataSourceSync(videos)
+        feed.dataSourceSync((1..9).map { order -> VideoModel().apply { vid = "v$order"; url = "https://media.example/$order.mp4" } })
         ads.init(activity, scene, feed, true, Const.ContentType_ShortPlay)
-        idle()
-    }
+        fun select(position: Int) {
+            page.swipeToSpecifiedVideo(position, false)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            ads.onPageSelected(position, feed.dataSource.value!![position])
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            ads.onPageScrollStateChanged(ViewPager2.SCROLL_STATE_IDLE)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-
-    /** The user lands on [position], as the feed page tells the ads. */
-    private fun select(position: Int) {
-        page.swipeToSpecifiedVideo(position, false)
-        idle()
-        ads.onPageSelected(position, feed.dataSource.value!![position])
-        idle()
-        ads.onPageScrollStateChanged(ViewPager2.SCROLL_STATE_IDLE)
-        idle()
-    }
-
-    private fun kinds() = feed.dataSource.value!!.map { if (it is AdMiddleFeedData) "ad" else (it as VideoModel).vid }
-
-    @Test
-    fun theAdGoesAfterTheSecondVideoSeenAndLeavesFivePagesOn() {
-        select(0)
-        assertEquals(listOf("v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8"), kinds())
-        // the plugin is asked with the count of videos seen
-        assertEquals(1f, Plugin.asked.last().getFloat("ad_start_in_position"))
-
-        select(1)
-        assertEquals(listOf("v1", "v2", "ad", "v3", "v4", "v5", "v6", "v7", "v8"), kinds())
-        assertEquals("v2", Plugin.asked.last().getString("playId"))
-
-        // the ad's page is shown to the plugin and to its page; a video seen again is not counted again
+        // the ad after the third video seen; a video seen again is not counted again
+        (0..3).forEach(::select)
         select(2)
-        assertEquals(listOf("show"), Plugin.calls)
-        assertEquals(true, ads.adShowState.value?.first)
-        select(1)
-        assertEquals(2f, Plugin.asked.last().getFloat("ad_start_in_position"))
-        assertEquals(1, kinds().count { it == "ad" })
-
-        // five pages past the seen ad it goes, and the user stays on the same video
-        (3..6).forEach(::select)
-        assertEquals(9, kinds().size)
+        assertEquals(listOf("v1", "v2", "v3", "AdMiddleFeedData", "v4", "v5", "v6", "v7", "v8", "v9"), kinds(page))
+        // four pages past the seen ad it stays, five pages past it goes and the user stays on the same video
         select(7)
-        assertEquals(listOf("v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8"), kinds())
-        assertEquals(listOf("show", "dismiss"), Plugin.calls)
-        assertEquals(6, page.viewPager().currentItem)
-    }
-
-    @Test
-    fun aClosedAdLeavesTheFeedAndIsDismissedOnce() {
-        (0..2).forEach(::select)
-        assertEquals("ad", kinds()[2])
-        Plugin.callback!!.onReply(Bundle().apply { putString(Const.COMMAND, Const.PARAM_CLOSE_AD) })
-        idle()
-        assertEquals(listOf("v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8"), kinds())
-        assertEquals(listOf("show", "dismiss"), Plugin.calls)
-
-        // ad-free afterwards: nothing is left to dismiss
-        ads.adFreeOn()
-        idle()
-        assertEquals(listOf("show", "dismiss"), Plugin.calls)
-    }
-
-    @Test
-    fun theAnchorAdsWaitComesFromThePluginAndWatchingPastItAsksForTheAd() {
-        val playTime = PlayTimeManager()
-        val anchor = AnchorAdViewModel()
-        anchor.init(activity, scene, playTime, Const.SCENE_TYPE_FEED)
-        assertEquals(1, anchor.getAnchorWaitSec())
-        val requests = mutableListOf<String>()
-        page.blockManager.getObservable(PlayTimeManager.REQUEST_ANCHOR_AD_EVENT, String::class.java).subscribe { requests += it }
-
-        // the plugin's configuration: the ad is cached and the wait set
-        Plugin.callback!!.onReply(Bundle().apply {
-            putString(Const.COMMAND, "COMMAND_INIT_CONFIG")
-            putInt("GET_WAIT_SECONDS", 1)
-        })
-        idle()
-        assertEquals(listOf("object 1"), Plugin.calls)
-        listOf(100L, 600L, 1100L).forEach { playTime.onPlaybackProgress("1001-1", it, page.blockManager, Const.SCENE_TYPE_FEED) }
-        assertEquals(listOf("1001-1"), requests)
+        assertEquals(10, kinds(page).size)
+        select(8)
+        assertEquals(listOf("v1", "v2", "v3", "v4", "v5", "v6", "v7", "v8", "v9"), kinds(page))
+        assertEquals(7, page.viewPager().currentItem)
     }
 }

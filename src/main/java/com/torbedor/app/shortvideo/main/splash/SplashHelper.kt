@@ -31,13 +31,15 @@ class SplashHelper : Handler(Looper.getMainLooper()) {
     private var activity: Activity? = null
     private var manager: IAdPosManager? = null
 
-    /** The plugin's replies: "splash_action" is "splash_on_show", then "splash_finish". */
+    /**
+     * The plugin's replies: "splash_action" is "splash_on_show", then "splash_finish", on which the
+     * listener goes on to the main page (MainActivity's jumpToPage fades the splash out and removes it).
+     */
     private val replies = Callback { reply, _ ->
         when (reply?.getString("splash_action")) {
             "splash_on_show" -> listener?.splashAdRender()
             "splash_finish" -> {
                 SplashAdManager.setShowingAd(false)
-                listener?.removeSplashAdView()
                 listener?.jumpToMain("splash_finish")
             }
         }
@@ -51,7 +53,7 @@ class SplashHelper : Handler(Looper.getMainLooper()) {
     /** The splash position's manager, for the listener's activity; nothing after [destroy]. */
     fun initAdManager() {
         val a = activity ?: return
-        if (manager == null) manager = AdProxy.getAdPosManager(a, POSITION, Bundle(), replies)
+        if (manager == null) manager = AdProxy.getAdPosManager(a, null, Bundle().apply { putString("adPos", POSITION) }, replies)
     }
 
     /** Starts loading the ad; false when there is nothing to load from. */
