@@ -5,6 +5,7 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -12,6 +13,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
 import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.stub.server.AppServer
 import java.io.File
@@ -32,9 +34,9 @@ import org.robolectric.config.ConfigurationRegistry
  * it); the README's start command runs it:
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
  * It prints every window's view tree with its texts, then taps each entry of -Dtap in turn (a view
- * id's name or a shown text, topmost window first), printing the screen after each; a page a tap
- * opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
- * the native graphics runtime exists there.
+ * id's name or a shown text, topmost window first; "swipe" drags the feed on screen up to its next
+ * page), printing the screen after each; a page a tap opens starts over the one before. On x86-64
+ * it draws the screen too (target/screen-<step>.png): the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -55,11 +57,16 @@ class LaunchApp {
             settle()
             show("start")
             System.getProperty("tap").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { name ->
-                val view = touchable().firstNotNullOfOrNull { find(it, name) }
-                    ?: error("nothing to tap called \"$name\" on the screen")
-                println("=== tap $name")
-                view.performClick()
-                settle()
+                if (name == "swipe") {
+                    println("=== swipe")
+                    swipe()
+                } else {
+                    val view = touchable().firstNotNullOfOrNull { find(it, name) }
+                        ?: error("nothing to tap called \"$name\" on the screen")
+                    println("=== tap $name")
+                    view.performClick()
+                }
+                settle(waitForPop = name != "swipe")
                 startStarted()
                 show(name)
             }
@@ -71,16 +78,17 @@ class LaunchApp {
 
     /**
      * As a user looking at the screen: the main looper runs 3 s ahead in small steps (requests and
-     * background work land); with nothing open over the page, up to a minute more, until a pop opens.
+     * background work land); with nothing open over the page, up to a minute more, until a pop opens
+     * (not after a swipe: a user going down a feed looks at each page a moment).
      */
-    private fun settle() {
+    private fun settle(waitForPop: Boolean = true) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(30) {
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
         for (second in 1..57) {
-            if (windows().size > 1) return
+            if (!waitForPop || windows().size > 1) return
             looper.idleFor(Duration.ofSeconds(1))
             Thread.sleep(20)
         }
@@ -120,6 +128,21 @@ class LaunchApp {
         if (!v.isShown) return null
         if (idName(v) == name || (v as? TextView)?.text?.toString() == name) return clickable(v)
         if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i), name)?.let { return it }
+        return null
+    }
+
+    /** As a user's finger: the vertical pager (a feed) on screen is dragged up past half a page, so it goes on to the next. */
+    private fun swipe() {
+        val feed = touchable().firstNotNullOfOrNull(::feed) ?: error("no feed to swipe on the screen")
+        feed.beginFakeDrag()
+        feed.fakeDragBy(-feed.height * 0.6f)
+        feed.endFakeDrag()
+    }
+
+    private fun feed(v: View): ViewPager2? {
+        if (!v.isShown || !v.getGlobalVisibleRect(Rect())) return null
+        if (v is ViewPager2 && v.orientation == ViewPager2.ORIENTATION_VERTICAL) return v
+        if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) feed(v.getChildAt(i))?.let { return it }
         return null
     }
 
