@@ -41,6 +41,8 @@ class PlayChargeBlock : Block() {
             gravity = Gravity.CENTER
             setBackgroundColor(0xCC000000.toInt())
             visibility = View.GONE
+            // taps on the panel stay off the page under it (its pause and play)
+            isClickable = true
             price = text(null).also(::addView)
             wallet = text(null).also(::addView)
             addView(text("充值解锁").apply {

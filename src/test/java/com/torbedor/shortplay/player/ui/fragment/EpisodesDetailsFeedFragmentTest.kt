@@ -38,7 +38,6 @@ import com.torbedor.shortplay.player.ui.dialog.video_quality_change_dialog.Video
 import com.torbedor.web.business.pay.H5PayActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,8 +85,8 @@ class EpisodesDetailsFeedFragmentTest {
         runBlocking { UpdatePlayVM.reportPlayRecord(hashMapOf("play_id" to "1001", "sort" to "3")) }
         val page = open("1001").feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1001-3" }
-        // the drama is in the play history
-        assertNotNull(IMine.insOrNull()!!.getLatestPlayedVideosOfCollection("1001"))
+        // the drama is in the play history, written off the main thread
+        settle { IMine.insOrNull()!!.getLatestPlayedVideosOfCollection("1001") != null }
     }
 
     @Test
