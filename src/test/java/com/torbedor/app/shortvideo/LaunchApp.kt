@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.config.ConfigurationRegistry
@@ -33,8 +34,8 @@ import org.robolectric.config.ConfigurationRegistry
  *   mvn -q test -Dtest=LaunchApp [-Dtap=agree,tab_mine_container]
  * It prints every window's view tree with its texts, then taps each entry of -Dtap in turn (a view
  * id's name or a shown text, topmost window first), printing the screen after each; a page a tap
- * opens starts over the one before. On x86-64 it draws the screen too (target/screen-<step>.png):
- * the native graphics runtime exists there.
+ * opens starts over the one before, which pauses. On x86-64 it draws the screen too
+ * (target/screen-<step>.png): the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,7 +51,7 @@ class LaunchApp {
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Activity>
-            Robolectric.buildActivity(type, intent).setup().visible()
+            pages += Robolectric.buildActivity(type, intent).setup().visible()
             println("=== application: ${app.javaClass.name}, launcher: ${type.name}, server: ${server.baseUrl}")
             settle()
             show("start")
@@ -59,8 +60,9 @@ class LaunchApp {
                     ?: error("nothing to tap called \"$name\" on the screen")
                 println("=== tap $name")
                 view.performClick()
-                settle()
                 startStarted()
+                settle()
+                if (startStarted()) settle()
                 show(name)
             }
         } finally {
@@ -89,17 +91,25 @@ class LaunchApp {
     /** The windows under the last page a tap opened. */
     private val covered = HashSet<View>()
 
-    /** An activity the app started (a page opened by a tap) starts, as Android would start it, over the windows before. */
+    /** The started pages, the top one last. */
+    private val pages = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * The activities the app started (pages a tap opened) start, as Android would start them, over
+     * the windows before; the page below pauses and stops. True when one started.
+     */
     @Suppress("UNCHECKED_CAST")
-    private fun startStarted() {
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+    private fun startStarted(): Boolean {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return false
         val type = next.component?.let { Class.forName(it.className) }
         if (type != null && Activity::class.java.isAssignableFrom(type)) {
             covered += WindowManagerGlobal.getInstance().windowViews
-            Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible()
-            settle()
+            val below = pages.last().pause()
+            pages += Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible()
+            below.stop()
         }
         startStarted()
+        return true
     }
 
     /** The shown windows, bottom first: the top activity's, then dialogs, then panels over them. */

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
-import com.torbedor.base.EvaActivity
+import com.torbedor.base.ActivityBase
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.EpisodesDetailsFeedViewModel
 import com.torbedor.shortplay.player.ViewFactory
@@ -24,7 +24,7 @@ import com.torbedor.shortplay.player.utils.DPs
  * go in.
  * New intents, the back key and the saved state go to the fragment.
  */
-class EpisodesSetPlayActivity : EvaActivity() {
+class EpisodesSetPlayActivity : ActivityBase() {
     private var fragment: EpisodesDetailsFeedFragment? = null
     private var speedPop: View? = null
     private var menuPop: View? = null

@@ -1,6 +1,7 @@
 package com.torbedor.shortplay.player.ui.fragment
 
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -64,8 +65,11 @@ class EpisodesDetailsFeedFragmentTest {
     fun aDramaPlaysFromItsFirstEpisodeAndGoesOnAtEachEnd() {
         val page = open("1001").feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1001-1" }
-        // episode 1 is 62 s long
-        settle(stepMs = 1000) { page.playing()?.vid == "1001-2" }
+        // episode 1 is 62 s long; the gold eggs that open meanwhile are closed
+        settle(stepMs = 1000) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(com.torbedor.incentive.redpackage.R.id.exit)?.performClick()
+            page.playing()?.vid == "1001-2"
+        }
     }
 
     @Test
@@ -144,12 +148,12 @@ class EpisodesDetailsFeedFragmentTest {
         val player = open("1001")
         val page = player.feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1001-1" }
-        player.findViewById<android.view.View>(R.id.tv_speed).performClick()
+        player.findViewById<View>(R.id.tv_speed).performClick()
         viewWithText(player.window.decorView, "1.5X").performClick()
         assertEquals(1.5f, page.getPlayer()!!.speed)
         assertEquals("倍速已切换到1.5X", ShadowToast.getTextOfLatestToast())
 
-        player.findViewById<android.view.View>(R.id.iv_top_right_three_point).performClick()
+        player.findViewById<View>(R.id.iv_top_right_three_point).performClick()
         viewWithText(player.window.decorView, "选集").performClick()
         settle { player.feed.childFragmentManager.fragments.isNotEmpty() }
         val chooser = player.feed.childFragmentManager.fragments.single().requireView()
@@ -181,13 +185,14 @@ class EpisodesDetailsFeedFragmentTest {
     }
 
     @Test
-    fun theGoldFloatCountsTheWatchTime() {
+    fun theReadyGoldEggOpensIntoItsCoins() {
         val player = open("1003")
-        settle { player.feed.videoSceneview!!.pageView().playing() != null }
-        val gold = settle { player.window.decorView.findViewWithTag<GoldFloatView>("gold_float_view_tag") != null }
-            .let { player.window.decorView.findViewWithTag<GoldFloatView>("gold_float_view_tag") }
-        val egg = gold.findViewById<TextView>(com.torbedor.incentive.redpackage.R.id.tv_gold_egg)
-        // an egg takes 5 s of watching
-        settle(stepMs = 1000) { egg.text == "开金蛋" }
+        settle { player.window.decorView.findViewWithTag<GoldFloatView>("gold_float_view_tag") != null }
+        // an egg takes 5 s of watching; then it is opened at the server
+        settle(stepMs = 1000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val reward = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("+100", reward.findViewById<TextView>(com.torbedor.incentive.redpackage.R.id.reward_amount).text.toString())
+        assertEquals("金蛋开启，恭喜获得", reward.findViewById<TextView>(com.torbedor.incentive.redpackage.R.id.reward_tips).text.toString())
+        reward.findViewById<View>(com.torbedor.incentive.redpackage.R.id.exit).performClick()
     }
 }
