@@ -1,5 +1,7 @@
 package com.torbedor.eva.mine
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import com.torbedor.app.account.api.IAccount
 import com.torbedor.app.account.api.account
@@ -18,8 +20,8 @@ import com.torbedor.base.observer.LikeOrCollectObserver
 import com.torbedor.base.router.IMine
 import com.torbedor.base.router.ProviderLoginCallback
 import com.torbedor.base.utils.AppKt
-import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.mine.impl.R
+import com.torbedor.eva.mine.ui.activity.TeenagerActivity
 import com.torbedor.eva.mine.ui.softupdate.SoftUpdate
 import com.torbedor.mmkvstore.KVStorage
 import com.torbedor.router.annotation.Provider
@@ -134,8 +136,12 @@ class MineProvider : IMine {
         }
     }
 
+    /** Opens the teenager-mode page, which turns the mode on or off. */
     override fun enterTeenagerActivity() {
-        IMainProvider.insOrNull()?.enterTeenagerMode()
+        val context = ActivityStack.getInstance().topActivity ?: ContextUtils.getContext()
+        val intent = Intent(context, TeenagerActivity::class.java)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }
 
     /** Forgets the signed-in user, then registers this install as a visitor again. */

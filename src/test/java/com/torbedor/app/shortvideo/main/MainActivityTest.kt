@@ -1,5 +1,6 @@
 package com.torbedor.app.shortvideo.main
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -18,9 +19,11 @@ import com.torbedor.base.pop.PopManager
 import com.torbedor.eva.main.impl.adapter.MainPagerAdapter
 import com.torbedor.eva.main.impl.config.UserConfig
 import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
-import com.torbedor.eva.main.impl.teenager.TeenagerManager
 import com.torbedor.eva.main.impl.view.VerifyCheckDialog
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
+import com.torbedor.eva.mine.tap
+import com.torbedor.eva.mine.ui.activity.SettingActivity
+import com.torbedor.eva.mine.ui.activity.TeenagerActivity
 import com.torbedor.eva.mine.viewWithText
 import com.torbedor.eva.mine.ui.softupdate.SoftUpdate
 import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
@@ -33,7 +36,6 @@ import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.RecommendFeedFragment
-import com.torbedor.shortplay.player.ui.fragment.TeenagerFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TeenagerContentStoreFrag
 import com.torbedor.shortplay.player.ui.fragment.theader_page.TheaterContentGroupFrag
 import com.torbedor.utils.initTestApp
@@ -215,17 +217,30 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun teenagerModeRestartsTheMainPageWithTheTeenagerPages() {
-        TeenagerManager.enterTeenagerMode()
-        val restart = shadowOf(app).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, restart.component!!.className)
-        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+    /** The page [root]'s tap on [text] opens, started as Android would. */
+    private inline fun <reified T : Activity> open(root: View, text: String): T {
+        tap(viewWithText(root, text))
+        return activities.start(T::class.java, shadowOf(app).nextStartedActivity)
+    }
 
-        val activity = launchAgreed(restart)
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.tab_bottom_container).visibility)
-        assertTrue(activity.page(0) is TeenagerFeedFragment)
-        assertTrue(activity.page(1) is TeenagerContentStoreFrag)
+    @Test
+    fun theTeenagerPageFromSettingsTurnsTeenagerModeOnAndOff() {
+        val settings = activities.start(SettingActivity::class.java)
+        val off = open<TeenagerActivity>(settings.window.decorView, "青少年模式")
+        assertEquals("青少年模式未开启", viewWithText(off.window.decorView, "青少年模式未开启").text)
+        tap(viewWithText(off.window.decorView, "开启青少年模式"))
+        // the main page starts anew, with the teenager pages and no tab bar
+        val restart = shadowOf(app).nextStartedActivity
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        val teenager = launchAgreed(restart)
+        assertEquals(View.GONE, teenager.findViewById<View>(R.id.tab_bottom_container).visibility)
+        assertTrue(teenager.page(1) is TeenagerContentStoreFrag)
+
+        val on = open<TeenagerActivity>(teenager.page(0)!!.requireView(), "青少年模式")
+        tap(viewWithText(on.window.decorView, "关闭青少年模式"))
+        val main = launchAgreed(shadowOf(app).nextStartedActivity)
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tab_bottom_container).visibility)
+        assertTrue(main.page(0) is PlayCollectTabFragment)
     }
 
     @Test
