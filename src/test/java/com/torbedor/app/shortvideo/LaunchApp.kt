@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast
  * It prints every window's view tree with its texts (a VideoView's or WebView's: the URL it shows), then taps each
  * entry of -Dtap in turn (a view id's name or a shown text, topmost window first; "swipe" drags the feed on screen
  * up to its next page), printing the toast it brought and the screen after each; a page a tap opens starts over the
- * one before, one it closes ends. On x86-64 it draws the screen too (target/screen-<step>.png):
+ * one before, which pauses, and one it closes ends. On x86-64 it draws the screen too (target/screen-<step>.png):
  * the native graphics runtime exists there.
  */
 @RunWith(LaunchApp.Runner::class)
@@ -58,7 +58,7 @@ class LaunchApp {
             val intent = app.packageManager.getLaunchIntentForPackage(app.packageName) ?: error("no launcher activity")
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<out Activity>
-            Robolectric.buildActivity(type, intent).setup().visible()
+            pages += Robolectric.buildActivity(type, intent).setup().visible() to emptySet()
             println("=== application: ${app.javaClass.name}, launcher: ${type.name}, server: ${server.baseUrl}")
             settle()
             show("start")
@@ -73,9 +73,10 @@ class LaunchApp {
                     println("=== tap $name")
                     view.performClick()
                 }
+                startStarted()
                 settle(waitForPop = name != "swipe")
                 endFinished()
-                startStarted()
+                if (startStarted()) settle()
                 if (ShadowToast.shownToastCount() > toasts) println("=== toast \"${ShadowToast.getTextOfLatestToast()}\"")
                 show(name)
             }
@@ -106,28 +107,35 @@ class LaunchApp {
     /** The windows under the last page a tap opened. */
     private val covered = HashSet<View>()
 
-    /** The pages taps opened, the last on top, each with the windows it covered. */
+    /** The started pages, the top one last, each with the windows it covered. */
     private val pages = ArrayList<Pair<ActivityController<out Activity>, Set<View>>>()
 
-    /** An activity the app started (a page opened by a tap) starts, as Android would start it, over the windows before. */
+    /**
+     * The activities the app started (pages a tap opened) start, as Android would start them, over
+     * the windows before; the page below pauses and stops. True when one started.
+     */
     @Suppress("UNCHECKED_CAST")
-    private fun startStarted() {
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return
+    private fun startStarted(): Boolean {
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return false
         val type = next.component?.let { Class.forName(it.className) }
         if (type != null && Activity::class.java.isAssignableFrom(type)) {
             val under = WindowManagerGlobal.getInstance().windowViews.toSet() - covered
             covered += under
+            val below = pages.last().first.pause()
             pages += Robolectric.buildActivity(type as Class<out Activity>, next).setup().visible() to under
-            settle()
+            below.stop()
         }
         startStarted()
+        return true
     }
 
-    /** Pages on top that finished end, as Android would end them: the windows under them show again. */
+    /** Pages on top that finished end, as Android would end them: the page and windows under them show again. */
     private fun endFinished() {
-        while (pages.isNotEmpty() && pages.last().first.get().isFinishing) {
+        while (pages.size > 1 && pages.last().first.get().isFinishing) {
             val (page, under) = pages.removeAt(pages.size - 1)
-            page.pause().stop().destroy()
+            page.pause()
+            pages.last().first.restart().resume()
+            page.stop().destroy()
             covered -= under
             settle()
         }
