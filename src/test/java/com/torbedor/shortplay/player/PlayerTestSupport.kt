@@ -37,8 +37,8 @@ fun startAsVisitor() {
 
 /**
  * `@get:Rule val pages = PlayerPages()`: the activities a test starts through [activities] end
- * after it; then the dialogs they left open are closed and the small-amount notice, which the
- * player pages pause, is as at the app's start, so nothing carries over to the next test.
+ * after it (a gold egg's reward left open is closed first, as a user closes it); then the dialogs they left open
+ * are closed and the small-amount notice, which the player pages pause, is as at the app's start, so nothing carries over to the next test.
  */
 class PlayerPages : TestRule {
     val activities = TestActivities()
@@ -52,8 +52,17 @@ class PlayerPages : TestRule {
         }
     }
 
+    private val egg = object : ExternalResource() {
+        override fun after() = closeGoldEgg()
+    }
+
     override fun apply(base: Statement, description: Description): Statement =
-        RuleChain.outerRule(pops).around(activities).apply(base, description)
+        RuleChain.outerRule(pops).around(activities).around(egg).apply(base, description)
+}
+
+/** Closes the gold egg's reward when it shows: it opens after 5 s of watching and holds the player while it shows. */
+fun closeGoldEgg() {
+    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(com.torbedor.incentive.redpackage.R.id.exit)?.performClick()
 }
 
 /** Runs the main looper [stepMs] of its clock at a time until [done] (requests run meanwhile). */

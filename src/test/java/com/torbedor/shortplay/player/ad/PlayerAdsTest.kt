@@ -25,6 +25,7 @@ import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.playing
+import com.torbedor.shortplay.player.closeGoldEgg
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
@@ -33,6 +34,7 @@ import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
 import com.torbedor.shortplay.player.ui.fragment.RecommendFeedFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,11 +98,12 @@ class PlayerAdsTest {
 
     @Test
     fun thePlayersAnchorAdComesAfterTenSecondsOfTheEpisode() {
-        val anchor = player("1001").rootView.findViewById<ViewGroup>(R.id.anchor_Ad_fl).getChildAt(0) as ViewGroup
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
-        assertEquals(0, anchor.childCount)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val page = player("1001")
+        val anchor = page.rootView.findViewById<ViewGroup>(R.id.anchor_Ad_fl).getChildAt(0) as ViewGroup
+        // the gold eggs that open meanwhile hold the player until they are closed
+        settle(stepMs = 1000) { closeGoldEgg(); anchor.childCount > 0 }
         viewWithText(anchor, "广告")
+        assertTrue(page.getPlayer()!!.currentPosition >= 10_000)
     }
 
     /** The middle ad's rules on a page of nine videos, the feed page telling the ads where the user is. */

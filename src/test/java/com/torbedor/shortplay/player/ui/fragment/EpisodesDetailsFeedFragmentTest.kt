@@ -29,6 +29,7 @@ import com.torbedor.shortplay.player.block.PlayNameBlock
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.drag
 import com.torbedor.shortplay.player.playing
+import com.torbedor.shortplay.player.closeGoldEgg
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
@@ -78,7 +79,7 @@ class EpisodesDetailsFeedFragmentTest {
         settle { page.playing()?.vid == "1001-1" }
         // episode 1 is 62 s long; the gold eggs that open meanwhile are closed
         settle(stepMs = 1000) {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(com.torbedor.incentive.redpackage.R.id.exit)?.performClick()
+            closeGoldEgg()
             page.playing()?.vid == "1001-2"
         }
     }
