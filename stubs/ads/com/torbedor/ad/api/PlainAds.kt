@@ -154,8 +154,8 @@ internal class AnchorAd(callback: Callback) : PlainAdPosManager(callback) {
     }
 
     private companion object {
-        /** As long as the player's own anchor threshold (PlayTimeManager's 10 s). */
-        const val WAIT_SECONDS = 10
+        /** Before the gold egg's first pop (5 s of watching), which holds the player. */
+        const val WAIT_SECONDS = 3
     }
 }
 

@@ -64,7 +64,7 @@ open class BottomBannerAdBlock(
             }
         })
         manager = banner
-        banner.getAdView(activity, extras)?.let { container()?.addView(it) }
+        banner.getAdView(activity, extras)?.let(::addToContainer)
     }
 
     /** Page [position], holding [item], is shown. */
@@ -73,8 +73,18 @@ open class BottomBannerAdBlock(
         manager?.onAdShow(activity, Bundle().apply { putInt(Const.Param.ITEM_POSITION, position) })
         tipView?.let { container()?.removeView(it) }
         tipView = tipDelegate?.getBottomTipView(item)?.also { tip ->
-            if (tip.parent == null) container()?.addView(tip)
+            if (tip.parent == null) addToContainer(tip)
         }
+    }
+
+    /**
+     * The pages call in from the pager's layout pass, which would leave [view] unmeasured: the
+     * container lays it out in the next pass.
+     */
+    private fun addToContainer(view: View) {
+        val container = container() ?: return
+        container.addView(view)
+        container.post { container.requestLayout() }
     }
 
     override fun onDestroy() {

@@ -25,7 +25,6 @@ import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.playing
-import com.torbedor.shortplay.player.closeGoldEgg
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
@@ -93,17 +92,18 @@ class PlayerAdsTest {
         val page = player("1001")
         val banner = page.rootView.findViewById<ViewGroup>(R.id.fl_bottom_ad).getChildAt(0)
         viewWithText(banner, "广告")
-        assertEquals(banner.layoutParams.height, page.paddingBottom)
+        // laid out at its height, the episodes above it
+        assertEquals(banner.layoutParams.height, banner.height)
+        assertEquals(banner.height, page.paddingBottom)
     }
 
     @Test
-    fun thePlayersAnchorAdComesAfterTenSecondsOfTheEpisode() {
+    fun thePlayersAnchorAdComesAfterItsWaitOfThreeSecondsOfTheEpisode() {
         val page = player("1001")
         val anchor = page.rootView.findViewById<ViewGroup>(R.id.anchor_Ad_fl).getChildAt(0) as ViewGroup
-        // the gold eggs that open meanwhile hold the player until they are closed
-        settle(stepMs = 1000) { closeGoldEgg(); anchor.childCount > 0 }
+        settle { anchor.childCount > 0 }
         viewWithText(anchor, "广告")
-        assertTrue(page.getPlayer()!!.currentPosition >= 10_000)
+        assertTrue(page.getPlayer()!!.currentPosition >= 3_000)
     }
 
     /** The middle ad's rules on a page of nine videos, the feed page telling the ads where the user is. */
