@@ -28,7 +28,7 @@ import com.torbedor.utils.extension.dpToPx
 
 /**
  * A short-drama episode page of [fragment]'s feed: the video under its blocks (name, collect,
- * anchor ad, clean screen, speed), whose page BlockManager sits under [blockManager]. A tap on the
+ * anchor ad, clean screen, speed, tap to pause, seek bar, a locked episode's charge panel), whose page BlockManager sits under [blockManager]. A tap on the
  * collect button goes to the server; in the episode player the page takes the drama's clarity.
  */
 class ShortPlayDelegate(
