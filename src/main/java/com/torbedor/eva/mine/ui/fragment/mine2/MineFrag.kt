@@ -26,7 +26,7 @@ class MineFrag : FragmentBase() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<View>(R.id.tv_mine_login).setOnClickListener {
-            quickClickIntercept { mine().jumpToLogin(Bundle(), false) { if (it) showAccount() } }
+            quickClickIntercept { mine().jumpToLogin(Bundle(), false) {} }
         }
         view.findViewById<View>(R.id.tv_mine_setting).setOnClickListener {
             quickClickIntercept { startActivity(Intent(requireContext(), SettingActivity::class.java)) }
@@ -39,7 +39,7 @@ class MineFrag : FragmentBase() {
         super.onDestroyView()
     }
 
-    /** A sign-in elsewhere (the half-login dialog over this tab), heard on any thread. */
+    /** A sign-in or logout, here or elsewhere (the half-login dialog over this tab), heard on any thread. */
     private val accountListener = object : IAccountStatusListener {
         override fun onStatusChange(event: IAccountStatusListener.StatusChangeEvent) {
             view?.post { showAccount() }
