@@ -279,9 +279,12 @@ class EpisodesDetailsFeedFragmentTest {
     fun aCollectedDramaShowsOnTheCollectTab() {
         val page = open("1002").feed.videoSceneview!!.pageView()
         settle { page.playing()?.vid == "1002-1" }
-        val button = page.currentChildManager!!.getData(PlayCollectBlock::class.java)!!.view!!
+        val block = page.currentChildManager!!.getData(PlayCollectBlock::class.java)!!
+        val button = block.view!!
+        assertEquals("80", block.collectNum!!.text.toString())
         button.performClick()
         settle { ShadowToast.getTextOfLatestToast() == "追剧成功，已添加到追剧" }
+        assertEquals("81", block.collectNum!!.text.toString())
 
         val collected = pages.activities.showPage("/main/mine/mine/shortvideo_collectpage").requireView() as RecyclerView
         settle { collected.adapter!!.itemCount == 1 }
@@ -292,6 +295,7 @@ class EpisodesDetailsFeedFragmentTest {
         button.performClick()
         viewWithText(ShadowDialog.getLatestDialog().window!!.decorView, "不追了").performClick()
         settle { ShadowToast.getTextOfLatestToast() == "取消追剧" }
+        assertEquals("80", block.collectNum!!.text.toString())
         val tab = pages.activities.showPage("/main/mine/mine/shortvideo_collectpage")
         val feed = ViewModelProvider(tab)[CollectFeedViewModel::class.java]
         settle { feed.loadMoreEvent.value is RequestEvent.Success }

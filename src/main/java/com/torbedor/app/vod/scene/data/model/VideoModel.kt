@@ -29,8 +29,10 @@ class VideoAuthor {
 /** 是否已追剧 */
 fun VideoModel.isCollected(): Boolean = collect?.status == true
 
+/** Sets the state; a change of it moves a known count by one. */
 fun VideoModel.setCollectStatus(status: Boolean) {
     val c = collect ?: Collect().also { collect = it }
+    if (isCollected() != status) c.count = c.count?.plus(if (status) 1 else -1)
     c.status = status
 }
 
