@@ -10,8 +10,8 @@ import kotlinx.coroutines.delay
 
 internal suspend fun AbsFeedViewModel.refreshResultOnEvent(pair: Pair<List<VideoModel>?, Long>) {
   delay(100L)
-  // A null list throws here, so the later null-safe checks never see null.
-  dataSourceAsync(pair.first!!)
+  // A null list is an empty page.
+  dataSourceAsync(pair.first.orEmpty())
   _mLoadMoreEvent.postValue(RequestEvent.Success(true, (pair.first?.size ?: 0) > 0, pair.first))
   // Range is 0 to size - 1; an empty list gives 0 to -1.
   getVideoUrl(pair.first, 0, (pair.first?.size ?: 0) - 1, false)

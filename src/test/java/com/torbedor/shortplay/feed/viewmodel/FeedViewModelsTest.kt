@@ -79,6 +79,16 @@ class FeedViewModelsTest {
     }
 
     @Test
+    fun aFirstPageWithoutAListIsAnEmptyFeed() {
+        val vm = RecommendFeedViewModel()
+        val events = events(vm)
+        vm.refreshResult(null to 0L)
+        settle { events.lastOrNull() is RequestEvent.Success }
+        assertFalse((events.last() as RequestEvent.Success).hasNext)
+        assertEquals(0, vm.getItemsCount())
+    }
+
+    @Test
     fun deliveredDramaGoesFirstOnceAndItsUrlIsFetched() {
         val vm = RecommendFeedViewModel().apply { pageSize = 2 }
         val delivered = HoistVideoData(playId = "1004", playName = "Delivered", firstEpisodeId = "1004-2", firstEpisodeOrder = 2)
