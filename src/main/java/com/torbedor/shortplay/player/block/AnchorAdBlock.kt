@@ -83,7 +83,7 @@ class AnchorAdBlock(
 
 
     private fun getTagContent():SectionTagInfo?{
-       val model =  getData(VideoModel::class.java) as ExternalVideoModel?
+       val model =  getData(VideoModel::class.java) as? ExternalVideoModel
         model?.let {
             return it.sectionTag
         }?: run {

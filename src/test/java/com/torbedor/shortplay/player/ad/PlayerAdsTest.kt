@@ -12,6 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.drakeet.multitype.ItemViewDelegate
 import com.tencent.mmkv.MMKV
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.view.block.BlockManager
 import com.torbedor.app.vod.scene.VodSdk
 import com.torbedor.app.vod.scene.data.model.VideoModel
 import com.torbedor.app.vod.scene.ui.guanyue.ad.middle.feed.AdMiddleFeedItemDelegate
@@ -28,6 +29,7 @@ import com.torbedor.shortplay.player.playing
 import com.torbedor.shortplay.player.settle
 import com.torbedor.shortplay.player.showPage
 import com.torbedor.shortplay.player.startAsVisitor
+import com.torbedor.shortplay.player.block.AnchorAdBlock
 import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.fragment.EpisodesDetailsFeedFragment
@@ -104,6 +106,16 @@ class PlayerAdsTest {
         settle { anchor.childCount > 0 }
         viewWithText(anchor, "广告")
         assertTrue(page.getPlayer()!!.currentPosition >= 3_000)
+    }
+
+    @Test
+    fun anAnchorAdBlockReboundToAPlainVideoClearsTheAdItShowed() {
+        val manager = BlockManager.of(FrameLayout(RuntimeEnvironment.getApplication()), null)
+        val block = AnchorAdBlock(null, 1).also(manager::addBlock)
+        val ad = block.adView!!.apply { tag = "1001-1"; addView(View(context)) }
+        manager.putData(VideoModel())
+        manager.putData("view_holder_bind", true)
+        assertEquals(0, ad.childCount)
     }
 
     /** The middle ad's rules on a page of nine videos, the feed page telling the ads where the user is. */
