@@ -283,7 +283,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         item.collectionInfo?.playId?.toInt()?.let { currentPlayId = it }
         mViewModel?.currentPlayId = currentPlayId
         mViewModel?.currentPageData = mViewModel?.playIdForPageData?.get(currentPlayId)
-            ?.get(PageComputeHelper.getPage(item.collectionInfo?.order!!))
+            ?.get(item.collectionInfo?.order?.let { PageComputeHelper.getPage(it) })
         val type: Int? = mViewModel?.currentPageData?.fee_mode
         LOG.E("中插信息流广告_", " aboutRecommend 获取获取当前剧模式？ $type")
         LOG.E("中插信息流广告_", "当前是否是付费付费模式 ？ ${isFee()}")
@@ -1304,7 +1304,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         // with the pending item.
         onFirstFramePrepare(pendingVideoItem)
         currentVideoModel = pendingVideoItem as ExternalVideoModel?
-        currentVideoSort = currentVideoModel?.collectionInfo?.order!!
+        currentVideoSort = currentVideoModel?.collectionInfo?.order ?: currentVideoSort
         videoQuality.onPageSelected(pendingVideoItem, 0)
     }
 
@@ -2125,7 +2125,7 @@ dataSource -> $keyCountVideoMap
         // currentVideoSort unchanged.
         val videoModel = item as? ExternalVideoModel ?: return
         currentVideoModel = videoModel
-        currentVideoSort = videoModel.collectionInfo?.order!!
+        currentVideoSort = videoModel.collectionInfo?.order ?: currentVideoSort
         tryLoadBeforePage(videoModel)
 
         videoQuality.onPageSelected(videoModel, currentPosition)
@@ -2379,7 +2379,7 @@ dataSource -> $keyCountVideoMap
             recordCollection(item)
 
             // 赋值当前播放的视频顺序
-            mViewModel?.updateCurrentOrder(item?.collectionInfo?.order!!)
+            item?.collectionInfo?.order?.let { mViewModel?.updateCurrentOrder(it) }
             val directVideoModel = item as? ExternalVideoModel
             directVideoModel?.let {
                 // These returns leave otherAction itself, because let is inline. If any field is

@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.vod.scene.data.model.Quality
+import com.torbedor.base.bean.ExternalVideoModel
 import com.torbedor.base.bean.VideoExtraKey
 import com.torbedor.base.bean.VideoWindowType
 import com.torbedor.base.router.IMine
@@ -19,6 +20,7 @@ import com.torbedor.eva.mine.viewWithText
 import com.torbedor.incentive.redpackage.floatView.GoldFloatView
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.feed.viewmodel.CollectFeedViewModel
+import com.torbedor.shortplay.feed.viewmodel.EpisodesDetailsFeedViewModel
 import com.torbedor.shortplay.feed.viewmodel.FeedPlayerViewModel
 import com.torbedor.shortplay.feed.viewmodel.UpdatePlayVM
 import com.torbedor.shortplay.player.bean.PlayEndRecommendBean
@@ -82,6 +84,17 @@ class EpisodesDetailsFeedFragmentTest {
             closeGoldEgg()
             page.playing()?.vid == "1001-2"
         }
+    }
+
+    @Test
+    fun anEpisodeWithoutItsDramasInfoPlaysWhenSwipedTo() {
+        val player = open("1001")
+        val page = player.feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        val loose = ExternalVideoModel().apply { vid = "loose"; url = "https://media.shortplay.example/loose.mp4" }
+        ViewModelProvider(player.feed)[EpisodesDetailsFeedViewModel::class.java].insertItemToNextPosition(loose, 0)
+        page.swipeToNextVideo()
+        settle { page.playing()?.vid == "loose" }
     }
 
     @Test
