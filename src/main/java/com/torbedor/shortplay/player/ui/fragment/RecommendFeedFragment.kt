@@ -106,7 +106,8 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
         super.initData()
         mViewModel?.refreshVideoModel?.observe(viewLifecycleOwner) { model ->
             // 刷新后的视频与当前视频为同一集时，更新当前视频并刷新播放地址
-            if (model.collectionInfo?.order == currentVideo?.collectionInfo?.order) {
+            if (model.collectionInfo?.playId == currentVideo?.collectionInfo?.playId
+                && model.collectionInfo?.order == currentVideo?.collectionInfo?.order) {
                 currentVideo?.update(model)
                 getVideoSceneview()?.pageView()?.updateUrl(mSelectPosition)
             }

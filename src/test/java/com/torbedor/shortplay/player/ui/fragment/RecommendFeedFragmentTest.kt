@@ -2,8 +2,10 @@ package com.torbedor.shortplay.player.ui.fragment
 
 import androidx.lifecycle.ViewModelProvider
 import com.torbedor.app.net.TestServer
+import com.torbedor.app.vod.scene.data.model.CollectionInfo
 import com.torbedor.app.vod.scene.data.model.VideoModel
 import com.torbedor.app.vod.scene.ui.video.scene.shortvideo.ShortVideoPageView
+import com.torbedor.base.bean.ExternalVideoModel
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
 import com.torbedor.shortplay.player.PlayerPages
 import com.torbedor.shortplay.player.playing
@@ -45,6 +47,21 @@ class RecommendFeedFragmentTest {
         feed.videoSceneview!!.getSmartRefreshLayout().autoLoadMore()
         settle { page.mAdapter.itemCount == 4 }
         assertEquals(listOf("1001-1", "1002-1", "1003-1", "1004-1"), vids(page))
+    }
+
+    @Test
+    fun anEpisodeFetchedAgainAfterAnErrorOnlyUpdatesItsOwnDrama() {
+        val feed = pages.activities.showPage("/main/feed/player/recommendFeed") as RecommendFeedFragment
+        val page = feed.videoSceneview!!.pageView()
+        settle { page.playing()?.vid == "1001-1" }
+        page.swipeToNextVideo()
+        settle { page.playing()?.vid == "1002-1" }
+        val before = page.playing()!!.url
+        // the first drama's episode 1 comes back once the user is on the second drama's
+        ViewModelProvider(feed)[RecommendFeedViewModel::class.java].refreshVideoModel.value =
+            ExternalVideoModel().apply { url = "https://media.shortplay.example/1001/1-again.mp4"; collectionInfo = CollectionInfo("1001") }
+        settle { true }
+        assertEquals(before, (page.mAdapter.items[1] as VideoModel).url)
     }
 
     private fun vids(page: ShortVideoPageView) = page.mAdapter.items.map { (it as? VideoModel)?.vid ?: "guidance" }
