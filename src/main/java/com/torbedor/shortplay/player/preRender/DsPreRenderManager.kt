@@ -29,7 +29,10 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
 
 
 
+    @Synchronized
     fun clear() {
+        mExecutor?.shutdown()
+        mExecutor = null
         manager.renderSuccess.clear()
         if (sEngineFactory != null) {
             sEngineFactory!!.clear()
@@ -128,6 +131,8 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
             return
         }
         runOnWorkThread(Runnable {
+            // A task queued earlier for the same vid may have started its controller meanwhile.
+            if (sControllers.containsKey(source.vid())) return@Runnable
             val controller = PreRenderController(sEngineFactory!!)
             controller.setListener(object : PreRenderListener {
                 override fun onPreRenderStart(tTVideoEngine: TTVideoEngine?, source: Source?) {

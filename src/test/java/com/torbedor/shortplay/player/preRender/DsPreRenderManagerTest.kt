@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class DsPreRenderManagerTest {
@@ -59,5 +60,18 @@ class DsPreRenderManagerTest {
 
         manager.clear()
         assertNull(manager.getPreRenderEngine("e"))
+    }
+
+    @Test
+    fun aSourceAskedForTwiceBeforeTheWorkerRunsIsPreRenderedOnce() {
+        val gate = CountDownLatch(1)
+        manager.runOnWorkThread { gate.await() }
+        manager.startPreRender(source("c"), listener)
+        manager.startPreRender(source("c"), listener)
+        gate.countDown()
+        val done = CountDownLatch(1)
+        manager.runOnWorkThread { done.countDown() }
+        done.await()
+        assertEquals(listOf("c:true"), results)
     }
 }
