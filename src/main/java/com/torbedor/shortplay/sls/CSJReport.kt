@@ -45,8 +45,8 @@ object CSJReport {
     )
 
     /**
-     * Duration and percent are stored here, but the debounce check reads only shortPlayId and
-     * timestamp.
+     * Duration and percent are stored here, but the debounce check reads only the drama, the
+     * episode and the timestamp.
      */
     private data class VideoOverReportData(
         val shortPlayId: String,
@@ -82,8 +82,8 @@ object CSJReport {
             return
         }
 
-        // A missing externalId is sent as "". All such items share that id and so debounce each
-        // other.
+        // A missing externalId is sent as "". All such items share that id, so their episodes of
+        // the same number and episode id debounce each other.
         val shortPlayId = item.externalId ?: ""
         val index = item.collectionInfo?.order?.toString() ?: ""
         val episodeId = (item as? ExternalVideoModel)?.csjEpisodeId ?: ""
@@ -92,12 +92,12 @@ object CSJReport {
         // 防抖检测：直接比较关键参数
         val lastReport = lastStartPlayReport
         if (lastReport != null) {
-            // Only the series id and the elapsed time are compared, so moving to another episode
-            // of the same series within the window is dropped. A negative gap from a clock moved
-            // back also counts as inside the window.
+            // The same episode of the same series within the window is dropped. A negative gap
+            // from a clock moved back also counts as inside the window.
             val timeDiff = currentTime - lastReport.timestamp
-            // 短剧id一致 && 未超防抖时间 → 拦截
+            // 短剧id、集数、集唯一id一致 && 未超防抖时间 → 拦截
             if (lastReport.shortPlayId == shortPlayId
+                && lastReport.index == index && lastReport.episodeId == episodeId
                 && timeDiff < debounceTimeMillis
             ) {
                 LOG.D(
@@ -170,8 +170,9 @@ object CSJReport {
         val lastReport = lastVideoOverReport
         if (lastReport != null) {
             val timeDiff = currentTime - lastReport.timestamp
-            // 短剧id一致 && 未超防抖时间 → 拦截
+            // 短剧id、集数、集唯一id一致 && 未超防抖时间 → 拦截
             if (lastReport.shortPlayId == shortPlayId
+                && lastReport.index == index && lastReport.episodeId == episodeId
                 && timeDiff < debounceTimeMillis
             ) {
                 LOG.D(

@@ -231,6 +231,7 @@ class PlayCollectBlock(private val isInsertReward: Boolean = false) : Intercepto
         lottie?.imageAssetsFolder = "images"
         lottie?.repeatCount = 0
         lottie?.setAnimation(R.raw.lottie_collect_anim)
+        lottie?.removeAllAnimatorListeners()
         lottie?.addAnimatorListener(object : AnimatorListenerAdapter() {
             override fun onAnimationStart(animation: Animator?) {
                 super.onAnimationStart(animation)

@@ -160,6 +160,8 @@ class PlayNameBlock(showTag: Boolean = false, isNeedArrow: Boolean = true) : Int
         if (!isSource101 && isNeedArrow) {
             name?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.iv_arrow_right, 0)
             name?.compoundDrawablePadding = dpToPx(5).toInt()
+        } else {
+            name?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         val descStr = StringBuilder()
         // Example: order 3 with desc "abc" gives "第3集｜abc". An order of 0 or less, or null, drops

@@ -5,6 +5,7 @@ import com.torbedor.app.net.api.Method
 import com.torbedor.app.net.api.httpOrNull
 import com.torbedor.base.bean.VideoUrl
 import java.util.HashMap
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fetches playback URLs for a video from the PHP host.
@@ -17,7 +18,7 @@ class VideoUrlRepository:BaseRepository() {
     val url = (httpOrNull()?.getHostPath(IHttp.Host.PHP) ?: "https://api.shortplay.example") + "/video/client/media/video_url"
 
     /**
-     * 请求视频播放地址，任何异常都返回 null
+     * 请求视频播放地址，任何异常都返回 null（协程取消照常抛给调用方）
      */
     suspend fun getVideoUrl(videoCode: String?, sourceType: Int?): VideoUrl? {
         try {
@@ -32,6 +33,7 @@ class VideoUrlRepository:BaseRepository() {
             }
             return getDate<VideoUrl>(url, parameters, Method.GET)
         } catch (e: Exception) {
+           if (e is CancellationException) throw e
            return null
         }
     }

@@ -210,10 +210,10 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
 
     protected open fun initData() {
         loadMoreOpt()
-        feedPlayerViewModel.pausePlay.observe(this) {
+        feedPlayerViewModel.pausePlay.observe(viewLifecycleOwner) {
             if (it) videoSceneview?.pageView()?.onPause()
         }
-        feedPlayerViewModel.resumePlay.observe(this) {
+        feedPlayerViewModel.resumePlay.observe(viewLifecycleOwner) {
             if (it) videoSceneview?.pageView()?.onResume()
         }
         followDisposable = FollowObserver.getInstance().subject.subscribe {
@@ -416,7 +416,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
     }
 
     protected open fun loadMoreOpt() {
-        mViewModel?.getLoadMoreEvent()?.observe(this) {
+        mViewModel?.getLoadMoreEvent()?.observe(viewLifecycleOwner) {
             val sceneView = videoSceneview
             when (it) {
                 is RequestEvent.Loading -> {
@@ -1017,7 +1017,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         // The host must be an EvaActivity, or this cast throws.
         val activity: EvaActivity = context as EvaActivity
         val viewModel = MainViewModel.getViewModel(activity)
-        viewModel?.bottomSlide?.observe(this) {
+        viewModel?.bottomSlide?.observe(viewLifecycleOwner) {
             // Drag-seek values are ignored while the fragment is not resumed.
             if (!isResume) return@observe
             videoSceneview?.pageView()?.putItemData("drag_seek_event", it)

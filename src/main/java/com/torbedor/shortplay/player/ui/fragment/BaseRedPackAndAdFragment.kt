@@ -206,7 +206,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             if (event == Lifecycle.Event.ON_PAUSE) {
                 mFloatView?.dismissSlideUpTaskTips()
             } else if (event == Lifecycle.Event.ON_DESTROY) {
-                parentFragment?.lifecycle?.removeObserver(this)
+                parentFragment?.lifecycle?.removeObserver(mLifecycleObserver)
             }
         }
     }
@@ -849,6 +849,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
 
     override fun onDestroy() {
         super.onDestroy()
+        parentFragment?.lifecycle?.removeObserver(mLifecycleObserver)
         exitPlayCoinTaskInfo()
         PopUpManager.release()
         adMiddleFeedViewModel.onDestroy()
