@@ -219,16 +219,16 @@ object HoistManager : IHoistProvider {
             return
         }
 
-        // 存储数据供推荐页获取
-        currentHoistBeanForRecommend = hoistBean  // 存储到独立变量
-        hasHoistInsertedInRecommend = true  // 设置标记
-
         // 使用 LiveDataBus 通知推荐页刷新，并传递数据（确保在主线程执行）
         val hoistVideoData = convertHoistBeanToVideoData(hoistBean)
         if (hoistVideoData == null) {
             LOG.E(TAG, "投放剧数据转换失败，无法插入推荐列表")
-            return
+            // the caller reports the delivery as failed
+            throw IllegalStateException("投放剧数据转换失败")
         }
+        // 存储数据供推荐页获取
+        currentHoistBeanForRecommend = hoistBean  // 存储到独立变量
+        hasHoistInsertedInRecommend = true  // 设置标记
         HandlerUtil.runOnUiThread {
             LiveDataBus.get().with(KEY_HOIST_INSERT_TO_RECOMMEND, HoistVideoData::class.java)
                 .postValue(hoistVideoData)
@@ -289,8 +289,8 @@ object HoistManager : IHoistProvider {
         withContext(Dispatchers.Main) {
             //打开剧场的时候会刷新CPS数据上报任务
             IHookTaskProvider.insOrNull()?.let {
-                // The bean's cps must be non-null here or the !! throws.
-                it.setCurClickCps(value.cps!!, source, cpsUrl)
+                // A delivery without a cps field reports an empty one.
+                it.setCurClickCps(value.cps ?: "", source, cpsUrl)
                 it.setHasShowNextPage(true)
             }
             IMainProvider.insOrNull()?.goMainTheaterTab("", "zhetian")

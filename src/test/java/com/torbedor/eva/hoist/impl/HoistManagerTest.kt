@@ -133,6 +133,26 @@ class HoistManagerTest {
     }
 
     @Test
+    fun theaterDeliveryWithoutCpsStillOpensTheTheaterTab() {
+        answer(delivery("theater"))
+        IHoistProvider.insOrNull()!!.getHoistData(app, true)
+
+        assertEquals(listOf("", "zhetian", null, null), waitForCall("goMainTheaterTab"))
+        assertEquals("", HookTaskManager.cps)
+    }
+
+    @Test
+    fun abGroupReportsACollectionDeliveryItCannotInsertAsFailed() {
+        fake(IABConfigProvider.PATH, IABConfigProvider::class.java) { if (it == "isHoistInsertToRecommend") true else null }
+        answer(JSONObject().put("devourInfo", JSONObject().put("source", "ad").put("clickTime", "1765843200000"))
+            .put("collection", JSONObject().put("videoInfo", JSONObject().put("video_code", "v-7001"))))
+        IHoistProvider.insOrNull()!!.getHoistData(app, true)
+
+        // nothing can be inserted (no episodes): the failure is reported, which lets the update check run
+        idleUntil { count("checkUpdateOnLaunch") == 1 }
+    }
+
+    @Test
     fun failedRequestsAreRetriedAfter1Then30Then60Seconds() {
         server.answer("/video/client/power_up/investment_info", 500, "")
         IHoistProvider.insOrNull()!!.getHoistData(app, true)
