@@ -446,6 +446,8 @@ object SoftUpdate {
             LOG.E(TAG, "System download failed, falling back to custom download.", e)
             startCustomDownload(ctx, downloadUrl, fileName, force)
         }
+        // 没有开始下载（无页面，或已有的有效安装包已直接安装）时解锁，以便再次点击更新。
+        if (currentDownloadState != DownloadState.DOWNLOADING) isDownloading.set(false)
     }
 
     /**
@@ -713,61 +715,65 @@ object SoftUpdate {
         var isMonitoring = true
         while (isMonitoring) {
             val cursor = dm.query(query)
-            if (cursor != null && cursor.moveToFirst()) {
-                val status =
-                    cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                val bytesSoFar =
-                    cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                val totalBytes =
-                    cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+            // 在 finally 中关闭：清理失败的下载会取消本查询任务，withContext 返回时即抛出取消异常。
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    val status =
+                        cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    val bytesSoFar =
+                        cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
+                    val totalBytes =
+                        cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
 
-                withContext(Dispatchers.Main) {
-                    val progress =
-                        if (totalBytes > 0) ((bytesSoFar * 100) / totalBytes).toInt() else 0
-                    when (status) {
-                        DownloadManager.STATUS_SUCCESSFUL -> {
-                            isMonitoring = false
-                            currentDownloadState = DownloadState.SUCCESS
-                            isDownloading.set(false)
-                            updateDialogUI(context, UpdateUIStatus.SUCCESS)
-                            val apkPath = getApkFilePath(context, getFileNameFromCursor(context, cursor))
-                            val installResult = install(context, apkPath, true)
-                            if (installResult != InstallResult.SUCCESS) {
-                                handleInstallFailure(context, installResult, downloadId, apkPath)
+                    withContext(Dispatchers.Main) {
+                        val progress =
+                            if (totalBytes > 0) ((bytesSoFar * 100) / totalBytes).toInt() else 0
+                        when (status) {
+                            DownloadManager.STATUS_SUCCESSFUL -> {
+                                isMonitoring = false
+                                currentDownloadState = DownloadState.SUCCESS
+                                isDownloading.set(false)
+                                updateDialogUI(context, UpdateUIStatus.SUCCESS)
+                                val apkPath = getApkFilePath(context, getFileNameFromCursor(context, cursor))
+                                val installResult = install(context, apkPath, true)
+                                if (installResult != InstallResult.SUCCESS) {
+                                    handleInstallFailure(context, installResult, downloadId, apkPath)
+                                }
+                            }
+
+                            DownloadManager.STATUS_FAILED -> {
+                                isMonitoring = false
+                                isDownloading.set(false)
+                                updateDialogUI(context, UpdateUIStatus.FAILED)
+                                cleanupFailedDownload(
+                                    context,
+                                    downloadId,
+                                    getApkFilePath(context, getFileNameFromCursor(context, cursor))
+                                )
+                            }
+
+                            DownloadManager.STATUS_PAUSED -> {
+                                currentDownloadState = DownloadState.PAUSED
+                                updateDialogUI(context, UpdateUIStatus.DOWNLOADING, progress, true)
+                            }
+
+                            else -> {
+                                updateDialogUI(context, UpdateUIStatus.DOWNLOADING, progress, true)
                             }
                         }
-
-                        DownloadManager.STATUS_FAILED -> {
-                            isMonitoring = false
-                            isDownloading.set(false)
-                            updateDialogUI(context, UpdateUIStatus.FAILED)
-                            cleanupFailedDownload(
-                                context,
-                                downloadId,
-                                getApkFilePath(context, getFileNameFromCursor(context, cursor))
-                            )
-                        }
-
-                        DownloadManager.STATUS_PAUSED -> {
-                            currentDownloadState = DownloadState.PAUSED
-                            updateDialogUI(context, UpdateUIStatus.DOWNLOADING, progress, true)
-                        }
-
-                        else -> {
-                            updateDialogUI(context, UpdateUIStatus.DOWNLOADING, progress, true)
-                        }
+                    }
+                } else {
+                    // 系统下载任务已消失，结束查询。
+                    isMonitoring = false
+                    withContext(Dispatchers.Main) {
+                        currentDownloadState = DownloadState.FAILED
+                        isDownloading.set(false)
+                        updateDialogUI(context, UpdateUIStatus.FAILED)
                     }
                 }
-            } else {
-                // 系统下载任务已消失，结束查询。
-                isMonitoring = false
-                withContext(Dispatchers.Main) {
-                    currentDownloadState = DownloadState.FAILED
-                    isDownloading.set(false)
-                    updateDialogUI(context, UpdateUIStatus.FAILED)
-                }
+            } finally {
+                cursor?.close()
             }
-            cursor?.close()
             if (isMonitoring) {
                 delay(500)
             }
@@ -1215,6 +1221,10 @@ object SoftUpdate {
                     }
                     animator.start()
                     currentProgressAnimator = animator
+                } else {
+                    progressBar.progress = progress
+                    buttonProgress.text = context.getString(R.string.update_downloading_progress, progress)
+                    buttonProgress.setProgress(progress)
                 }
             }
 

@@ -5,9 +5,11 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
@@ -70,6 +72,8 @@ class SoftUpdateTest {
         SoftUpdate.currentDownloadState = SoftUpdate.DownloadState.IDLE
         SoftUpdate.currentDownloadType = SoftUpdate.DownloadType.NONE
         PopManager.hasShowMainPage = false
+        // FileProvider keeps an authority's roots for the process, but each test has its own files folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private fun dialogView(): View = SoftUpdate.dialog!!.window!!.decorView
@@ -154,6 +158,20 @@ class SoftUpdateTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.torbedor.app.shortvideo.fileprovider/update_apk/shortplay-2_v2.apk", install.data.toString())
         assertEquals(SoftUpdate.DownloadState.SUCCESS, SoftUpdate.currentDownloadState)
+    }
+
+    @Test
+    fun aValidPackageAlreadyDownloadedIsInstalledOnEveryTap() {
+        val page = activities.start(EvaActivity::class.java)
+        val apk = File(SoftUpdate.getApkFilePath(page, "shortplay-2_v2.apk")).apply { parentFile!!.mkdirs(); writeText("apk") }
+        shadowOf(app.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply { versionCode = 2 })
+        val update = SoftUpdateBean(version_code = 2, max_pop_limit = 1, pop_cycle = "1", update_url = server.baseUrl + "/download/shortplay-2.apk", file_name = "shortplay-2.apk")
+        repeat(2) {
+            assertTrue(SoftUpdate.showUpdateDialog(update, true, null))
+            shadowOf(Looper.getMainLooper()).idle()
+            tap(dialogView().findViewById(R.id.tv_update_now))
+            assertEquals(Intent.ACTION_VIEW, shadowOf(app).nextStartedActivity?.action)
+        }
     }
 
     @Test
