@@ -23,8 +23,6 @@ object HalfLoginManager {
      */
     private var dialogRef: WeakReference<HalfLoginDialog>? = null
 
-    private lateinit var mVerifyCheckDialog: VerifyCheckDialog
-
 
     @JvmStatic
     fun isShowing(): Boolean {
@@ -89,8 +87,9 @@ object HalfLoginManager {
                 DailyCountUtil.increment("key_half_login_show_count")
             }
             setOnDismissListener {
-                // Cleared here so isShowing() reports false once the dialog is closed by any path.
-                dialogRef?.clear()
+                // Cleared here so isShowing() reports false once the dialog is closed by any path;
+                // a replaced dialog's late dismiss leaves the new dialog's reference.
+                if (dialogRef?.get() === this) dialogRef?.clear()
             }
             show()
 
@@ -102,9 +101,9 @@ object HalfLoginManager {
 
     fun showVerifyCheckDialog(activity: Activity, loginType:Int) {
 
-        // Replaced on every call; this is the only place it is assigned.
-        mVerifyCheckDialog = VerifyCheckDialog(activity)
-        mVerifyCheckDialog.apply {
+        // A new one on every call, kept by its window only, so no closed Activity is held here.
+        val verifyCheckDialog = VerifyCheckDialog(activity)
+        verifyCheckDialog.apply {
 
             setOnButtonClickListener(object : VerifyCheckDialog.OnButtonClickListener {
                 override fun onAgree() {
