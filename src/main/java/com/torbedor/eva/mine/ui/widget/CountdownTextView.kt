@@ -36,6 +36,7 @@ class CountdownTextView : AppCompatTextView, View.OnClickListener {
   private fun init(atrrs: AttributeSet?) {
     val array = context.obtainStyledAttributes(atrrs, R.styleable.CountdownTextView, 0, 0)
     mCountDownTime = array.getInt(R.styleable.CountdownTextView_countdown_time, 60)
+    array.recycle()
     setOnClickListener(this)
     createTimer()
   }
@@ -71,8 +72,9 @@ class CountdownTextView : AppCompatTextView, View.OnClickListener {
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    // Stops ticks from updating a detached view. startTimer builds a new timer when it is null.
-    mTimer?.cancel()
+    // Stops ticks from updating a detached view and ends its countdown, so startTimer starts anew
+    // (building a new timer, as it is null).
+    stopTimer()
     mTimer = null
   }
 
