@@ -178,7 +178,9 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
                 }
             }
 
-            trackPopWindow("气泡提示", welfareGuideText.getText().toString());
+            if (welfareGuideText.getVisibility() == VISIBLE) {
+                trackPopWindow("气泡提示", welfareGuideText.getText().toString());
+            }
         }
 
 
@@ -389,10 +391,11 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
         }
 
         int id = v.getId();
-        // This branch leaves pageName and pageType at their previous values.
         if (id == R.id.tab_rec_container) {
             selectedTab = 0;
             tabClickListener.onIndex0Click();
+            pageName = "推荐feed页";
+            pageType = "recommendfeed";
             welfareSelected = false;
         } else if (id == R.id.tab_theater_container) {
             selectedTab = 1;

@@ -322,7 +322,6 @@ class SettingActivity : MineBaseActivity() {
             addLineView(context, llSwipLayout)
         }
 
-        addLineView(context, llSwipLayout)
         //2.个性化推荐
         llSwipLayout.addView(
                 getSwitchView(

@@ -48,10 +48,10 @@ class ProgressTextView @JvmOverloads constructor(
 
         val text = text.toString()
 
-        // From 100 on, the normal TextView drawing is used with the base paint set to white, so a
-        // finished bar shows plain white text.
+        // From 100 on, the normal TextView drawing is used with the text colour set to white (it
+        // sets the base paint's colour), so a finished bar shows plain white text.
         if (currentProgress >= 100) {
-            paint.color = Color.WHITE
+            setTextColor(Color.WHITE)
             super.onDraw(canvas)
             return
         }
