@@ -490,6 +490,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
                         callback.invoke(true)
                     }
                 }
+                .onFailure { withContext(Dispatchers.Main) { callback.invoke(false) } }
         }
     }
 

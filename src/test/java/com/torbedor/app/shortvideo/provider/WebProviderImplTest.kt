@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import com.torbedor.app.account.api.account
+import com.torbedor.app.net.HOST_PROPERTY
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
 import com.torbedor.app.shortvideo.R
@@ -63,6 +64,15 @@ class WebProviderImplTest {
         val user = webProvider().getUserInfo()
         assertEquals(account().name, user.getString("name"))
         assertEquals(false, webProvider().isLogin)
+    }
+
+    @Test
+    fun aVisitorsRetryAnswersFalseWhenItsRegistrationFails() {
+        System.setProperty(HOST_PROPERTY, server.baseUrl + "/gone")
+        val answers = ArrayList<Boolean>()
+        webProvider().webRetryClick { answers += it }
+        idleUntil { answers.isNotEmpty() }
+        assertEquals(listOf(false), answers)
     }
 
     @Test
