@@ -197,21 +197,27 @@ object ThirdWebUtil {
                         )
                     ) {
                         // 获取 user/sign 签名
-                        val signUser = http().getHostPath() + "/welfare_api/client/user/sign?"
-                        val signResponse = httpFetcher().fetch {
-                            url = signUser
-                        }
-                        if (signResponse.code >= 400) {
-                            throw HttpResponseException(signResponse.code, "http code == ${signResponse.code}")
-                                .bindResponse(signResponse)
-                        }
-                        val signBody = signResponse.body.string
-                            ?: throw HttpParseException(-1, "HttpResponse 解析结果为null").bindResponse(signResponse)
-                        val signResult = GenericResult<JSONObject>(signBody, JSONObject::class.java).getOrThrow()
-                        if (signResult.containsKey("sign_res")) {
-                            val signUser = signResult.getString("sign_res")
-                            LOG.I("APPInitConfig", " third_welfare user/sign 解析完成：" + signUser)
-                            saveSignUser(signUser)
+                        // A failed sign request is only logged, so the rest of the config is still
+                        // read; the next call asks again.
+                        try {
+                            val signUser = http().getHostPath() + "/welfare_api/client/user/sign?"
+                            val signResponse = httpFetcher().fetch {
+                                url = signUser
+                            }
+                            if (signResponse.code >= 400) {
+                                throw HttpResponseException(signResponse.code, "http code == ${signResponse.code}")
+                                    .bindResponse(signResponse)
+                            }
+                            val signBody = signResponse.body.string
+                                ?: throw HttpParseException(-1, "HttpResponse 解析结果为null").bindResponse(signResponse)
+                            val signResult = GenericResult<JSONObject>(signBody, JSONObject::class.java).getOrThrow()
+                            if (signResult.containsKey("sign_res")) {
+                                val signUser = signResult.getString("sign_res")
+                                LOG.I("APPInitConfig", " third_welfare user/sign 解析完成：" + signUser)
+                                saveSignUser(signUser)
+                            }
+                        } catch (e: Exception) {
+                            LOG.I("APPInitConfig", " third_welfare user/sign 失败：$e")
                         }
                     }
                 }

@@ -2,6 +2,7 @@ package com.torbedor.web.business.utils
 
 import com.torbedor.app.account.api.account
 import com.torbedor.app.net.HOST_PROPERTY
+import com.torbedor.app.net.LocalServer
 import com.torbedor.app.net.TestServer
 import com.torbedor.app.net.idleUntil
 import com.torbedor.base.EvaActivity
@@ -64,6 +65,18 @@ class ThirdWebUtilTest {
         idleUntil { ThirdWebUtil.requestPowerUpEnd }
         assertEquals(before, ThirdWebUtil.welfareURL)
         assertEquals(1, closed)
+    }
+
+    @Test
+    fun aFailedSignRequestLeavesTheRestOfTheConfigRead() {
+        LocalServer().use { local ->
+            // no sign endpoint: it answers 404
+            local.answer(ThirdWebUtil.INIT_CONFIG_PATH, text = """{"code":0,"msg":"ok","body":{"short_video_result":"b7",
+                "third_welfare":{"third_welfare_url":"https://h5.example/w.html","is_third_welfare":false,"third_url_list":[]}}}""")
+            ThirdWebUtil.getConfig()
+            idleUntil { ThirdWebUtil.requestPowerUpEnd }
+        }
+        assertEquals("b7", ThirdWebUtil.abTestResult)
     }
 
     @Test
