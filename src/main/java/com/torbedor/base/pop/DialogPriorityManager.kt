@@ -358,14 +358,14 @@ object DialogPriorityManager {
         // 无法立即展示时排队，待互斥弹窗关闭后以栈顶 Activity 重试
         registerPending(type) {
             // Deferred actions use whatever Activity is on top at drain time, which may differ
-            // from hostActivity. canShow is not re-checked here.
+            // from hostActivity. They go through tryShow again, so canShow is re-checked there and
+            // a request still blocked waits in the queue once more.
             val liveActivity = ActivityStack.getInstance().topActivity
             if (liveActivity == null || liveActivity.isFinishing || liveActivity.isDestroyed) {
                 LOG.W(TAG, "tryShow($type) deferred: no valid Activity, skip")
                 return@registerPending
             }
-            runCatching { showAction(liveActivity) }
-                .onFailure { LOG.E(TAG, "tryShow($type) deferred showAction error", it) }
+            tryShow(type, liveActivity, showAction)
         }
     }
 

@@ -66,6 +66,18 @@ class DialogPriorityManagerTest {
     }
 
     @Test
+    fun aQueuedPopIsCheckedAgainWhenItsTurnComes() {
+        val host = page.get()
+        smallAmountShows(host)
+        // the update pop's own gate is shut (no main page yet) and stays shut
+        PopManager.hasShowMainPage = false
+        show("update", DialogType.SOFT_UPDATE, host)
+        DialogPriorityManager.onDialogDismissed(DialogType.SMALL_AMOUNT_NOTIFY)
+        idle()
+        assertTrue(shown.isEmpty())
+    }
+
+    @Test
     fun theSmallAmountNotifyWaitsForAHigherPopAndOnlyItsDismissRunsTheQueue() {
         val host = page.get()
         DialogPriorityManager.setGlobalPopShowing(true, host)
