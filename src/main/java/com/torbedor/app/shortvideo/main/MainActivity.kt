@@ -1793,9 +1793,14 @@ class MainActivity : ActivityBase() ,
         agreePrivacy()
     }
 
-    fun changeTab(tabIndex: Int) {
+    /** A bundle goes into the tab page's arguments, which the page then reads again (as goTheater's). */
+    fun changeTab(tabIndex: Int, bundle: Bundle?) {
         select(tabIndex)
         mViewPager.setCurrentItem(tabIndex, false)
+        if (bundle == null) return
+        val fragment = mViewPagerAdapter.getFragment(tabIndex) as? FragmentBase ?: return
+        fragment.arguments = (fragment.arguments ?: Bundle()).apply { putAll(bundle) }
+        fragment.argumentsCheck()
     }
 
     /**

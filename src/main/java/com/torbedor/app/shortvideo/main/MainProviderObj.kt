@@ -191,7 +191,7 @@ object MainProviderObj : IMainProvider {
 
     override fun changeTab(tabIndex: Int, bundle: Bundle?) {
         val mainActivity = ActivityStack.getInstance().getActivityByName("MainActivity") as? MainActivity
-        mainActivity?.changeTab(tabIndex)
+        mainActivity?.changeTab(tabIndex, bundle)
     }
 
     override fun currentTab(): Int {

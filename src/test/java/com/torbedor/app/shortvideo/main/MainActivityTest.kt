@@ -226,6 +226,15 @@ class MainActivityTest {
     }
 
     @Test
+    fun theProvidersTabChangeHandsItsBundleToTheTab() {
+        val activity = launchAgreed()
+        val bundle = android.os.Bundle().apply { putString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY", "hot") }
+        com.torbedor.eva.main.api.IMainProvider.insOrNull()!!.changeTab(1, bundle)
+        assertEquals(1, activity.pager().currentItem)
+        assertEquals("hot", activity.page(1)!!.arguments?.getString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY"))
+    }
+
+    @Test
     fun backGoesHomeFirstAndTwiceOnHomeLeaves() {
         val activity = launchAgreed()
         tap(activity, R.id.tab_mine_container)
