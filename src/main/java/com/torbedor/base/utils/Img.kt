@@ -71,10 +71,18 @@ interface Img {
             return roundCrop(pool, toTransform)
         }
 
+        // The radii are part of the key and of equality, so a cached bitmap is reused only for
+        // the same corners.
         override fun updateDiskCacheKey(messageDigest: MessageDigest) {
-            val data = "CustomCornerTransformation"
+            val data = "CustomCornerTransformation$topLeft,$topRight,$bottomLeft,$bottomRight"
             messageDigest.update(data.toByteArray())
         }
+
+        override fun equals(other: Any?): Boolean = other is CustomCornerTransformation &&
+                topLeft == other.topLeft && topRight == other.topRight &&
+                bottomLeft == other.bottomLeft && bottomRight == other.bottomRight
+
+        override fun hashCode(): Int = listOf(topLeft, topRight, bottomLeft, bottomRight).hashCode()
     }
 
     object Fun : Img {
