@@ -245,8 +245,9 @@ class CashFloatView(context: Context) : BaseFloatView(context) {
     }
 
     override fun getSaveRect(): Rect {
-        // Falls back to portrait when there is no top activity or it is finishing.
-        val ori = ActivityStack.getInstance().topActivity?.run { if (isFinishing) null else requestedOrientation }
+        // The top activity's current orientation (a Configuration value, as compared below); falls
+        // back to portrait when there is no top activity or it is finishing.
+        val ori = ActivityStack.getInstance().topActivity?.run { if (isFinishing) null else resources.configuration.orientation }
             ?: Configuration.ORIENTATION_PORTRAIT
         if (ori == Configuration.ORIENTATION_PORTRAIT) {
             return Rect(
