@@ -1,6 +1,9 @@
 package com.torbedor.incentive.redpackage.cash
 
 import android.app.Activity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.torbedor.incentive.redpackage.floatView.BaseFloatView
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
 import com.torbedor.utils.LOG
@@ -9,7 +12,7 @@ object CashFloatManagerProxy {
 
     const val CASH_FLOAT_VIEW_TAG = "cash_float_view_tag"
     /**
-     * An added manager stays mapped, since nothing in this object removes entries.
+     * An added manager stays mapped until its activity is destroyed.
      */
     private val floatManagerMap = HashMap<String, FloatManager>()
 
@@ -28,7 +31,12 @@ object CashFloatManagerProxy {
      */
     fun addFloatManager(activity: Activity, floatManager: FloatManager?) {
         if (floatManager != null) {
-            floatManagerMap[getKey(activity)] = floatManager
+            val key = getKey(activity)
+            floatManagerMap[key] = floatManager
+            // Dropped when the activity is destroyed, so the map keeps no closed page's views.
+            (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) floatManagerMap.remove(key, floatManager)
+            })
         }
     }
 

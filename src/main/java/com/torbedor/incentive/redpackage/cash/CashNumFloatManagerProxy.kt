@@ -1,6 +1,9 @@
 package com.torbedor.incentive.redpackage.cash
 
 import android.app.Activity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.torbedor.incentive.redpackage.floatView.BaseFloatView
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
 import com.torbedor.utils.LOG
@@ -27,7 +30,12 @@ object CashNumFloatManagerProxy {
      */
     fun addFloatManager(activity: Activity, floatManager: FloatManager?) {
         if (floatManager != null) {
-            floatManagerMap[getKey(activity)] = floatManager
+            val key = getKey(activity)
+            floatManagerMap[key] = floatManager
+            // Dropped when the activity is destroyed, so the map keeps no closed page's views.
+            (activity as? LifecycleOwner)?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) floatManagerMap.remove(key, floatManager)
+            })
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.res.Configuration
 import android.text.TextUtils
 import android.view.View
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.torbedor.incentive.redpackage.cash.CashNumFloatManagerProxy
 import com.torbedor.incentive.redpackage.cash.CashNumFloatView
 import com.torbedor.incentive.redpackage.floatView.base.api.redPackageProviderOrNull
@@ -41,8 +43,12 @@ object FloatManagerProxy {
         LOG.E("FloatManagerProxy","addFloatManager:key "+key)
         if (floatManager != null) {
             // A null manager is ignored. Re-adding the same activity and key replaces the earlier
-            // manager.
-            floatManagerMap[getKey(activity, key)] = floatManager
+            // manager. It is dropped when the activity is destroyed.
+            val mapKey = getKey(activity, key)
+            floatManagerMap[mapKey] = floatManager
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) floatManagerMap.remove(mapKey, floatManager)
+            })
         }
     }
 

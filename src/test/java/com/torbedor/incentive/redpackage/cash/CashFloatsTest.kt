@@ -16,6 +16,7 @@ import com.torbedor.utils.initTestApp
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Rule
@@ -119,5 +120,25 @@ class CashFloatsTest {
         val saved = view.getFloatViewPosition(ORIENTATION_PORTRAIT)
         assertEquals(view.saveRect.right - view.dp2px(64f), saved.left)
         assertEquals(top + 100, saved.top)
+    }
+
+    @Test
+    fun onAPortraitScreenWithNoRequestedOrientationTheSaveAreaIsThePortraitOne() {
+        val (controller, _) = start()
+        controller.get().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        val view = CashFloatView(controller.get())
+        assertEquals(view.dp2px(336f + 252f), view.saveRect.bottom)
+    }
+
+    @Test
+    fun aDestroyedPagesFloatsAreLetGo() {
+        val (controller, layer) = start()
+        val activity = controller.get()
+        CashFloatManagerProxy.addFloatManager(activity, FloatManager().with(activity, CashFloatView(activity), layer))
+        CashNumFloatManagerProxy.addFloatManager(activity, FloatManager().with(activity, CashNumFloatView(activity), layer))
+        controllers -= controller
+        controller.pause().stop().destroy()
+        assertNull(CashFloatManagerProxy.getFloatView(activity))
+        assertNull(CashNumFloatManagerProxy.getFloatView(activity))
     }
 }

@@ -11,6 +11,7 @@ import com.torbedor.incentive.redpackage.floatView.FloatManagerProxy.COIN_FLOAT_
 import com.torbedor.incentive.redpackage.floatView.FloatManagerProxy.GOLD_FLOAT_VIEW
 import com.torbedor.incentive.redpackage.floatView.floatManager.FloatManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,7 @@ class FloatManagerProxyTest {
         assertEquals(View.VISIBLE, coin.visibility)
         assertEquals(View.GONE, gold.visibility)
         controller.pause().stop().destroy()
+        // a destroyed page's floats are let go
+        assertNull(FloatManagerProxy.getFloatView(activity))
     }
 }
