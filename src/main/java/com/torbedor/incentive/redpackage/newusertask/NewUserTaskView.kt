@@ -283,7 +283,8 @@ class NewUserTaskView(context: Context, private var viewTrack: ITrackable) :
 
     @SuppressLint("SetTextI18n")
     fun setTotalMoney(taskInfo: NewUserTaskBean?): NewUserTaskView {
-        newUserTotalMoney?.text = taskInfo?.new_gift_pop_window?.pop_amount.toString()
+        // Without a gift pop window the ticker stays empty.
+        newUserTotalMoney?.text = taskInfo?.new_gift_pop_window?.pop_amount?.toString() ?: ""
         // The bean is kept after the ticker text is set; checkShowRegion and the click handlers
         // read it later.
         this.taskInfo = taskInfo

@@ -59,6 +59,13 @@ class NewUserTaskViewTest {
     }
 
     @Test
+    fun withoutAGiftPopWindowTheTickerShowsNoAmount() {
+        val other = NewUserTaskView(view.context, (view.context as EvaActivity).mViewTrack)
+            .setTotalMoney(NewUserTaskBean(false, "1", "2", 0, null))
+        assertEquals("", other.findViewById<TickerView>(R.id.red_package_amount_tv).text)
+    }
+
+    @Test
     fun theFirstCloseShowsTheRetentionOfferOnceAndOnlyItsOwnCloseDismisses() {
         view.findViewById<View>(R.id.red_package_close_iv).performClick()
         assertTrue(view.isShowing())
