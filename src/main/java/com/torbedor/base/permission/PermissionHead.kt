@@ -79,10 +79,10 @@ object PermissionHead {
             }
         }, 300)
 
-        // Only hides the tip and leaves it attached. The next show call detaches it before adding
-        // it again.
+        // Hides the tip and detaches it, so the kept view holds no page's window once it is gone.
         HandlerUtil.getCurrHandler().postDelayed({
             ViewUtil.goneView(mPrivacyTip)
+            removeView()
         }, 5000)
     }
 }

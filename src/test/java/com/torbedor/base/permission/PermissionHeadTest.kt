@@ -36,4 +36,12 @@ class PermissionHeadTest {
         PermissionHead.removeView()
         assertNull(activity.findViewById<TextView>(R.id.permission_tip))
     }
+
+    @Test
+    fun theTipLeavesThePageWhenItHides() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PermissionHead.showReadPhoneStateTip(activity, "tip")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertNull(activity.findViewById<TextView>(R.id.permission_tip))
+    }
 }
