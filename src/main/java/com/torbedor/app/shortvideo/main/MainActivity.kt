@@ -226,7 +226,8 @@ class MainActivity : ActivityBase() ,
     private var activityNew: MainActivity? = null
     /**
      * Returning true keeps this handler registered, so it runs on every idle pass of the main
-     * looper. That lasts until an account name exists and preLoadRewardVideo removes it.
+     * looper. That lasts until an account name exists and preLoadRewardVideo removes it, or until
+     * the page is destroyed.
      */
     var mIdleHandler = MessageQueue.IdleHandler {
         if (!TextUtils.isEmpty(account().name)) {
@@ -1550,6 +1551,7 @@ class MainActivity : ActivityBase() ,
     override fun onDestroy() {
         super.onDestroy()
         ThirdWebUtil.setRequestStatusListener2(null)
+        Looper.myQueue().removeIdleHandler(mIdleHandler)
         unRegisterNetworkChangeBroadcast()
         SplashAdManager.unRegisterHotSplashObserver(this)
         accountStatusListener?.also {

@@ -69,6 +69,7 @@ object CashTaskManager {
         nextRewardTime = 0
         unRewardCount = 0
         rewardMax = 0
+        allTaskIsRewarded = true
         cashTaskBean?.sub_task_list?.forEach {
             // A stage counts as done once it is finished or once the played duration passes its
             // limit, whatever its status says.
@@ -87,8 +88,8 @@ object CashTaskManager {
                     }
                 }
             }
-            // This is overwritten on every pass, so it ends up reflecting only the last sub-task.
-            allTaskIsRewarded = it.reward_status == "rewarded"
+            // Stays true only while every sub-task so far is rewarded.
+            allTaskIsRewarded = allTaskIsRewarded && it.reward_status == "rewarded"
             rewardMax += it.reward_amount
         }
     }

@@ -493,9 +493,12 @@ abstract class BaseFloatView : FrameLayout {
             })
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(valueAnimator, valueAnimator2)
+            currentAnimatorSet = animatorSet
             animatorSet.start()
         } else {
-            valueAnimator.start()
+            // Held in a set too, so a touch-down can cancel it.
+            currentAnimatorSet = AnimatorSet().apply { play(valueAnimator) }
+            currentAnimatorSet?.start()
         }
         // The position is stored as soon as the animation starts, with left at saveRect.right -
         // 64dp. -1 marks right and bottom as unused.
