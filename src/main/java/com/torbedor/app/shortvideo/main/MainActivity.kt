@@ -226,7 +226,8 @@ class MainActivity : ActivityBase() ,
     private var activityNew: MainActivity? = null
     /**
      * Returning true keeps this handler registered, so it runs on every idle pass of the main
-     * looper. That lasts until an account name exists and preLoadRewardVideo removes it.
+     * looper. That lasts until an account name exists and preLoadRewardVideo removes it, or until
+     * the page is destroyed.
      */
     var mIdleHandler = MessageQueue.IdleHandler {
         if (!TextUtils.isEmpty(account().name)) {
@@ -1550,6 +1551,7 @@ class MainActivity : ActivityBase() ,
     override fun onDestroy() {
         super.onDestroy()
         ThirdWebUtil.setRequestStatusListener2(null)
+        Looper.myQueue().removeIdleHandler(mIdleHandler)
         unRegisterNetworkChangeBroadcast()
         SplashAdManager.unRegisterHotSplashObserver(this)
         accountStatusListener?.also {
@@ -1793,9 +1795,14 @@ class MainActivity : ActivityBase() ,
         agreePrivacy()
     }
 
-    fun changeTab(tabIndex: Int) {
+    /** A bundle goes into the tab page's arguments, which the page then reads again (as goTheater's). */
+    fun changeTab(tabIndex: Int, bundle: Bundle?) {
         select(tabIndex)
         mViewPager.setCurrentItem(tabIndex, false)
+        if (bundle == null) return
+        val fragment = mViewPagerAdapter.getFragment(tabIndex) as? FragmentBase ?: return
+        fragment.arguments = (fragment.arguments ?: Bundle()).apply { putAll(bundle) }
+        fragment.argumentsCheck()
     }
 
     /**
