@@ -363,7 +363,8 @@ class MainActivityTest {
         val home = activity.page(0) as PlayCollectTabFragment
         idleUntil { home.childFragmentManager.fragments.isNotEmpty() }
         val page = (home.childFragmentManager.fragments.single() as RecommendFeedFragment).videoSceneview!!.pageView()
-        settle { page.playing() != null }
+        // the seek bar learns the episode's length from its first progress report, half a second in
+        settle { page.playing() != null && page.getPlayer()!!.currentPosition >= 500 }
         val tabBar = generateSequence(activity.findViewById<View>(R.id.tab_rec_container).parent) { it.parent }.filterIsInstance<BottomTabView>().first()
         drag(tabBar, tabBar.width * 3 / 4f)
         // episode 1 is 62 s long
