@@ -3,6 +3,7 @@ package com.torbedor.app.shortvideo.main
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.CheckBox
@@ -19,6 +20,7 @@ import com.torbedor.app.shortvideo.init.AppInitializer
 import com.torbedor.app.shortvideo.provider.ab.ABConfig
 import com.torbedor.base.PageRecordSp
 import com.torbedor.base.pop.PopManager
+import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.main.impl.adapter.MainPagerAdapter
 import com.torbedor.eva.main.impl.config.UserConfig
 import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
@@ -228,8 +230,8 @@ class MainActivityTest {
     @Test
     fun theProvidersTabChangeHandsItsBundleToTheTab() {
         val activity = launchAgreed()
-        val bundle = android.os.Bundle().apply { putString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY", "hot") }
-        com.torbedor.eva.main.api.IMainProvider.insOrNull()!!.changeTab(1, bundle)
+        val bundle = Bundle().apply { putString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY", "hot") }
+        IMainProvider.insOrNull()!!.changeTab(1, bundle)
         assertEquals(1, activity.pager().currentItem)
         assertEquals("hot", activity.page(1)!!.arguments?.getString("THEATER_PAGE_NAV_TOP_ONE_TAB_KEY"))
     }
