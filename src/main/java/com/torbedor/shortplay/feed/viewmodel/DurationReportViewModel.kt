@@ -17,7 +17,7 @@ class DurationReportViewModel {
         if (vid.isNullOrEmpty() || trackTime <= 0) return
         AppKt.scope().launch(Dispatchers.IO) {
             val params = hashMapOf("vid" to vid, "duration" to trackTime.toString(), "play_id" to playId)
-            runCatching { BaseRepository().getDate<Any>(http().getHostPath() + WATCH_DURATION_PATH, params, Method.POST) }
+            runCatching { BaseRepository().getData<Any>(http().getHostPath() + WATCH_DURATION_PATH, params, Method.POST) }
                 .onFailure { LOG.E("DurationReportViewModel", "report $vid: ${it.message}") }
         }
     }
@@ -25,7 +25,7 @@ class DurationReportViewModel {
     /** Asks the server for the user's watch time; [callback] hears it on the main thread. */
     fun getUserReadTime(callback: SubscriberWrapper<UserInfo>) {
         AppKt.scope().launch(Dispatchers.IO) {
-            val result = runCatching { BaseRepository().getDate<UserInfo>(http().getHostPath() + READ_TIME_PATH, hashMapOf(), Method.GET) }
+            val result = runCatching { BaseRepository().getData<UserInfo>(http().getHostPath() + READ_TIME_PATH, hashMapOf(), Method.GET) }
             withContext(Dispatchers.Main) {
                 result.onSuccess { callback.onSuccess(it) }.onFailure { callback.onError(it) }
             }

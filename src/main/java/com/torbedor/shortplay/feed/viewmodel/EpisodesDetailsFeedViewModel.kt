@@ -229,7 +229,7 @@ class EpisodesDetailsFeedViewModel : AbsFeedViewModel(), EpisodeDataSource<VodIt
     fun getPlayRecord(playId: Int, sort: Int) {
         lastPlayId = playId
         launch({
-            BaseRepository().getDate<PlayRecord>(http().getHostPath() + UpdatePlayVM.PLAY_RECORD_PATH, hashMapOf("play_id" to playId.toString()), Method.GET)
+            BaseRepository().getData<PlayRecord>(http().getHostPath() + UpdatePlayVM.PLAY_RECORD_PATH, hashMapOf("play_id" to playId.toString()), Method.GET)
         }, { record ->
             playRecordOrder.postValue(record?.sort?.takeIf { it > 0 } ?: sort)
         }, {
@@ -269,7 +269,7 @@ class EpisodesDetailsFeedViewModel : AbsFeedViewModel(), EpisodeDataSource<VodIt
     private fun recommend(playId: Int, scene: String, onResult: (PlayEndRecommendBean) -> Unit) {
         launch({
             val params = hashMapOf<String, String?>("play_id" to playId.toString(), "scene" to scene)
-            BaseRepository().getDate<PlayEndRecommendBean>(http().getHostPath() + RECOMMEND_PATH, params, Method.GET)
+            BaseRepository().getData<PlayEndRecommendBean>(http().getHostPath() + RECOMMEND_PATH, params, Method.GET)
         }, { bean ->
             if (bean != null) viewModelScope.launch { onResult(bean) }
         }, { LOG.E(TAG, "recommend $scene: ${it.message}") })

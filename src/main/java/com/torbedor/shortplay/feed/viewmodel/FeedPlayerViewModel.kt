@@ -57,7 +57,7 @@ class FeedPlayerViewModel : ViewModel() {
         /** Tells the server the user collects drama [playId] (type "2": no longer); throws when it refuses. */
         suspend fun postCollect(playId: String, authorCode: String?, source: Any?, type: String = "1") {
             val params = hashMapOf("play_id" to playId, "type" to type, "author_code" to authorCode, "source" to source?.toString())
-            BaseRepository().getDate<Any>(http().getHostPath() + COLLECT_PATH, params, Method.POST)
+            BaseRepository().getData<Any>(http().getHostPath() + COLLECT_PATH, params, Method.POST)
         }
 
         /** The one of page [f]. */

@@ -24,7 +24,7 @@ class UpdatePlayVM : ViewModel() {
         /** Posts the play record [params] (play_id, sort, ...); throws when the server refuses. */
         suspend fun reportPlayRecord(params: HashMap<String, String?>) {
             LOG.D("UpdatePlayVM", "play record $params")
-            BaseRepository().getDate<Any>(http().getHostPath() + UPDATE_PLAY_RECORD_PATH, params, Method.POST)
+            BaseRepository().getData<Any>(http().getHostPath() + UPDATE_PLAY_RECORD_PATH, params, Method.POST)
         }
     }
 }

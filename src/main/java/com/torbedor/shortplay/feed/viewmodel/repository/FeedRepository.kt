@@ -17,7 +17,7 @@ class FeedRepository(private val path: String, private val enableContinuePlay: B
 
     /** A page of the list for [params]: its videos and the next page or cursor. */
     suspend fun getVideoItemsProxy(params: Map<String, String>): Pair<List<VideoModel>?, Long>? {
-        val page = getDate<FeedPage>(http().getHostPath() + path, HashMap(params), Method.GET) ?: return null
+        val page = getData<FeedPage>(http().getHostPath() + path, HashMap(params), Method.GET) ?: return null
         val videos = page.list.orEmpty()
         if (enableContinuePlay) {
             videos.filter { it.watchProgress > 0 }.forEach {

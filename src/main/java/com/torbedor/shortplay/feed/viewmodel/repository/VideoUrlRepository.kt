@@ -31,7 +31,7 @@ class VideoUrlRepository:BaseRepository() {
                 put("group_type", groupType)
                 put("source_type", sourceType?.toString())
             }
-            return getDate<VideoUrl>(url, parameters, Method.GET)
+            return getData<VideoUrl>(url, parameters, Method.GET)
         } catch (e: Exception) {
            if (e is CancellationException) throw e
            return null

@@ -28,10 +28,10 @@ class TheaterContentGroupFragRepo : BaseRepository() {
             "channelKey" to channelKey, "arithmetic_id" to arithmetic_id, "channelSource" to channelSource, "id" to id,
             "pageNumber" to pageNumber.toString(), "offset" to offset, "cursor" to cursor,
         )
-        emit(getDate<CusContentStore>(http().getHostPath() + ContentConstant.URL_SHORT_PLAY_LIST, params, Method.GET) ?: CusContentStore())
+        emit(getData<CusContentStore>(http().getHostPath() + ContentConstant.URL_SHORT_PLAY_LIST, params, Method.GET) ?: CusContentStore())
     }
 
     fun fetchWishListFlow(): Flow<WishList> = flow {
-        emit(getDate<WishList>(http().getHostPath() + ContentConstant.URL_WISH_LIST, HashMap(), Method.GET) ?: WishList())
+        emit(getData<WishList>(http().getHostPath() + ContentConstant.URL_WISH_LIST, HashMap(), Method.GET) ?: WishList())
     }
 }
