@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
 
 import com.bytedance.playerkit.player.Player
+import com.bytedance.playerkit.player.PlayerEvent
 import com.bytedance.playerkit.player.event.InfoProgressUpdate
 import com.bytedance.playerkit.player.event.StateError
 import com.bytedance.playerkit.player.playback.PlaybackController
@@ -851,18 +852,18 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
         if (playerTechTrace == null) {
             playerTechTrace = PlayerTechTrace(videoSceneview!!, this)
         }
-        // Dispatches on the raw event code. Each branch logs its own name, then forwards to the
+        // Dispatches on the event code. Each branch logs its own name, then forwards to the
         // matching callback or trace method.
         when (event?.code()) {
-            20003 -> {
+            PlayerEvent.PLAYBACK_BIND_VIDEO_VIEW -> {
                 Log.e("TAG_PLAYER", "BIND_VIDEO_VIEW")
                 onVideoViewBind(getCurrentPlayVideoData())
             }
-            20001 -> {
+            PlayerEvent.PLAYBACK_BIND_PLAYER -> {
                 Log.e("TAG_PLAYER", "BIND_PLAYER")
                 onViewItemBind(getCurrentPlayVideoData())
             }
-            2008 -> {
+            PlayerEvent.STATE_COMPLETED -> {
                 Log.e("TAG_PLAYER", "COMPLETED")
                 playerTechTrace?.completed(event)
                 onCompletion(
@@ -870,11 +871,11 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     videoSceneview?.pageView()?.controller()?.player()?.getCurrentPosition() ?: 0
                 )
             }
-            3004 -> {
+            PlayerEvent.INFO_VIDEO_RENDERING_START -> {
                 Log.e("TAG_PLAYER", "VIDEO_RENDERING_START")
                 onFirstFramePrepare(getCurrentPlayVideoData())
             }
-            2004 -> {
+            PlayerEvent.STATE_STARTED -> {
                 Log.e("TAG_PLAYER", "STARTED")
                 onStartPlay(
                     getCurrentPlayVideoData(),
@@ -882,7 +883,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     videoSceneview?.pageView()?.controller()?.player()?.getDuration() ?: 0
                 )
             }
-            2005 -> {
+            PlayerEvent.STATE_PAUSED -> {
                 Log.e("TAG_PLAYER", "PAUSED")
                 LOG.I("PlayTimeManager", "onEvent#STOPPED -> Notifying PlayTimeManager to stop session.")
                 getCurrentPlayVideoData()?.let { model ->
@@ -893,27 +894,27 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     videoSceneview?.pageView()?.controller()?.player()?.getCurrentPosition() ?: 0
                 )
             }
-            1006 -> {
+            PlayerEvent.ACTION_RELEASE -> {
                 Log.e("TAG_PLAYER", "RELEASE")
                 playerTechTrace?.release(event)
             }
-            2007 -> {
+            PlayerEvent.STATE_RELEASED -> {
                 Log.e("TAG_PLAYER", "RELEASE")
                 playerTechTrace?.released(event)
             }
-            3007 -> {
+            PlayerEvent.INFO_BUFFERING_START -> {
                 Log.e("TAG_PLAYER", "BUFFERING_START")
                 playerTechTrace?.bufferingStart(event)
             }
-            3016 -> {
+            PlayerEvent.INFO_CACHE_UPDATE -> {
                 Log.e("TAG_PLAYER", "CACHE_UPDATE")
                 playerTechTrace?.cacheUpdate(event)
             }
-            3008 -> {
+            PlayerEvent.INFO_BUFFERING_END -> {
                 Log.e("TAG_PLAYER", "BUFFERING_END")
                 playerTechTrace?.bufferingEnd(event)
             }
-            10002 -> {
+            PlayerEvent.PLAYBACK_START -> {
                 Log.e("TAG_PLAYER", "VIDEO_RENDERING_START")
                 playerTechTrace?.startBack(event)
                 onReStartPlay(
@@ -922,7 +923,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     videoSceneview?.pageView()?.controller()?.player()?.getCurrentPosition() ?: 0
                 )
             }
-            10003, 2006 -> {
+            PlayerEvent.PLAYBACK_STOP, PlayerEvent.STATE_STOPPED -> {
                 Log.e("TAG_PLAYER", "STOP_PLAYBACK")
                 playerTechTrace?.stopped(event)
                 // The stopped item comes from the data source of the controller that owns the
@@ -942,7 +943,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     videoSceneview?.pageView()?.controller()?.player()?.getCurrentPosition() ?: 0
                 )
             }
-            2009 -> {
+            PlayerEvent.STATE_ERROR -> {
                 Log.e("TAG_PLAYER", "ERROR")
                 playerTechTrace?.error(event)
                 onError(
@@ -951,7 +952,7 @@ abstract class BaseFeedFragment<M : AbsFeedViewModel> : FragmentBase(), ITrackPa
                     if (event is StateError) event.e.code else 0
                 )
             }
-            3012 -> {
+            PlayerEvent.INFO_PROGRESS_UPDATE -> {
                 // 记录播放进度
                 val currentPosition = event!!.cast(InfoProgressUpdate::class.java).currentPosition
                 getCurrentPlayVideoData()?.let { model ->
