@@ -1,6 +1,7 @@
 package com.torbedor.shortplay.player
 
 import com.torbedor.app.view.block.BlockManager
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.utils.LOG
 import java.util.concurrent.ConcurrentHashMap
 
@@ -19,7 +20,7 @@ class PlayTimeManager {
 
     private var waitSec: Long? = 0
     private var currenBlockManager: BlockManager? = null
-    private var supportScene : Set<Int> = mutableSetOf(1,2)
+    private var supportScene : Set<Int> = mutableSetOf(Const.SCENE_TYPE_FEED, Const.SCENE_TYPE_PLAYER)
     private var currentEpisodeId:String = ""
     private var newTotalPlayTime:Long = 0
 
@@ -29,7 +30,7 @@ class PlayTimeManager {
      * @param currentPosition 当前播放进度（毫秒）
      */
     fun onPlaybackProgress(episodeId: String, currentPosition: Long,blockManager:BlockManager?,scene: Int) {
-        // Only scenes 1 and 2 are tracked; other scenes leave all state untouched.
+        // Only the feed and player scenes are tracked; other scenes leave all state untouched.
         if (!supportScene.contains(scene)){
             LOG.D(TAG, "[START] not support this scene $scene")
             return

@@ -42,12 +42,12 @@ class AnchorAdViewModel : ViewModel() {
         activity: Activity,
         videoSceneview: ShortVideoSceneView,
         playTimeManager: PlayTimeManager,
-        contentType: Int
+        sceneType: Int
     ) {
         // These fields must be set before initAnchorAdManager, which reads activity and sceneType
         // into its request.
         this.activity = activity
-        this.sceneType = contentType
+        this.sceneType = sceneType
         this.pageView = videoSceneview.pageView()
         this.playTimeManager = playTimeManager
         initAnchorAdManager()

@@ -19,6 +19,7 @@ import com.torbedor.base.bean.SectionTagInfo
 import com.torbedor.shortplay.feed.impl.R
 import com.torbedor.shortplay.player.PlayTimeManager
 import com.torbedor.shortplay.player.ad.AnchorAdViewModel
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.view.AnchorContainerFrameLayout
 import com.torbedor.utils.LOG
 import com.torbedor.utils.ScreenUtils
@@ -26,7 +27,7 @@ import com.torbedor.utils.extension.dpToPx
 
 class AnchorAdBlock(
     private val adDelegate: AnchorAdViewModel?,
-    val scence: Int
+    val scene: Int
 ) : Block() {
 
     var currentEpisodeInfo: ExternalVideoModel? = null
@@ -157,9 +158,9 @@ class AnchorAdBlock(
             eprsodeId =  "${currentEpisodeInfo?.collectionInfo?.playId}-${currentEpisodeInfo?.collectionInfo?.order}"
             LOG.I("锚点广告","触发 请求广告的 id  [$it]. 当前 播放的剧 的id  [$eprsodeId].")
             if (it == eprsodeId) {
-                LOG.I("锚点广告","[主工程]id [$eprsodeId] 收到 触发请求广告 ,当前 是否在 推荐流 ${scence == 1} ,当前是否有标签 ？$hasRankTag")
+                LOG.I("锚点广告","[主工程]id [$eprsodeId] 收到 触发请求广告 ,当前 是否在 推荐流 ${scene == Const.SCENE_TYPE_FEED} ,当前是否有标签 ？$hasRankTag")
                 // 推荐流页面且有标签时不请求锚点广告
-                if (scence !=1 || !hasRankTag) {
+                if (scene != Const.SCENE_TYPE_FEED || !hasRankTag) {
                     LOG.I("锚点广告","[主工程] id [$eprsodeId] 开始请求锚点广告 ！")
                     adDelegate?.requestAd(adView, eprsodeId,currentEpisodeInfo?.collectionInfo?.sourceType?:0)
                 }else{

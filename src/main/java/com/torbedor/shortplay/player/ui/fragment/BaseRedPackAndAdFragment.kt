@@ -64,6 +64,7 @@ import com.torbedor.shortplay.player.ad.BottomBannerAdBlock
 import com.torbedor.shortplay.player.bean.PoPEventBean
 import com.torbedor.shortplay.player.block.PlayImmerseLBlock
 import com.torbedor.shortplay.player.ui.APPImpl
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.clickEventName
 import com.torbedor.shortplay.player.ui.login.LoginGuidanceData
@@ -799,7 +800,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
     }
 
     override fun getSceneType(): Int {
-        return 1
+        return Const.SCENE_TYPE_FEED
     }
 
     override fun onPageSelectDuplicate() {

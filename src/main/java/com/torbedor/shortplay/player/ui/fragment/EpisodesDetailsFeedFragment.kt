@@ -71,6 +71,7 @@ import com.torbedor.shortplay.player.itemdelegate.PlayEndRecommendDelegate
 import com.torbedor.shortplay.player.mini_video.MiniWin
 import com.torbedor.shortplay.player.sync.PlayProgressSync
 import com.torbedor.shortplay.player.ui.APPImpl
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.activity.InstanceState
 import com.torbedor.shortplay.player.ui.activity.ShortPlayDetailActivity
@@ -2218,7 +2219,7 @@ dataSource -> $keyCountVideoMap
     }
 
 
-    override fun getContentType() = 1
+    override fun getContentType() = Const.ContentType_ShortPlay
 
     private fun getPageSize(): Int = 30
 
@@ -2290,7 +2291,7 @@ dataSource -> $keyCountVideoMap
         }
     }
 
-    override fun getSceneType() = 2
+    override fun getSceneType() = Const.SCENE_TYPE_PLAYER
     override fun videoPlayerStartReal() {
         // && binds tighter than ||, so WINDOW_CLICK switches play regardless of isFromFeed, while
         // FEED_CLICK needs isFromFeed() to be true.

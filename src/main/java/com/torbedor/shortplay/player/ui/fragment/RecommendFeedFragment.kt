@@ -25,6 +25,7 @@ import com.torbedor.router.annotation.Route
 import com.torbedor.shortplay.collect.CollectPluginInfo
 import com.torbedor.shortplay.feed.viewmodel.RecommendFeedViewModel
 import com.torbedor.shortplay.player.sync.PlayProgressSync
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.login.LoginGuidanceData
 import com.torbedor.shortplay.player.utils.PlaySpeedRecordUtils
 import com.torbedor.utils.HandlerUtil
@@ -549,11 +550,11 @@ class RecommendFeedFragment : BaseRedPackAndAdFragment<RecommendFeedViewModel>()
 
     override fun enableContinuePlay(): Boolean = true
     override fun enableManualLoadMore(): Boolean = true
-    override fun getSceneType(): Int = 1
+    override fun getSceneType(): Int = Const.SCENE_TYPE_FEED
 
     override val isSupportMiddleAd: Boolean
         get() = true
-    override fun getContentType(): Int = 1
+    override fun getContentType(): Int = Const.ContentType_ShortPlay
 
     override fun onWelfareGuidanceClick() {
         IMainProvider.insOrNull()?.changeTab(2, null)
