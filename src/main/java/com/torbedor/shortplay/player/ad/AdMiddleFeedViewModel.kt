@@ -280,7 +280,7 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
                                 // With no item_type in the reply, reward and interstitial default
                                 // to 2 and others to 1, matching the codes used in
                                 // createTryToInsertBundle.
-                                val itemType = reply.getInt("item_type",if (isRewardVideo || isInterstitial) 2 else 1 )
+                                val itemType = reply.getInt("item_type",if (isRewardVideo || isInterstitial) Const.ITEM_TYPE_REWARD_AD else Const.ITEM_TYPE_FEED_AD )
                                 val itemSubType = reply.getString("item_sub_type",if (isParkAd) "park" else "common") ?: "common"
 
                                 val insertSuccess = insertMiddleAdView(order, currentPosition,isRewardVideo, isVideoAd, isParkAd, isInterstitial, itemType,itemSubType)
@@ -485,7 +485,7 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
                 }
             }
             pageView.post {
-                tryToInsertMiddleAd(itemUUID, position, chapterIndex, adapter.itemCount, 0,playId, false, mIsMainTab)
+                tryToInsertMiddleAd(itemUUID, position, chapterIndex, adapter.itemCount, Const.ITEM_TYPE_NO_AD,playId, false, mIsMainTab)
             }
 
             isAdItemShow.postValue(false)
@@ -493,7 +493,7 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
             // Once set, this stays true and lets removeMiddleAd keep ads up to two pages ahead.
             hasInsertLoginGuide = true
             pageView.post {
-                tryToInsertMiddleAd(itemUUID, position, chapterIndex, adapter.itemCount, 0,"0", false, mIsMainTab)
+                tryToInsertMiddleAd(itemUUID, position, chapterIndex, adapter.itemCount, Const.ITEM_TYPE_NO_AD,"0", false, mIsMainTab)
             }
 
             isAdItemShow.postValue(false)
@@ -524,7 +524,7 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
     /**
      * 插入中插广告.
      */
-    private fun insertMiddleAdView(preOrderId: Int, curPosition: Int,insertRewardAd : Boolean = false, isVideoAd: Boolean = true, isParkAd: Boolean, isInterstitial : Boolean = false,adItemType: Int = 1, adItemSubType: String = "common" ): Boolean {
+    private fun insertMiddleAdView(preOrderId: Int, curPosition: Int,insertRewardAd : Boolean = false, isVideoAd: Boolean = true, isParkAd: Boolean, isInterstitial : Boolean = false,adItemType: Int = Const.ITEM_TYPE_FEED_AD, adItemSubType: String = "common" ): Boolean {
         if (curPosition < 0) {
             return false
         }
@@ -690,18 +690,18 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
         }
 
         when(itemType) {
-            1 ->  {
+            Const.ITEM_TYPE_FEED_AD ->  {
                 Log.e("中插信息流广告_", "[feed插件] 开始加信息流视频广告 插入信息：" + bundle )
                 middleAdManager?.loadAd(activity,bundle)
                 return true
             }
-            2 ->  {
+            Const.ITEM_TYPE_REWARD_AD ->  {
                 Log.e("中插信息流广告_", "[feed插件] 开始缓存广告激励视频广告 ")
                 middleAdManager?.loadAd(activity,bundle)
                 Log.e("jdoe","middleRewardAdManager?.loadA2222222")
                 return true
             }
-            3 ->  {
+            Const.ITEM_TYPE_GROUP_AD ->  {
                 Log.e("中插信息流广告_", "[feed插件] 开始加载组图广告 插入信息：" + bundle )
                 middleAdManager?.loadAd(activity,bundle)
                 return true
