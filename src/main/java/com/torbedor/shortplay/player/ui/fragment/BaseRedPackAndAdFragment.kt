@@ -1,5 +1,6 @@
 package com.torbedor.shortplay.player.ui.fragment
 
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
@@ -415,7 +416,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         if (goldFloatManager?.isShowing == true && coinFloatRemainder <= 0) {
             mFloatView?.showGoldAfterSlideLottie(false)
             activity?.let {
-                FloatManagerProxy.forceHide(it, "gold_float_view", activity?.requestedOrientation ?: 1)
+                FloatManagerProxy.forceHide(it, "gold_float_view", activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
         } else if (goldFloatManager?.isShowing == false && coinFloatRemainder > 0) {
             VideoStatusVM.getVideoStatusVM(context)?.setGoldFloat(1)
@@ -476,7 +477,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         if (cashNumFloatView == null && !TextUtils.isEmpty(account().name)) {
             initCashNumFloatView()
             activity?.let {
-                CashNumFloatManagerProxy.show(it, activity?.requestedOrientation ?: 1)
+                CashNumFloatManagerProxy.show(it, activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
         }
         cashNumFloatView?.setLastViewTrack(mViewTrack)

@@ -663,7 +663,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
                     if (viewModel != null && viewModel.firstLoad) {
                         viewModel.firstLoad = false
                         // currentVideoSort is 1-based, and this maps it to an index within one
-                        // page. With sort 25 and a page size of 20, the index is (25 - 1) % 20 =
+                        // page. With sort 35 and the page size of 30, the index is (35 - 1) % 30 =
                         // 4.
                         videoSceneview?.pageView()
                             ?.swipeToSpecifiedVideo(
@@ -1775,9 +1775,9 @@ dataSource -> $keyCountVideoMap
 
         mViewModel?.loadMoreEvent?.observe(this) {
             onRequestEvent(it)
-            // Runs only for push type 19 once at least 10 items are loaded. It re-enables load
+            // Runs only for the wish-list push once at least 10 items are loaded. It re-enables load
             // more, jumps to the episode asked for, then clears the push type so this happens once.
-            if (pushType == 19) {
+            if (pushType == WISH_LIST) {
                 if ((mViewModel?.getItemsCount() ?: 0) >= 10) {
                     val smartRefreshLayout =
                         videoSceneview?.smartRefreshLayout
@@ -1840,8 +1840,8 @@ dataSource -> $keyCountVideoMap
             onFeeModelChanged(it)
         }
         getSdkSeriesData()
-        // For push type 19 the current play is collected on start.
-        if (pushType == 19) {
+        // For the wish-list push the current play is collected on start.
+        if (pushType == WISH_LIST) {
             mViewModel?.collect(currentPlayId.toString())
         }
         // 退出推荐弹窗，间隔七天
@@ -2221,7 +2221,7 @@ dataSource -> $keyCountVideoMap
 
     override fun getContentType() = Const.ContentType_ShortPlay
 
-    private fun getPageSize(): Int = 30
+    private fun getPageSize(): Int = PageComputeHelper.PAGE_SIZE
 
     override val isSupportMiddleAd: Boolean
         get() = true
