@@ -102,7 +102,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
     private val DURATION_BUFFER = 2000L
     private var mFloatView: AvatarFloatView? = null
     private var goldFloatView: GoldFloatView? = null
-    private var crashFloatView: CashFloatView? = null
+    private var cashFloatView: CashFloatView? = null
     private var cashNumFloatView: CashNumFloatView? = null
     private var mFollowView: FrameLayout? = null
     private var duration: DurationTimer? = null
@@ -319,7 +319,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
     protected fun pauseTask(isFinished: Boolean) {
         coinTaskViewModel.videoStopPlay()
         goldTaskViewModel.videoStopPlay()
-        crashFloatView?.videoStopPlay()
+        cashFloatView?.videoStopPlay()
         duration?.stop()
         durationTrack?.stop(isFinished)
     }
@@ -367,7 +367,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             )
         }
         goldTaskViewModel.videoStartPlay(this)
-        crashFloatView?.videoStartPlay(this, this.duration?.getTodayDuration())
+        cashFloatView?.videoStartPlay(this, this.duration?.getTodayDuration())
         forceSyncDuration = false
         this.duration?.start()
     }
@@ -391,7 +391,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         super.onResume()
         // -1 stands for "no stored gold task". It falls into the <= 0 branch below, so a showing
         // gold float is hidden.
-        var coinFloatRemainder = VideoTaskKVStorage.getGoldTaskData()?.goldFloatRemainder ?: -1
+        var goldFloatRemainder = VideoTaskKVStorage.getGoldTaskData()?.goldFloatRemainder ?: -1
         initCoinFloatClick()
         initGoldFloatClick()
         if (isHasPlayCompleted().not() && !TextUtils.isEmpty(account().name)) {
@@ -413,12 +413,12 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         // Gold float state is reconciled first, then the coin float. With no gold manager yet,
         // neither gold branch matches and only the coin check runs. setGoldFloat(1) is picked up
         // by the showGoldFloat observer registered in initCoinTaskViewModel.
-        if (goldFloatManager?.isShowing == true && coinFloatRemainder <= 0) {
+        if (goldFloatManager?.isShowing == true && goldFloatRemainder <= 0) {
             mFloatView?.showGoldAfterSlideLottie(false)
             activity?.let {
                 FloatManagerProxy.forceHide(it, "gold_float_view", activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
             }
-        } else if (goldFloatManager?.isShowing == false && coinFloatRemainder > 0) {
+        } else if (goldFloatManager?.isShowing == false && goldFloatRemainder > 0) {
             VideoStatusVM.getVideoStatusVM(context)?.setGoldFloat(1)
         } else if (isCoinShouldShow()) {
             activity?.let {
@@ -488,8 +488,8 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             getCurrentFloatView()?.setOrientation(it.requestedOrientation)
             getCurrentFloatView()?.setLayoutParamsWhenShow()
 
-            crashFloatView?.setOrientation(it.requestedOrientation)
-            crashFloatView?.setLayoutParamsWhenShow()
+            cashFloatView?.setOrientation(it.requestedOrientation)
+            cashFloatView?.setLayoutParamsWhenShow()
         }
         SmallAmountNotifyManager.setLastViewTrack(mViewTrack)
         if (isMainTab.not()) {
@@ -1214,7 +1214,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
     fun resetCoinTask() {
         goldFloatView?.reset()
         mFloatView?.reset()
-        crashFloatView?.reset()
+        cashFloatView?.reset()
         coinTaskViewModel.resetTask()
         goldTaskViewModel.reset()
     }
@@ -1392,25 +1392,25 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         // is built on first data, and the data is set again so a newly created view gets it.
         coinTaskViewModel.cashData.observe(this) {
 
-            crashFloatView?.setCashData(it)
+            cashFloatView?.setCashData(it)
             if (it == null || it.sub_task_list.isNullOrEmpty()) {
                 activity?.let { activity ->
                     CashFloatManagerProxy.forceHide(activity)
                 }
             } else {
-                if (crashFloatView == null) {
+                if (cashFloatView == null) {
                     initCashFloatView()
-                    crashFloatView?.setCashData(coinTaskViewModel.cashData.value)
+                    cashFloatView?.setCashData(coinTaskViewModel.cashData.value)
                 }
                 if (isPlaying() && !isHasPlayCompleted()) {
-                    crashFloatView?.videoStartPlay(this, duration?.getTodayDuration())
+                    cashFloatView?.videoStartPlay(this, duration?.getTodayDuration())
                 }
-                crashFloatView?.setCashData(it)
+                cashFloatView?.setCashData(it)
                 activity?.let { activity ->
                     CashFloatManagerProxy.show(activity, activity.requestedOrientation)
                     // Exposure is tracked only once mViewTrack is ready.
                     if (isViewTrackInitialized()) {
-                        crashFloatView?.trackExposure(mViewTrack)
+                        cashFloatView?.trackExposure(mViewTrack)
                     }
                 }
             }
@@ -1591,15 +1591,15 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         if (isResumed.not()) return
         val hostActivity = activity ?: return
         var parentView = hostActivity.window?.decorView?.findViewWithTag<CashFloatView>("tag_crash_float_view_tag")
-        crashFloatView = parentView
+        cashFloatView = parentView
         if (parentView == null) {
             parentView = CashFloatView(hostActivity)
-            crashFloatView = parentView
+            cashFloatView = parentView
             parentView.tag = "tag_crash_float_view_tag"
             val floatView =
                 hostActivity.window?.decorView?.findViewWithTag<FrameLayout>(FLOAT_PARENT_TAG)
             floatView?.let {
-                val manager = FloatManager().with(hostActivity, crashFloatView, floatView)
+                val manager = FloatManager().with(hostActivity, cashFloatView, floatView)
                 CashFloatManagerProxy.addFloatManager(hostActivity, manager)
             }
         }
@@ -1664,11 +1664,11 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
     }
 
     private fun initCashFloatClick() {
-        crashFloatView?.setOnFloatClickListener(object : BaseFloatView.OnFloatClickListener {
+        cashFloatView?.setOnFloatClickListener(object : BaseFloatView.OnFloatClickListener {
             override fun onClick(view: View) {
                 // A cash float click uploads with no buffer before the welfare page opens.
                 duration?.uploadDuration(0)
-                crashFloatView?.trackClick(mViewTrack)
+                cashFloatView?.trackClick(mViewTrack)
                 showWelfareHalf("short_play_cash")
             }
 
@@ -1676,7 +1676,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
 
             }
         })
-        crashFloatView?.setOnTaskListener(object : BaseFloatView.OnTaskListener {
+        cashFloatView?.setOnTaskListener(object : BaseFloatView.OnTaskListener {
             override fun uploadDuration() {
                 // Same 2000 ms buffer as at 90% coin progress, sent when the cash float reports a
                 // task threshold.
