@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Adds up watched time per episode from progress callbacks, skipping seeks, and fires one anchor
- * ad request per episode once waitSec is reached.
+ * ad request per episode once waitMs is reached.
  */
 class PlayTimeManager {
 
@@ -18,7 +18,7 @@ class PlayTimeManager {
     private val TRIGGER_THRESHOLD_MS : Long =  10 * 1000
     private val triggeredEpisodes : MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    private var waitSec: Long? = 0
+    private var waitMs: Long? = 0
     private var currenBlockManager: BlockManager? = null
     private var supportScene : Set<Int> = mutableSetOf(Const.SCENE_TYPE_FEED, Const.SCENE_TYPE_PLAYER)
     private var currentEpisodeId:String = ""
@@ -93,9 +93,9 @@ class PlayTimeManager {
     private fun checkAndTriggerAction(episodeId: String, totalPlayTime: Long, blockManager:BlockManager?) {
         // Nothing fires until setWaitSec sets a positive wait. triggeredEpisodes is never cleared,
         // so each episode fires at most once per instance.
-        if (getWaitsSec() <= 0) return
+        if (getWaitMs() <= 0) return
         // 1. 检查当前时长是否达到了目标
-        if (totalPlayTime >= getWaitsSec() ) {
+        if (totalPlayTime >= getWaitMs() ) {
             // 2. 检查该剧集是否已经被触发过
             if (!triggeredEpisodes.contains(episodeId)) {
                 // 3. 标记为已触发，防止重复执行
@@ -106,8 +106,8 @@ class PlayTimeManager {
         }
     }
 
-    private fun getWaitsSec(): Long {
-        return waitSec!!
+    private fun getWaitMs(): Long {
+        return waitMs!!
     }
 
 
@@ -130,10 +130,10 @@ class PlayTimeManager {
 
     fun setWaitSec(time:Int){
          // Seconds to milliseconds, e.g. 15 becomes 15000.
-         waitSec = time.toLong() * 1000
+         waitMs = time.toLong() * 1000
          newTotalPlayTime = getPlayTime(currentEpisodeId)
-        LOG.I("锚点广告", "[主工程] 开始设置等待时间 [$waitSec]. 当前播放时长 $newTotalPlayTime  ,当前id 是否处理过 ？ ${triggeredEpisodes.contains(currentEpisodeId)}")
-         if (newTotalPlayTime >= waitSec!! && !triggeredEpisodes.contains(currentEpisodeId)){
+        LOG.I("锚点广告", "[主工程] 开始设置等待时间 [$waitMs]. 当前播放时长 $newTotalPlayTime  ,当前id 是否处理过 ？ ${triggeredEpisodes.contains(currentEpisodeId)}")
+         if (newTotalPlayTime >= waitMs!! && !triggeredEpisodes.contains(currentEpisodeId)){
              LOG.I("锚点广告", "[主工程] 当前播放时长已经过了 等待时长，重新触发一次！")
              checkAndTriggerAction(currentEpisodeId,newTotalPlayTime,currenBlockManager)
          }
