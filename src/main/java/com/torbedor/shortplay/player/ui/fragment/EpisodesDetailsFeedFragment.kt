@@ -1600,8 +1600,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         if (count > 5) {
             MiniWin.logI("可用数据还足够多 , 不用加载更多")
             val playId = ((result.first) as? VideoModel)?.collectionInfo?.playId ?: ""
-            val playIdLong = theaterId.toIntOrNull()
-            val key = playIdLong
+            val key = theaterId.toIntOrNull()
             // 重新修改数据源
             if (null != key && playId.isNotEmpty() && playId != theaterId) {
                 mViewModel?.playIdForPageData?.put(key, HashMap())
@@ -1618,15 +1617,15 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
         // LinkedHashMap keeps first-insertion order, so this is the play first seen latest in the
         // scan, not necessarily the play of the last counted video.
-        val nv = map.entries.lastOrNull()
-        val playIdLong = nv?.key?.toIntOrNull()
-        if (null == playIdLong) {
+        val lastEntry = map.entries.lastOrNull()
+        val lastPlayId = lastEntry?.key?.toIntOrNull()
+        if (null == lastPlayId) {
             MiniWin.logE(
-                "剧 ID 获取失败 , 导致无法加载更多" + " key=${nv?.key} val=${nv?.value}"
+                "剧 ID 获取失败 , 导致无法加载更多" + " key=${lastEntry?.key} val=${lastEntry?.value}"
             )
             return result.first as? VideoModel
         }
-        val last = nv?.value?.videoModel
+        val last = lastEntry?.value?.videoModel
         val cInfo = last?.collectionInfo
         if (null == last || null == cInfo) {
             MiniWin.logE("无效的剧信息 (entry.value.videoModel?.collectionInfo) , 退出加载更多逻辑")
@@ -1636,17 +1635,17 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         // play.
         val videoCount = cInfo.currentCount
         val curOrder = cInfo.order
-        if (nv?.key != theaterId) {
+        if (lastEntry?.key != theaterId) {
             MiniWin.logE("当前正播放的视频 与 缓存最后一个视频不是同一部剧 , 暂不处理")
         }
         // Once the cached episode order reaches the play's current count, the next recommended
         // play is loaded instead of more episodes.
         if (videoCount <= curOrder) {
             MiniWin.logD("触发了加载下一部推荐剧")
-            miniWinRecommend(playIdLong, cInfo.playName)
+            miniWinRecommend(lastPlayId, cInfo.playName)
         } else {
             MiniWin.logD("触发了加载更多")
-            mViewModel?.loadMoreByMiniWin(playIdLong, curOrder, videoCount)
+            mViewModel?.loadMoreByMiniWin(lastPlayId, curOrder, videoCount)
         }
         return result?.first as? VideoModel
     }
