@@ -239,7 +239,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     private var toufangCurrent: String = ""
     private var toufangStatus: String = ""
 
-    private val set = HashSet<Int>()
+    private val loginCheckPositions = HashSet<Int>()
     private var isHandlingStartPlayEvent = false
     private var isHandlingPausePlayEvent = false
     private var toufangDialog: TouFangDialog? = null
@@ -766,8 +766,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
     }
 
-    private fun onDialogShowingChanged(b: Boolean) {
-        isDialogShowing = b
+    private fun onDialogShowingChanged(showing: Boolean) {
+        isDialogShowing = showing
     }
 
     private fun onSortRequested(sort: Int) {
@@ -970,17 +970,17 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     private fun isLastRecommendFragment(): Boolean {
         // Both positions default to 0 when unrecorded. The result is true only when the main tab
         // is 0 and the play-collect tab is 1.
-        var bool = false
+        var isRecommend = false
         val mainTabPos = PageRecordSp.getInt("MAIN_ACTIVITY_TAB_POS", 0)
         LOG.D("hycoon", "mainTab pos:" + mainTabPos)
         if (mainTabPos == 0) {
             val playTabPos = PageRecordSp.getInt("PLAY_COLLECT_TAB_FRAGMENT_TAB_POS", 0)
             LOG.D("hycoon", "playTabPos pos:" + playTabPos)
             if (playTabPos == 1) {
-                bool = true
+                isRecommend = true
             }
         }
-        return bool
+        return isRecommend
     }
 
     private fun login() {
@@ -1470,10 +1470,10 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
         // Counts distinct non-ad positions, so revisiting a position adds nothing. On the fifth
         // distinct one, login is requested and counting restarts.
-        set.add(position)
-        if (set.size >= 5) {
+        loginCheckPositions.add(position)
+        if (loginCheckPositions.size >= 5) {
             login()
-            set.clear()
+            loginCheckPositions.clear()
         }
     }
 
@@ -1572,15 +1572,14 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
                     } else {
                         result
                     }
-                    val playAll = playId
-                    var nv = map[playAll]
-                    if (null == nv) {
-                        nv = NextVideoObj()
-                        map[playAll] = nv
+                    var playStats = map[playId]
+                    if (null == playStats) {
+                        playStats = NextVideoObj()
+                        map[playId] = playStats
                     }
-                    nv.count++
-                    nv.videoModel = value
-                    map[playAll] = nv
+                    playStats.count++
+                    playStats.videoModel = value
+                    map[playId] = playStats
                     // Stops once more than 5 videos are counted, so the statistics stay partial.
                     // For example, 2 of play A plus 4 of play B gives 6 and ends the scan.
                     count = map.values.fold(0) { total, nextVideoObj ->
@@ -1653,9 +1652,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     fun getDataInfo(): String {
         val keyCountVideoMap = LinkedHashMap<String, NextVideoObj>()
         val list = mViewModel?.dataSource?.value ?: emptyList()
-        list.forEach {
-            if (it is VideoModel) {
-                val item = it
+        list.forEach { item ->
+            if (item is VideoModel) {
                 val collection = item.collectionInfo ?: return@forEach
                 // Groups by play id, name and current count. Videos without collectionInfo are
                 // left out.
@@ -1670,8 +1668,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
             }
         }
         val sb = StringBuilder("[")
-        mViewModel?.playIdForPageData?.forEach { t, u ->
-            sb.append("$t:${u.keys.sorted()} ")
+        mViewModel?.playIdForPageData?.forEach { playId, pages ->
+            sb.append("$playId:${pages.keys.sorted()} ")
         }
         sb.append("]")
         return """
@@ -1689,9 +1687,9 @@ dataSource -> $keyCountVideoMap
             val res = mViewModel?.dataSource?.value?.get(currentPosition) as? ExternalVideoModel
             if (null == res) {
                 "$logMsg , 或许需要跟进下".let { tip ->
-                    val ck = Throwable(tip).stackTraceToString()
-                    FeatureLog.VideoQuality.techTrace(ck)
-                    FeatureLog.VideoQuality.logE(ck)
+                    val trace = Throwable(tip).stackTraceToString()
+                    FeatureLog.VideoQuality.techTrace(trace)
+                    FeatureLog.VideoQuality.logE(trace)
                 }
             }
             res
@@ -1845,12 +1843,12 @@ dataSource -> $keyCountVideoMap
         }
         // 退出推荐弹窗，间隔七天
         val currentTimeMillis = System.currentTimeMillis()
-        val dis = currentTimeMillis - SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)
+        val sinceShown = currentTimeMillis - SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)
         // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in Int. A missing timestamp
         // reads as 0, so the gap is huge and the first exit recommend is allowed.
-        val showExitRecommend = dis > 7 * 24 * 60 * 60 * 1000
+        val showExitRecommend = sinceShown > 7 * 24 * 60 * 60 * 1000
         if (isDebug()) {
-            LOG.I("EpisodesDetailsFeedFragment", "退出推荐弹窗 是否满足间隔：${showExitRecommend}，间隔时长： $dis ,上次弹窗时间：${SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)}")
+            LOG.I("EpisodesDetailsFeedFragment", "退出推荐弹窗 是否满足间隔：${showExitRecommend}，间隔时长： $sinceShown ,上次弹窗时间：${SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)}")
         }
         val ab: IABConfigProvider? = IABConfigProvider.getOrNull()
 
@@ -1930,9 +1928,9 @@ dataSource -> $keyCountVideoMap
 
         }
 
-        FeedPlayerViewModel.getViewModel(this)?.seekbarDrag?.observe(this) { b: Boolean ->
+        FeedPlayerViewModel.getViewModel(this)?.seekbarDrag?.observe(this) { dragging: Boolean ->
             //当正在拖动进度条并且面板可见时隐藏面板
-            if (b && UiUtil.isShowing(episodeSelDialog)) {
+            if (dragging && UiUtil.isShowing(episodeSelDialog)) {
                 episodeSelDialog?.dismiss()
                 isDialogShowing = false
             }
