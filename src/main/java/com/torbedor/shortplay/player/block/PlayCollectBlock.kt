@@ -215,9 +215,9 @@ class PlayCollectBlock(private val isInsertReward: Boolean = false) : Intercepto
                     // handleType 1 maps to collected, any other value to not collected.
                     if (it.likeOrCollect == 2) {
                         val videoModel = getData(VideoModel::class.java) ?: return@subscribe
-                        val playId1 = videoModel.collectionInfo?.playId
-                        val playId2 = it.videoItem?.collectionInfo?.playId
-                        if (playId1 != null && playId1 == playId2) {
+                        val playId = videoModel.collectionInfo?.playId
+                        val eventPlayId = it.videoItem?.collectionInfo?.playId
+                        if (playId != null && playId == eventPlayId) {
                             updateCollectStatus(it.handleType == 1)
                         }
 

@@ -47,13 +47,13 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
      * found.
      */
     fun getPreRenderEngine(vid: String): TTVideoEngine? {
-        val tTVideoEngine = sEngineFactory!!.getEngine(vid)
-        if (tTVideoEngine != null) {
+        val engine = sEngineFactory!!.getEngine(vid)
+        if (engine != null) {
             manager.renderSuccess[vid] = true
         } else {
             manager.renderSuccess[vid] = false
         }
-        return tTVideoEngine
+        return engine
     }
     var onCreateEngine: DefaultEngineFactory.OnCreateEngineListener? =null
 
@@ -70,13 +70,13 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
         if (controller != null) {
             controller.stop()
         }
-        val tTVideoEngine = sEngineFactory?.removeEngine(vid)
-        if (tTVideoEngine != null) {
+        val engine = sEngineFactory?.removeEngine(vid)
+        if (engine != null) {
             manager.renderSuccess[vid] = true
         } else {
             manager.renderSuccess[vid] = false
         }
-        return tTVideoEngine
+        return engine
     }
 
 
@@ -135,10 +135,10 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
             if (sControllers.containsKey(source.vid())) return@Runnable
             val controller = PreRenderController(sEngineFactory!!)
             controller.setListener(object : PreRenderListener {
-                override fun onPreRenderStart(tTVideoEngine: TTVideoEngine?, source: Source?) {
+                override fun onPreRenderStart(engine: TTVideoEngine?, source: Source?) {
                 }
 
-                override fun onPreRenderSuccess(tTVideoEngine: TTVideoEngine?, source: Source?) {
+                override fun onPreRenderSuccess(engine: TTVideoEngine?, source: Source?) {
                     source?.let {
                         listener?.onResult(true, it.vid())
                         manager.renderSuccess[source.vid()] = true
@@ -148,8 +148,8 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
 
                 // On failure the engine is released and removed, the controller is stopped, and
                 // the vid is marked false.
-                override fun onPreRenderError(tTVideoEngine: TTVideoEngine?, source: Source?, error: Int, errorMsg: com.ss.ttvideoengine.utils.Error?) {
-                    tTVideoEngine?.release()
+                override fun onPreRenderError(engine: TTVideoEngine?, source: Source?, error: Int, errorMsg: com.ss.ttvideoengine.utils.Error?) {
+                    engine?.release()
                     source?.let {
                         listener?.onResult(false, it.vid())
                         sEngineFactory!!.removeEngine(it.vid())
@@ -173,14 +173,14 @@ class DsPreRenderManager(internal var manager: DsStrategyManager, var pageName: 
                 val index = onCreateEngine?.getIndex(entry.key) ?: 0
                 val currentIndex = onCreateEngine?.getIndex(manager.currentVid) ?: 0
                 if (currentIndex > index + 1) {
-                    val tTVideoEngine = removeRenderEngine(entry.key)
-                    tTVideoEngine?.releaseAsync()
+                    val engine = removeRenderEngine(entry.key)
+                    engine?.releaseAsync()
                     val controller = sControllers.remove(entry.key)
                     controller?.stop()
                 } else if (sourceIndex < index) {
                     if (Math.abs(index - sourceIndex) > 3) {
-                        val tTVideoEngine = removeRenderEngine(entry.key)
-                        tTVideoEngine?.releaseAsync()
+                        val engine = removeRenderEngine(entry.key)
+                        engine?.releaseAsync()
                         val controller = sControllers.remove(entry.key)
                         controller?.stop()
                     }

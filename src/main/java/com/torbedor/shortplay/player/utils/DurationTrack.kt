@@ -50,9 +50,9 @@ class DurationTrack {
     }
 }
 
-/** Tracks a stint of watching [item], from [start] to [end] ms, on page [t]. */
-fun DurationTrack.track(t: ITrackable, item: VideoModel?, start: Long, end: Long, isFinish: Boolean, fromScene: String) {
-    TrackUtils.track(t, Const.EVENT_PLAY_TIME, JSONObject().apply {
+/** Tracks a stint of watching [item], from [start] to [end] ms, on page [page]. */
+fun DurationTrack.track(page: ITrackable, item: VideoModel?, start: Long, end: Long, isFinish: Boolean, fromScene: String) {
+    TrackUtils.track(page, Const.EVENT_PLAY_TIME, JSONObject().apply {
         putIfAbsent(Const.START_TIME, start)
         putIfAbsent(Const.END_TIME, end)
         putIfAbsent(Const.STAY_TIME, end - start)

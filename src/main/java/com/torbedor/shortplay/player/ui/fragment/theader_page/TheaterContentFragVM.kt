@@ -94,12 +94,12 @@ class TheaterContentFragVM : ViewModel() {
         var offsetNum: String? = null
         var cursorNum: String? = null
         if (type is FetchContentListType.LoadMore) {
-            val pi = theaterList.value?.pageInfo
+            val pageInfo = theaterList.value?.pageInfo
             // LoadMore asks for the page after the last one loaded: curPage 3 gives page 4. With
             // no pageInfo it asks for page 2 with offset and cursor "0".
-            pageNum = (pi?.curPage ?: defPageIndex) + 1
-            offsetNum = (pi?.startCursor ?: 0).toString()
-            cursorNum = (pi?.curCursor ?: 0).toString()
+            pageNum = (pageInfo?.curPage ?: defPageIndex) + 1
+            offsetNum = (pageInfo?.startCursor ?: 0).toString()
+            cursorNum = (pageInfo?.curCursor ?: 0).toString()
         }
         repo.fetchTheaterListFlow(
             channelKey = channel.key,
@@ -170,10 +170,10 @@ class TheaterContentFragVM : ViewModel() {
             onFailed?.invoke(Throwable("channel 为空 , 无法发起有效的请求"))
             return@launch
         }
-        val pi = theaterList.value?.pageInfo
-        val pageNum = (pi?.curPage ?: defPageIndex) + 1
-        val offsetNum = (pi?.startCursor ?: 0).toString()
-        val cursorNum = (pi?.curCursor ?: 0).toString()
+        val pageInfo = theaterList.value?.pageInfo
+        val pageNum = (pageInfo?.curPage ?: defPageIndex) + 1
+        val offsetNum = (pageInfo?.startCursor ?: 0).toString()
+        val cursorNum = (pageInfo?.curCursor ?: 0).toString()
         repo.fetchTheaterListFlow(
             channelKey = channel.key,
             arithmetic_id = channel.arithmetic_id,
