@@ -19,7 +19,7 @@ class PlayTimeManager {
     private val triggeredEpisodes : MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     private var waitMs: Long? = 0
-    private var currenBlockManager: BlockManager? = null
+    private var currentBlockManager: BlockManager? = null
     private var supportScene : Set<Int> = mutableSetOf(Const.SCENE_TYPE_FEED, Const.SCENE_TYPE_PLAYER)
     private var currentEpisodeId:String = ""
     private var newTotalPlayTime:Long = 0
@@ -59,7 +59,7 @@ class PlayTimeManager {
             val currentTotal = episodePlayTimes.getOrDefault(episodeId, 0L)
             val newTotal = currentTotal + diff
             episodePlayTimes[episodeId] = newTotal
-            currenBlockManager = blockManager
+            currentBlockManager = blockManager
             LOG.D(TAG, "[PROGRESS] Episode [$episodeId] | Delta: +${diff}ms | New Total: ${newTotal}ms")
             checkAndTriggerAction(episodeId, newTotal,blockManager)
         } else if (diff >= 2000) {
@@ -125,7 +125,7 @@ class PlayTimeManager {
     }
 
     fun destroy(){
-        currenBlockManager = null
+        currentBlockManager = null
     }
 
     fun setWaitSec(time:Int){
@@ -135,7 +135,7 @@ class PlayTimeManager {
         LOG.I("锚点广告", "[主工程] 开始设置等待时间 [$waitMs]. 当前播放时长 $newTotalPlayTime  ,当前id 是否处理过 ？ ${triggeredEpisodes.contains(currentEpisodeId)}")
          if (newTotalPlayTime >= waitMs!! && !triggeredEpisodes.contains(currentEpisodeId)){
              LOG.I("锚点广告", "[主工程] 当前播放时长已经过了 等待时长，重新触发一次！")
-             checkAndTriggerAction(currentEpisodeId,newTotalPlayTime,currenBlockManager)
+             checkAndTriggerAction(currentEpisodeId,newTotalPlayTime,currentBlockManager)
          }
     }
 

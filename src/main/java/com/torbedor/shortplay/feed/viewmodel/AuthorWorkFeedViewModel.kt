@@ -10,7 +10,7 @@ class AuthorWorkFeedViewModel : AbsFeedViewModel() {
     override val feedRepository: FeedRepository = FeedRepository("/video/client/media/list")
     val loadBefore = MutableLiveData<List<VideoModel>?>()
     var beforePage = -1
-    var loadBeforeing = false
+    var isLoadingBefore = false
     /**
      * Same as getQueryParams, but requests beforePage instead of page.
      */
@@ -35,23 +35,23 @@ class AuthorWorkFeedViewModel : AbsFeedViewModel() {
 
     // Loads the page before the current one and prepends its items to the feed.
     fun loadBefore() {
-        Log.e("kpetrov", "loadBefore=${loadBeforeing},beforePage=${beforePage}")
+        Log.e("kpetrov", "loadBefore=${isLoadingBefore},beforePage=${beforePage}")
 
         // beforePage starts at -1, so nothing loads until it is set above 0; the flag blocks
         // overlapping requests.
-        if (beforePage > 0 && !loadBeforeing) {
-            loadBeforeing = true
+        if (beforePage > 0 && !isLoadingBefore) {
+            isLoadingBefore = true
             // beforePage steps down one page only on a non-empty result, so an empty or failed
             // load retries the same page.
             launch({
                 feedRepository.getVideoItemsProxy(getBeforeQueryParams())
             }, { pair ->
-                loadBeforeing = false
+                isLoadingBefore = false
                 if (pair != null && (pair.first?.size ?: 0) > 0) beforePage -= 1
                 // Observers get null when no result came back.
                 loadBefore.postValue(pair?.first)
                 pair?.first?.let { if (it.isNotEmpty()) appendItemsToFront(it) }
-            }, { loadBeforeing = false })
+            }, { isLoadingBefore = false })
         }
     }
 

@@ -25,7 +25,7 @@ class RecommendFeedViewModel : AbsFeedViewModel() {
         )
     }
 
-    private val similarConfigRepositroy = SimilarConfigRepository()
+    private val similarConfigRepository = SimilarConfigRepository()
 
     val similarVideoItem = MutableLiveData<VideoModel>()
 

@@ -780,7 +780,7 @@ class AdMiddleFeedViewModel: ViewModel(), BottomBannerAdBlock.IBottomTipDelegate
     /**
      * Truncates the fractional position, e.g. 2.0 gives 2.
      */
-    fun getStartPositon(): Int = chapterIndex.toInt()
+    fun getStartPosition(): Int = chapterIndex.toInt()
 
     // 用于预加载的函数
     fun preLoadAdOnlyOnceToday() {

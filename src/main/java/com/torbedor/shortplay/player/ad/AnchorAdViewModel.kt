@@ -79,18 +79,18 @@ class AnchorAdViewModel : ViewModel() {
         val bundle = Bundle()
         bundle.putString("transact_command", COMMAND_SHOW_AD)
         log("[主工程][校验配置] 是否可以展示锚点广告？")
-        var canShoAnchorAd = false
+        var canShow = false
         // A null manager or a missing key yields false, which is Bundle's default.
         val resultBundle = manager?.transact(bundle, null)
         if (resultBundle != null) {
             // 获取结果了
-            canShoAnchorAd = resultBundle.getBoolean(COMMAND_CAN_SHOW_ANCHOR_AD)
+            canShow = resultBundle.getBoolean(COMMAND_CAN_SHOW_ANCHOR_AD)
             log(
-                "[主工程][校验配置] 收到结果 是否展示广告 ？ " + canShoAnchorAd
+                "[主工程][校验配置] 收到结果 是否展示广告 ？ " + canShow
             )
 
         }
-        return canShoAnchorAd
+        return canShow
     }
 
     /**
@@ -127,11 +127,11 @@ class AnchorAdViewModel : ViewModel() {
         manager = AdProxy.getAdPosManager(activity, null, extras, object : Callback {
             override fun onReply(result: Bundle?, vararg msgs: Any?) {
 
-                val commond = result?.getString(Const.COMMAND)
+                val command = result?.getString(Const.COMMAND)
 
                 // This match is only possible when result is non-null, so the !! below cannot
                 // throw.
-                if (commond == COMMAND_INIT_CONFIG) {
+                if (command == COMMAND_INIT_CONFIG) {
                     // 返回初始化配置
                     val waitSeconds = result!!.getInt(COMMAND_GET_WAIT_SECONDS)
                     log("[主工程][初始化]收到初始化配置 ，等待时间 $waitSeconds" + ",并且开始预先缓存广告")

@@ -31,7 +31,7 @@ class AnchorAdBlock(
 ) : Block() {
 
     var currentEpisodeInfo: ExternalVideoModel? = null
-    var eprsodeId: String = ""
+    var episodeId: String = ""
     var rootView: FrameLayout? = null
     var hasRankTag = false
     var adView: AnchorContainerFrameLayout? = null
@@ -155,14 +155,14 @@ class AnchorAdBlock(
         getObservable(PlayTimeManager.REQUEST_ANCHOR_AD_EVENT,String::class.java).subscribe {
             // The key is "playId-order" and must equal the event payload. Missing collectionInfo
             // yields "null-null".
-            eprsodeId =  "${currentEpisodeInfo?.collectionInfo?.playId}-${currentEpisodeInfo?.collectionInfo?.order}"
-            LOG.I("锚点广告","触发 请求广告的 id  [$it]. 当前 播放的剧 的id  [$eprsodeId].")
-            if (it == eprsodeId) {
-                LOG.I("锚点广告","[主工程]id [$eprsodeId] 收到 触发请求广告 ,当前 是否在 推荐流 ${scene == Const.SCENE_TYPE_FEED} ,当前是否有标签 ？$hasRankTag")
+            episodeId =  "${currentEpisodeInfo?.collectionInfo?.playId}-${currentEpisodeInfo?.collectionInfo?.order}"
+            LOG.I("锚点广告","触发 请求广告的 id  [$it]. 当前 播放的剧 的id  [$episodeId].")
+            if (it == episodeId) {
+                LOG.I("锚点广告","[主工程]id [$episodeId] 收到 触发请求广告 ,当前 是否在 推荐流 ${scene == Const.SCENE_TYPE_FEED} ,当前是否有标签 ？$hasRankTag")
                 // 推荐流页面且有标签时不请求锚点广告
                 if (scene != Const.SCENE_TYPE_FEED || !hasRankTag) {
-                    LOG.I("锚点广告","[主工程] id [$eprsodeId] 开始请求锚点广告 ！")
-                    adDelegate?.requestAd(adView, eprsodeId,currentEpisodeInfo?.collectionInfo?.sourceType?:0)
+                    LOG.I("锚点广告","[主工程] id [$episodeId] 开始请求锚点广告 ！")
+                    adDelegate?.requestAd(adView, episodeId,currentEpisodeInfo?.collectionInfo?.sourceType?:0)
                 }else{
                     LOG.I("锚点广告","[主工程] 当前在 推荐流页面 并且存在标签 ，本次不请求广告！")
                 }

@@ -173,11 +173,11 @@ class PlayNameBlock(showTag: Boolean = false, isNeedArrow: Boolean = true) : Int
             if (descStr.isNotEmpty()) descStr.append("｜")
             descStr.append(it)
         }
-        // Each collapse toggle is published under KEY_CLICK_COLLAPSED_TOUGLE so other blocks can
+        // Each collapse toggle is published under KEY_CLICK_COLLAPSED_TOGGLE so other blocks can
         // read it.
         desc?.setOnCollapsedListener(object : ExpandTextView.OnCollapsedListener {
             override fun onCollapsed(collapsed: Boolean) {
-                putData(ExpandTextView.KEY_CLICK_COLLAPSED_TOUGLE, collapsed)
+                putData(ExpandTextView.KEY_CLICK_COLLAPSED_TOGGLE, collapsed)
             }
         })
         desc?.setSourceText(descStr.toString())

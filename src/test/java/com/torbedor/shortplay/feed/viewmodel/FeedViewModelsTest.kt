@@ -156,7 +156,7 @@ class FeedViewModelsTest {
         assertEquals(listOf("1001-1", "1002-1"), vids(vm))
         assertEquals(0, vm.beforePage)
         vm.loadBefore()
-        assertFalse(vm.loadBeforeing)
+        assertFalse(vm.isLoadingBefore)
     }
 
     @Test

@@ -1024,7 +1024,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
             }
             adMiddleFeedViewModel.isAdItemShow.observe(viewLifecycleOwner) {
                 LOG.I("中插信息流广告_", "ON_PAGE_SELECTED  isAdItemShow: $it")
-                changAdShowState(it)
+                changeAdShowState(it)
             }
         }
         getVideoSceneview()?.blockManager?.addBlock(bottomBannerAdBlock)
@@ -1171,7 +1171,7 @@ abstract class BaseRedPackAndAdFragment<M : AbsFeedViewModel> : BaseFeedFragment
         }
     }
 
-    fun changAdShowState(isAdItemShow: Boolean?) {
+    fun changeAdShowState(isAdItemShow: Boolean?) {
         mFloatView?.adShowStateChanged(isAdItemShow)
     }
 

@@ -59,6 +59,6 @@ class ExpandTextView(context: Context) : AppCompatTextView(context) {
 
     companion object {
         /** Block-data key: the description was tapped collapsed (true) or expanded (false). */
-        const val KEY_CLICK_COLLAPSED_TOUGLE = "key_click_collapsed_tougle"
+        const val KEY_CLICK_COLLAPSED_TOGGLE = "key_click_collapsed_tougle"
     }
 }
