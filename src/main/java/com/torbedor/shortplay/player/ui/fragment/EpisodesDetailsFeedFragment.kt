@@ -257,7 +257,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         val activity =
             activity as? EpisodesSetPlayActivity ?: return
         val externalVideoModel =
-            if (item is ExternalVideoModel) item as? ExternalVideoModel else null
+            item as? ExternalVideoModel
         // 不可播放时隐藏倍速设置
         var hideSpeedSet = !(externalVideoModel != null && externalVideoModel.canPlay == 1)
         // 外部视频按 sourceType 决定是否隐藏
@@ -2776,7 +2776,7 @@ dataSource -> $keyCountVideoMap
                 return
             }
             val viewModelDataSource =
-                mViewModel?.dataSource?.value as? List<VodItem>
+                mViewModel?.dataSource?.value
             if (viewModelDataSource.isNullOrEmpty()) {
                 LOG.I(TAG, "没摘到有效数据 , 无法预渲染前后的视频")
                 return
@@ -2910,13 +2910,12 @@ dataSource -> $keyCountVideoMap
          * objects, so putting an equal quality is a no-op.
          */
         fun theaterQualityPut(theaterId: String,quality: Quality,msg:String?=null):Boolean{
-            val newVideoQ=quality
             val theaterQ=theaterQualityGet(theaterId)
             return if(
                 theaterQ==null ||
-                theaterQ.value!=newVideoQ.value
+                theaterQ.value!=quality.value
             ){
-                cacheQuality()[theaterId]=newVideoQ
+                cacheQuality()[theaterId]=quality
                 LOG.I(TAG,"剧维度清晰度更新: theaterQualityPut($theaterId,$quality) ; msg=$msg")
                 true
             }else{
