@@ -14,7 +14,7 @@ import com.torbedor.utils.LOG
  * whether a ready engine rendered it, its buffering (count and time) and how it ended, written as
  * one line when the play ends.
  */
-class PlayerTechTrace(private val sceneView: ShortVideoSceneView, private val f: Fragment) {
+class PlayerTechTrace(private val sceneView: ShortVideoSceneView, private val fragment: Fragment) {
     private var startAt = 0L
     private var firstFrameMs = -1L
     private var preRendered = false
@@ -67,7 +67,7 @@ class PlayerTechTrace(private val sceneView: ShortVideoSceneView, private val f:
     private fun end(how: String, stayTime: Long) {
         if (startAt == 0L) return
         val vid = sceneView.pageView().currentChildManager?.getData(VideoModel::class.java)?.vid
-        LOG.I(TAG, "${PageNameHelper.pageName(f)} vid=$vid end=$how firstFrame=${firstFrameMs}ms preRendered=$preRendered " +
+        LOG.I(TAG, "${PageNameHelper.pageName(fragment)} vid=$vid end=$how firstFrame=${firstFrameMs}ms preRendered=$preRendered " +
             "buffering=$buffering/${bufferMs}ms stay=${stayTime}ms")
         startAt = 0
     }

@@ -46,8 +46,8 @@ public class MediaSource {
         extras.put(key, value);
     }
 
-    public <T> T getExtra(String key, Class<T> c) {
+    public <T> T getExtra(String key, Class<T> type) {
         Object value = extras.get(key);
-        return c.isInstance(value) ? c.cast(value) : null;
+        return type.isInstance(value) ? type.cast(value) : null;
     }
 }

@@ -14,13 +14,13 @@ public class Event {
         return code;
     }
 
-    /** The object that dispatched this event, when it is a [c]; else null. */
-    public <T> T owner(Class<T> c) {
-        return c.isInstance(owner) ? c.cast(owner) : null;
+    /** The object that dispatched this event, when it is a [type]; else null. */
+    public <T> T owner(Class<T> type) {
+        return type.isInstance(owner) ? type.cast(owner) : null;
     }
 
-    public <T extends Event> T cast(Class<T> c) {
-        return c.cast(this);
+    public <T extends Event> T cast(Class<T> type) {
+        return type.cast(this);
     }
 
     @Override

@@ -60,7 +60,7 @@ class FeedPlayerViewModel : ViewModel() {
             BaseRepository().getData<Any>(http().getHostPath() + COLLECT_PATH, params, Method.POST)
         }
 
-        /** The one of page [f]. */
-        fun getViewModel(f: Fragment): FeedPlayerViewModel? = ViewModelProvider(f)[FeedPlayerViewModel::class.java]
+        /** The one of page [fragment]. */
+        fun getViewModel(fragment: Fragment): FeedPlayerViewModel? = ViewModelProvider(fragment)[FeedPlayerViewModel::class.java]
     }
 }

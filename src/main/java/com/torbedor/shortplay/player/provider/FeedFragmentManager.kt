@@ -9,7 +9,7 @@ object FeedFragmentManager {
 
     val topFeedFragment: Fragment? get() = top.get()
 
-    fun setTopFeedFragment(f: Fragment) {
-        top = WeakReference(f)
+    fun setTopFeedFragment(fragment: Fragment) {
+        top = WeakReference(fragment)
     }
 }
