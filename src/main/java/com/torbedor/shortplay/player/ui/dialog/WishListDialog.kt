@@ -86,8 +86,7 @@ class WishListDialog : Dialog, View.OnClickListener {
                     val maxRecyclerViewHeight = maxDialogHeight - headerHeight
                     // With the numbers above, the list is fixed at 1680 - 360 = 1320 px and
                     // scrolls internally. The gradient hints at more rows.
-                    val maxHeightDp = maxRecyclerViewHeight
-                    this.layoutParams.height = maxHeightDp
+                    this.layoutParams.height = maxRecyclerViewHeight
                     dialogRootView?.findViewById<View>(R.id.view_gradient)?.visibility = View.VISIBLE
                 }
             }
@@ -165,8 +164,7 @@ class WishListDialog : Dialog, View.OnClickListener {
         // With an Activity context, DialogPriorityManager decides whether and when the dialog
         // shows. Any other context shows it at once, without priority registration.
         if (activity != null) {
-            val priority = DialogPriorityManager.DialogType.WISH_LIST
-            DialogPriorityManager.tryShow(priority, activity) {
+            DialogPriorityManager.tryShow(DialogPriorityManager.DialogType.WISH_LIST, activity) {
                 showAction()
             }
         } else {
