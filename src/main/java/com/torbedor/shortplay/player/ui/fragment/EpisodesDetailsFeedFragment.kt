@@ -71,6 +71,7 @@ import com.torbedor.shortplay.player.itemdelegate.PlayEndRecommendDelegate
 import com.torbedor.shortplay.player.mini_video.MiniWin
 import com.torbedor.shortplay.player.sync.PlayProgressSync
 import com.torbedor.shortplay.player.ui.APPImpl
+import com.torbedor.shortplay.player.ui.Const
 import com.torbedor.shortplay.player.ui.activity.EpisodesSetPlayActivity
 import com.torbedor.shortplay.player.ui.activity.InstanceState
 import com.torbedor.shortplay.player.ui.activity.ShortPlayDetailActivity
@@ -238,7 +239,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     private var toufangCurrent: String = ""
     private var toufangStatus: String = ""
 
-    private val set = HashSet<Int>()
+    private val loginCheckPositions = HashSet<Int>()
     private var isHandlingStartPlayEvent = false
     private var isHandlingPausePlayEvent = false
     private var toufangDialog: TouFangDialog? = null
@@ -256,7 +257,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         val activity =
             activity as? EpisodesSetPlayActivity ?: return
         val externalVideoModel =
-            if (item is ExternalVideoModel) item as? ExternalVideoModel else null
+            item as? ExternalVideoModel
         // 不可播放时隐藏倍速设置
         var hideSpeedSet = !(externalVideoModel != null && externalVideoModel.canPlay == 1)
         // 外部视频按 sourceType 决定是否隐藏
@@ -662,7 +663,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
                     if (viewModel != null && viewModel.firstLoad) {
                         viewModel.firstLoad = false
                         // currentVideoSort is 1-based, and this maps it to an index within one
-                        // page. With sort 25 and a page size of 20, the index is (25 - 1) % 20 =
+                        // page. With sort 35 and the page size of 30, the index is (35 - 1) % 30 =
                         // 4.
                         videoSceneview?.pageView()
                             ?.swipeToSpecifiedVideo(
@@ -765,8 +766,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
     }
 
-    private fun onDialogShowingChanged(b: Boolean) {
-        isDialogShowing = b
+    private fun onDialogShowingChanged(showing: Boolean) {
+        isDialogShowing = showing
     }
 
     private fun onSortRequested(sort: Int) {
@@ -969,17 +970,17 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     private fun isLastRecommendFragment(): Boolean {
         // Both positions default to 0 when unrecorded. The result is true only when the main tab
         // is 0 and the play-collect tab is 1.
-        var bool = false
+        var isRecommend = false
         val mainTabPos = PageRecordSp.getInt("MAIN_ACTIVITY_TAB_POS", 0)
         LOG.D("hycoon", "mainTab pos:" + mainTabPos)
         if (mainTabPos == 0) {
             val playTabPos = PageRecordSp.getInt("PLAY_COLLECT_TAB_FRAGMENT_TAB_POS", 0)
             LOG.D("hycoon", "playTabPos pos:" + playTabPos)
             if (playTabPos == 1) {
-                bool = true
+                isRecommend = true
             }
         }
-        return bool
+        return isRecommend
     }
 
     private fun login() {
@@ -1469,10 +1470,10 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
         // Counts distinct non-ad positions, so revisiting a position adds nothing. On the fifth
         // distinct one, login is requested and counting restarts.
-        set.add(position)
-        if (set.size >= 5) {
+        loginCheckPositions.add(position)
+        if (loginCheckPositions.size >= 5) {
             login()
-            set.clear()
+            loginCheckPositions.clear()
         }
     }
 
@@ -1571,15 +1572,14 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
                     } else {
                         result
                     }
-                    val playAll = playId
-                    var nv = map[playAll]
-                    if (null == nv) {
-                        nv = NextVideoObj()
-                        map[playAll] = nv
+                    var playStats = map[playId]
+                    if (null == playStats) {
+                        playStats = NextVideoObj()
+                        map[playId] = playStats
                     }
-                    nv.count++
-                    nv.videoModel = value
-                    map[playAll] = nv
+                    playStats.count++
+                    playStats.videoModel = value
+                    map[playId] = playStats
                     // Stops once more than 5 videos are counted, so the statistics stay partial.
                     // For example, 2 of play A plus 4 of play B gives 6 and ends the scan.
                     count = map.values.fold(0) { total, nextVideoObj ->
@@ -1599,8 +1599,7 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         if (count > 5) {
             MiniWin.logI("可用数据还足够多 , 不用加载更多")
             val playId = ((result.first) as? VideoModel)?.collectionInfo?.playId ?: ""
-            val playIdLong = theaterId.toIntOrNull()
-            val key = playIdLong
+            val key = theaterId.toIntOrNull()
             // 重新修改数据源
             if (null != key && playId.isNotEmpty() && playId != theaterId) {
                 mViewModel?.playIdForPageData?.put(key, HashMap())
@@ -1617,15 +1616,15 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         }
         // LinkedHashMap keeps first-insertion order, so this is the play first seen latest in the
         // scan, not necessarily the play of the last counted video.
-        val nv = map.entries.lastOrNull()
-        val playIdLong = nv?.key?.toIntOrNull()
-        if (null == playIdLong) {
+        val lastEntry = map.entries.lastOrNull()
+        val lastPlayId = lastEntry?.key?.toIntOrNull()
+        if (null == lastPlayId) {
             MiniWin.logE(
-                "剧 ID 获取失败 , 导致无法加载更多" + " key=${nv?.key} val=${nv?.value}"
+                "剧 ID 获取失败 , 导致无法加载更多" + " key=${lastEntry?.key} val=${lastEntry?.value}"
             )
             return result.first as? VideoModel
         }
-        val last = nv?.value?.videoModel
+        val last = lastEntry?.value?.videoModel
         val cInfo = last?.collectionInfo
         if (null == last || null == cInfo) {
             MiniWin.logE("无效的剧信息 (entry.value.videoModel?.collectionInfo) , 退出加载更多逻辑")
@@ -1635,17 +1634,17 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
         // play.
         val videoCount = cInfo.currentCount
         val curOrder = cInfo.order
-        if (nv?.key != theaterId) {
+        if (lastEntry?.key != theaterId) {
             MiniWin.logE("当前正播放的视频 与 缓存最后一个视频不是同一部剧 , 暂不处理")
         }
         // Once the cached episode order reaches the play's current count, the next recommended
         // play is loaded instead of more episodes.
         if (videoCount <= curOrder) {
             MiniWin.logD("触发了加载下一部推荐剧")
-            miniWinRecommend(playIdLong, cInfo.playName)
+            miniWinRecommend(lastPlayId, cInfo.playName)
         } else {
             MiniWin.logD("触发了加载更多")
-            mViewModel?.loadMoreByMiniWin(playIdLong, curOrder, videoCount)
+            mViewModel?.loadMoreByMiniWin(lastPlayId, curOrder, videoCount)
         }
         return result?.first as? VideoModel
     }
@@ -1653,9 +1652,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
     fun getDataInfo(): String {
         val keyCountVideoMap = LinkedHashMap<String, NextVideoObj>()
         val list = mViewModel?.dataSource?.value ?: emptyList()
-        list.forEach {
-            if (it is VideoModel) {
-                val item = it
+        list.forEach { item ->
+            if (item is VideoModel) {
                 val collection = item.collectionInfo ?: return@forEach
                 // Groups by play id, name and current count. Videos without collectionInfo are
                 // left out.
@@ -1670,8 +1668,8 @@ class EpisodesDetailsFeedFragment : BaseRedPackAndAdFragment<EpisodesDetailsFeed
             }
         }
         val sb = StringBuilder("[")
-        mViewModel?.playIdForPageData?.forEach { t, u ->
-            sb.append("$t:${u.keys.sorted()} ")
+        mViewModel?.playIdForPageData?.forEach { playId, pages ->
+            sb.append("$playId:${pages.keys.sorted()} ")
         }
         sb.append("]")
         return """
@@ -1689,9 +1687,9 @@ dataSource -> $keyCountVideoMap
             val res = mViewModel?.dataSource?.value?.get(currentPosition) as? ExternalVideoModel
             if (null == res) {
                 "$logMsg , 或许需要跟进下".let { tip ->
-                    val ck = Throwable(tip).stackTraceToString()
-                    FeatureLog.VideoQuality.techTrace(ck)
-                    FeatureLog.VideoQuality.logE(ck)
+                    val trace = Throwable(tip).stackTraceToString()
+                    FeatureLog.VideoQuality.techTrace(trace)
+                    FeatureLog.VideoQuality.logE(trace)
                 }
             }
             res
@@ -1774,9 +1772,9 @@ dataSource -> $keyCountVideoMap
 
         mViewModel?.loadMoreEvent?.observe(this) {
             onRequestEvent(it)
-            // Runs only for push type 19 once at least 10 items are loaded. It re-enables load
+            // Runs only for the wish-list push once at least 10 items are loaded. It re-enables load
             // more, jumps to the episode asked for, then clears the push type so this happens once.
-            if (pushType == 19) {
+            if (pushType == WISH_LIST) {
                 if ((mViewModel?.getItemsCount() ?: 0) >= 10) {
                     val smartRefreshLayout =
                         videoSceneview?.smartRefreshLayout
@@ -1839,18 +1837,18 @@ dataSource -> $keyCountVideoMap
             onFeeModelChanged(it)
         }
         getSdkSeriesData()
-        // For push type 19 the current play is collected on start.
-        if (pushType == 19) {
+        // For the wish-list push the current play is collected on start.
+        if (pushType == WISH_LIST) {
             mViewModel?.collect(currentPlayId.toString())
         }
         // 退出推荐弹窗，间隔七天
         val currentTimeMillis = System.currentTimeMillis()
-        val dis = currentTimeMillis - SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)
+        val sinceShown = currentTimeMillis - SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)
         // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, which still fits in Int. A missing timestamp
         // reads as 0, so the gap is huge and the first exit recommend is allowed.
-        val showExitRecommend = dis > 7 * 24 * 60 * 60 * 1000
+        val showExitRecommend = sinceShown > 7 * 24 * 60 * 60 * 1000
         if (isDebug()) {
-            LOG.I("EpisodesDetailsFeedFragment", "退出推荐弹窗 是否满足间隔：${showExitRecommend}，间隔时长： $dis ,上次弹窗时间：${SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)}")
+            LOG.I("EpisodesDetailsFeedFragment", "退出推荐弹窗 是否满足间隔：${showExitRecommend}，间隔时长： $sinceShown ,上次弹窗时间：${SPHelperTemp.getInstance().getLong("sp_key_exit_recommend_dialog_show_time", 0)}")
         }
         val ab: IABConfigProvider? = IABConfigProvider.getOrNull()
 
@@ -1930,9 +1928,9 @@ dataSource -> $keyCountVideoMap
 
         }
 
-        FeedPlayerViewModel.getViewModel(this)?.seekbarDrag?.observe(this) { b: Boolean ->
+        FeedPlayerViewModel.getViewModel(this)?.seekbarDrag?.observe(this) { dragging: Boolean ->
             //当正在拖动进度条并且面板可见时隐藏面板
-            if (b && UiUtil.isShowing(episodeSelDialog)) {
+            if (dragging && UiUtil.isShowing(episodeSelDialog)) {
                 episodeSelDialog?.dismiss()
                 isDialogShowing = false
             }
@@ -2218,9 +2216,9 @@ dataSource -> $keyCountVideoMap
     }
 
 
-    override fun getContentType() = 1
+    override fun getContentType() = Const.ContentType_ShortPlay
 
-    private fun getPageSize(): Int = 30
+    private fun getPageSize(): Int = PageComputeHelper.PAGE_SIZE
 
     override val isSupportMiddleAd: Boolean
         get() = true
@@ -2290,7 +2288,7 @@ dataSource -> $keyCountVideoMap
         }
     }
 
-    override fun getSceneType() = 2
+    override fun getSceneType() = Const.SCENE_TYPE_PLAYER
     override fun videoPlayerStartReal() {
         // && binds tighter than ||, so WINDOW_CLICK switches play regardless of isFromFeed, while
         // FEED_CLICK needs isFromFeed() to be true.
@@ -2778,7 +2776,7 @@ dataSource -> $keyCountVideoMap
                 return
             }
             val viewModelDataSource =
-                mViewModel?.dataSource?.value as? List<VodItem>
+                mViewModel?.dataSource?.value
             if (viewModelDataSource.isNullOrEmpty()) {
                 LOG.I(TAG, "没摘到有效数据 , 无法预渲染前后的视频")
                 return
@@ -2912,13 +2910,12 @@ dataSource -> $keyCountVideoMap
          * objects, so putting an equal quality is a no-op.
          */
         fun theaterQualityPut(theaterId: String,quality: Quality,msg:String?=null):Boolean{
-            val newVideoQ=quality
             val theaterQ=theaterQualityGet(theaterId)
             return if(
                 theaterQ==null ||
-                theaterQ.value!=newVideoQ.value
+                theaterQ.value!=quality.value
             ){
-                cacheQuality()[theaterId]=newVideoQ
+                cacheQuality()[theaterId]=quality
                 LOG.I(TAG,"剧维度清晰度更新: theaterQualityPut($theaterId,$quality) ; msg=$msg")
                 true
             }else{
