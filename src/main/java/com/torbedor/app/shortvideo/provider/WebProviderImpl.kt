@@ -40,7 +40,7 @@ import com.torbedor.base.router.ProviderLoginCallback
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.web.api.Callback
 import com.torbedor.eva.web.api.IWebProvider
-import com.torbedor.eva.web.api.b
+import com.torbedor.eva.web.api.WebCallBack
 import com.torbedor.eva.web.bean.GetLocalImgParam
 import com.torbedor.eva.web.bean.UploadImgParam
 import com.torbedor.eva.web.bean.a_2
@@ -110,7 +110,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         const val MINE_ZYEID = "mine_zyeid"
         const val MINE_STATUS = "mine_user_status"
         const val MINE_TOKEN = "mine_user_token"
-        val mCallbackHashMap = ArrayMap<String, b>()
+        val mCallbackHashMap = ArrayMap<String, WebCallBack>()
 
     }
 
@@ -145,7 +145,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         }
     }
 
-    override fun addWebCallBack(type: String, listener: b) {
+    override fun addWebCallBack(type: String, listener: WebCallBack) {
         mCallbackHashMap.remove(type)
         mCallbackHashMap[type] = listener
     }
@@ -497,7 +497,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     @Synchronized
     override fun weixinResultCallBack(type: Int, errCode: Int, bundle: Bundle): Boolean {
         if (type == 26) {  // 微信转账
-            val callback: b? = mCallbackHashMap.get("requestMerchantTransfer")
+            val callback: WebCallBack? = mCallbackHashMap.get("requestMerchantTransfer")
             if (callback == null) {
                 return false
             }
@@ -512,7 +512,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             }
             return false
         }
-        val callback: b? = mCallbackHashMap.get("weiXinAuthor")
+        val callback: WebCallBack? = mCallbackHashMap.get("weiXinAuthor")
         if ((type == 1) && (callback != null)) {
             val data = HashMap<String, String>()
             when (errCode) {

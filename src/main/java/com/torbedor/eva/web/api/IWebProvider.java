@@ -57,7 +57,7 @@ public interface IWebProvider extends IProvider {
     void adTransact(Bundle bundle, Callback callback);
 
     /** Registers the page's listener for results of type (e.g. "weiXinAuthor"), replacing any earlier one. */
-    void addWebCallBack(String type, b listener);
+    void addWebCallBack(String type, WebCallBack listener);
 
     void removeWebCallBack(String type);
 
