@@ -43,7 +43,7 @@ import com.torbedor.eva.web.api.IWebProvider
 import com.torbedor.eva.web.api.WebCallBack
 import com.torbedor.eva.web.bean.GetLocalImgParam
 import com.torbedor.eva.web.bean.UploadImgParam
-import com.torbedor.eva.web.bean.a_2
+import com.torbedor.eva.web.bean.UrlQuery
 import com.torbedor.eva.web.bridge.util.g_2
 import com.torbedor.mmkvstore.KVStorage
 import com.torbedor.router.annotation.Route
@@ -309,7 +309,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             } else if ("sukan" == uriPath?.scheme) {
                 if (uriPath.authority == "preview") {
                     handler.post(Runnable {
-                        var uriQuery = a_2.g(uriPath.query)
+                        var uriQuery = UrlQuery.parse(uriPath.query)
                         var from_scene = uriQuery.get("preview_duanju_id")
                         var eposideId = uriQuery.get("preview_episode_id") ?: "1"
                         var fromScene = uriQuery.get("from") ?: ""
@@ -324,7 +324,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
                     })
                 } else if (uriPath.authority == "player") {
                     handler.post(Runnable {
-                        var uriQuery = a_2.g(uriPath.query)
+                        var uriQuery = UrlQuery.parse(uriPath.query)
                         var duanjuId = uriQuery.get("duanju_id")
                         var epiosdeId = uriQuery.get("episode_id") ?: "1"
                         var fromScene = uriQuery.get("from") ?: ""
