@@ -44,7 +44,7 @@ import com.torbedor.eva.web.api.WebCallBack
 import com.torbedor.eva.web.bean.GetLocalImgParam
 import com.torbedor.eva.web.bean.UploadImgParam
 import com.torbedor.eva.web.bean.UrlQuery
-import com.torbedor.eva.web.bridge.util.g_2
+import com.torbedor.eva.web.bridge.util.SignUtil
 import com.torbedor.mmkvstore.KVStorage
 import com.torbedor.router.annotation.Route
 import com.torbedor.router.api.Router
@@ -242,7 +242,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         // ins不是IMainProvider时自己实现，否则返回IMainProvider中实现的方法
         return (ins as? IMainProvider)?.getSignHeaders(
             path, queryParams, postBody, isEva
-        ) ?: g_2.b(path, postBody, queryParams)
+        ) ?: SignUtil.getSignHeaders(path, postBody, queryParams)
     }
 
     override fun getSoundFileMap(): MutableMap<String, String>? {

@@ -5,13 +5,13 @@ import com.torbedor.app.net.api.http
 import com.torbedor.app.net.convertMapToParams
 
 /** Signature headers made here, for when the main module can't make them. */
-object g_2 {
+object SignUtil {
     /**
      * Signs "body&query&path&timestamp" through the net layer's signer (empty values without a
      * key) and returns the X-SIG headers.
      */
     @JvmStatic
-    fun b(path: String, postBody: String?, query: MutableMap<String, String>?): MutableMap<String, String> {
+    fun getSignHeaders(path: String, postBody: String?, query: MutableMap<String, String>?): MutableMap<String, String> {
         val timestamp = "${System.currentTimeMillis()}"
         val text = (postBody ?: "") + "&" + (query.convertMapToParams(false) ?: "") + "&" + path + "&" + timestamp
         val result = http().sign(HttpSignOptions("RSA-SHA256", text, timestamp))
