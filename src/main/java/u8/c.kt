@@ -1,6 +1,6 @@
 package u8
 
-import com.torbedor.eva.mine.cancel.callback.c as CancelCallback
+import com.torbedor.eva.mine.cancel.callback.CancelCallback
 
 /** The deregistration callbacks, by user id, until AccountOffNoticeActivity answers one. */
 object c {

@@ -27,7 +27,7 @@ import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.base.MineBaseActivity
 import com.torbedor.eva.mine.cancel.AccountOffNoticeActivity
 import com.torbedor.eva.mine.cancel.ZYPlatformMedia
-import com.torbedor.eva.mine.cancel.callback.c as CancelCallback
+import com.torbedor.eva.mine.cancel.callback.CancelCallback
 import com.torbedor.eva.mine.ui.dialog.LogoutDialog
 import com.torbedor.eva.mine.ui.widget.CommonTitleBar
 import com.torbedor.eva.mine.util.dipToPixel

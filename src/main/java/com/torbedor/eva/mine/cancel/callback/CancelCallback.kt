@@ -4,7 +4,7 @@ import com.torbedor.eva.mine.cancel.ZYPlatformMedia
 import p8.a_2
 
 /** The answer of a deregistration (registered with u8.c.a, answered by AccountOffNoticeActivity). */
-interface c {
+interface CancelCallback {
     /** The account is gone; [code] 0 and the server's [result]. */
     fun onSucceed(media: ZYPlatformMedia?, code: Int, result: a_2?)
 
