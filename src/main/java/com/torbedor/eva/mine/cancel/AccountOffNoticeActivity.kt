@@ -89,7 +89,7 @@ class AccountOffNoticeActivity : MineBaseActivity() {
 
         /** Opens the notice for the deregistration of [userId]. */
         @JvmStatic
-        fun P(context: Context, userId: String) {
+        fun start(context: Context, userId: String) {
             context.startActivity(Intent(context, AccountOffNoticeActivity::class.java).putExtra(EXTRA_USER_ID, userId))
         }
     }

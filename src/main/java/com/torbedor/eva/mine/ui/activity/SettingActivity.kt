@@ -104,7 +104,7 @@ class SettingActivity : MineBaseActivity() {
                             override fun onCancel(media: ZYPlatformMedia?) {
                             }
                         })
-                        AccountOffNoticeActivity.P(this@SettingActivity, userId)
+                        AccountOffNoticeActivity.start(this@SettingActivity, userId)
                     }
                 },
                 LinearLayout.LayoutParams(
