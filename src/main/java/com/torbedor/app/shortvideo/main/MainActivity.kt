@@ -84,7 +84,7 @@ import com.torbedor.eva.main.impl.privacy.isPrivacyDialogShowing
 import com.torbedor.eva.main.impl.privacy.showPrivacyDialog
 import com.torbedor.eva.main.impl.privacy.showRetryPrivacyDialog
 import com.torbedor.eva.main.impl.teenager.TeenagerManager
-import com.torbedor.eva.main.impl.util.PermissonUtils
+import com.torbedor.eva.main.impl.util.PermissionUtils
 import com.torbedor.eva.main.impl.view.BottomTabView
 import com.torbedor.eva.mine.ui.fragment.mine2.MineFrag
 import com.torbedor.incentive.redpackage.cash.CashFloatManagerProxy
@@ -1017,7 +1017,7 @@ class MainActivity : ActivityBase() ,
             EasyPermissions.requestPermissions(this@MainActivity, this@MainActivity.getString(R.string.rationale_location_contacts), RC_PONE_STATE, Manifest.permission.READ_PHONE_STATE)
         }
         // 弹窗形式管理该权限
-        PermissonUtils.showPrivacyPopupWindow(this)
+        PermissionUtils.showPrivacyPopupWindow(this)
     }
 
     private fun needRequestPhonePermission() = !(SPHelperTemp.getInstance().getBoolean(HAS_REQUEST_PHONE_STATE, false)) &&
@@ -1032,11 +1032,11 @@ class MainActivity : ActivityBase() ,
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
-        PermissonUtils.dismissPrivacyPopupWindow()
+        PermissionUtils.dismissPrivacyPopupWindow()
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
-        PermissonUtils.dismissPrivacyPopupWindow()
+        PermissionUtils.dismissPrivacyPopupWindow()
     }
 
     override fun onIndex0Click() {

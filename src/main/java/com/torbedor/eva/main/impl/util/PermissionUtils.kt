@@ -5,7 +5,7 @@ import com.torbedor.base.permission.PermissionHead
 import com.torbedor.eva.main.impl.R
 
 /** The banner that says why a permission is asked, shown while the system asks for it. */
-object PermissonUtils {
+object PermissionUtils {
     fun showPrivacyPopupWindow(activity: Activity) {
         PermissionHead.showReadPhoneStateTip(activity, activity.getString(R.string.main_phone_state_tip))
     }
