@@ -187,7 +187,7 @@ object HoistManager : IHoistProvider {
         try {
             // 使用AB实验：根据实验组决定是否插入推荐列表第一个位置
             saveHoistPlayId(hoistBean)
-            val abProvider = Router.getInstance().getProvider("/main/main/ab/") as? IABConfigProvider
+            val abProvider = Router.getInstance().getProvider(IABConfigProvider.PATH) as? IABConfigProvider
             val shouldInsertToRecommend = abProvider?.isHoistInsertToRecommend() ?: false
             val abValue = if (shouldInsertToRecommend) "bt1" else "bt0"
             LOG.I(TAG, "AB配置: abValue=$abValue, shouldInsert=$shouldInsertToRecommend")

@@ -8,6 +8,7 @@ import com.torbedor.base.utils.DailyCountUtil
 import com.torbedor.eva.main.api.IABConfigProvider
 import com.torbedor.eva.main.impl.view.HalfLoginDialog
 import com.torbedor.eva.main.impl.view.VerifyCheckDialog
+import com.torbedor.incentive.redpackage.base.Constant
 import com.torbedor.utils.ToastUtil
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -84,7 +85,7 @@ object HalfLoginManager {
             // Runs on every show, including a re-show for a new Activity, so each one counts
             // toward the daily total.
             setOnShowListener {
-                DailyCountUtil.increment("key_half_login_show_count")
+                DailyCountUtil.increment(Constant.KEY_HALF_LOGIN_SHOW_COUNT)
             }
             setOnDismissListener {
                 // Cleared here so isShowing() reports false once the dialog is closed by any path;

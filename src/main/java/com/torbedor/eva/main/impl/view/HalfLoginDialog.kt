@@ -168,7 +168,7 @@ class HalfLoginDialog : Dialog, View.OnClickListener {
                     ds.color = textColor
                     ds.isUnderlineText = false
                 }
-            }, privacyStart, privacyStart + 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }, privacyStart, privacyStart + privacyStr.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
 
 

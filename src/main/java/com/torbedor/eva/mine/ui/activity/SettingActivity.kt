@@ -134,7 +134,7 @@ class SettingActivity : MineBaseActivity() {
         // flag is read once at build time, so the card does not update while this screen stays
         // open.
         llLoginOutLayout.visibility =
-                if (MineProvider.getBoolean("mine_islogin")) View.VISIBLE else View.GONE
+                if (MineProvider.getBoolean(MineProvider.MINE_IS_LOGIN)) View.VISIBLE else View.GONE
 
         val parentLp = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
