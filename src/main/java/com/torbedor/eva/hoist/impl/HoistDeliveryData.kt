@@ -9,6 +9,11 @@ import com.torbedor.app.net.api.Method
 import com.torbedor.app.net.api.bindResponse
 import com.torbedor.app.net.api.http
 import com.torbedor.app.net.api.httpFetcher
+import com.torbedor.eva.hoist.api.ERR_MSG_DUPLICATE_REQUEST
+import com.torbedor.eva.hoist.api.ERR_MSG_INVALID_DATA
+import com.torbedor.eva.hoist.api.ERR_MSG_NO_ACTIVE_PAGE
+import com.torbedor.eva.hoist.api.REQUEST_RESULT_FAIL
+import com.torbedor.eva.hoist.api.REQUEST_RESULT_SUCCESS
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
 import com.torbedor.utils.ActivityStack
@@ -60,7 +65,7 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                         if (hoistBean?.devourInfo?.clickTime == SPHelperTemp.getInstance()
                                 .getString("EXTRA_TOUFANGCLICKTIME", "")
                         ) {
-                            HoistManager.toufangstart(hoistBean, "已调起数据", "fail")
+                            HoistManager.toufangstart(hoistBean, ERR_MSG_DUPLICATE_REQUEST, REQUEST_RESULT_FAIL)
                             reportCustomError("首次进入app，投放接口返回200，但客户端识别为已调起数据", url)
                             return
                         }
@@ -68,7 +73,7 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                     // With no top activity nothing is opened and EXTRA_PLAY_VIDEO_ID stays
                     // unwritten.
                     if (ActivityStack.getInstance().topActivity == null) {
-                        HoistManager.toufangstart(hoistBean, "当前无活跃页面", "fail")
+                        HoistManager.toufangstart(hoistBean, ERR_MSG_NO_ACTIVE_PAGE, REQUEST_RESULT_FAIL)
                         return
                     }
                     // failures while opening the page are reported as invalid delivery data
@@ -86,10 +91,10 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                         }
                         // "success" is reported before opening. If openShortPlayPage throws, a
                         // "fail" report follows it.
-                        HoistManager.toufangstart(hoistBean, "", "success")
+                        HoistManager.toufangstart(hoistBean, "", REQUEST_RESULT_SUCCESS)
                         HoistManager.openShortPlayPage(context, hoistBean)
                     } catch (e: Exception) {
-                        HoistManager.toufangstart(hoistBean, "投放数据返回不合规", "fail")
+                        HoistManager.toufangstart(hoistBean, ERR_MSG_INVALID_DATA, REQUEST_RESULT_FAIL)
                     }
                 }
 
@@ -104,13 +109,13 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                         if (hoistBean?.devourInfo?.clickTime == SPHelperTemp.getInstance()
                                 .getString("EXTRA_TOUFANGCLICKTIME", "")
                         ) {
-                            HoistManager.toufangstart(hoistBean, "已调起数据", "fail")
+                            HoistManager.toufangstart(hoistBean, ERR_MSG_DUPLICATE_REQUEST, REQUEST_RESULT_FAIL)
                             reportCustomError("首次进入app，投放接口返回200，但客户端识别为已调起数据", url)
                             return
                         }
                     }
                     if (ActivityStack.getInstance().topActivity == null) {
-                        HoistManager.toufangstart(hoistBean, "当前无活跃页面", "fail")
+                        HoistManager.toufangstart(hoistBean, ERR_MSG_NO_ACTIVE_PAGE, REQUEST_RESULT_FAIL)
                         return
                     }
                     // failures while opening the page are reported as invalid delivery data
@@ -124,10 +129,10 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                                 hoistBean?.shortPlay?.id ?: ""
                             )
                         }
-                        HoistManager.toufangstart(hoistBean, "", "success")
+                        HoistManager.toufangstart(hoistBean, "", REQUEST_RESULT_SUCCESS)
                         HoistManager.openShortPlayPage(context, hoistBean)
                     } catch (e: Exception) {
-                        HoistManager.toufangstart(hoistBean, "投放数据返回不合规", "fail")
+                        HoistManager.toufangstart(hoistBean, ERR_MSG_INVALID_DATA, REQUEST_RESULT_FAIL)
                     }
                 }
 
@@ -145,7 +150,7 @@ suspend fun fetchHoistDeliveryData(context: Context) {
 
                 else -> {
                     HoistManager.responseFinish(false, context)
-                    HoistManager.toufangstart(hoistBean, "没有投放短剧", "fail")
+                    HoistManager.toufangstart(hoistBean, "没有投放短剧", REQUEST_RESULT_FAIL)
                     reportCustomError("首次进入app，投放接口返回200，但没有返回短剧信", url)
                 }
             }
@@ -153,7 +158,7 @@ suspend fun fetchHoistDeliveryData(context: Context) {
         LOG.E("HoistManager", "getDeliveryData error ", e)
         // If the failure came before currentHoistBean was assigned, this reports the bean left
         // from an earlier call, or null.
-        HoistManager.toufangstart(HoistManager.currentHoistBean, "投放接口异常," + e.message, "fail")
+        HoistManager.toufangstart(HoistManager.currentHoistBean, "投放接口异常," + e.message, REQUEST_RESULT_FAIL)
         reportCustomError("首次进入app，投放接口返回异常为"  + e.message, url)
         // Every failure ends with responseFinish(false), matching the else branch.
         HoistManager.responseFinish(false, context)

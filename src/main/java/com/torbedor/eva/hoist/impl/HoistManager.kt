@@ -11,8 +11,14 @@ import com.torbedor.app.net.api.httpGeneric
 import com.torbedor.base.pop.PopManager
 import com.torbedor.base.router.ICollectProvider
 import com.torbedor.base.router.IPlayerProvider
+import com.torbedor.eva.hoist.api.ERR_MSG_DUPLICATE_REQUEST
+import com.torbedor.eva.hoist.api.ERR_MSG_INVALID_DATA
+import com.torbedor.eva.hoist.api.ERR_MSG_NO_ACTIVE_PAGE
 import com.torbedor.eva.hoist.api.HoistVideoData
 import com.torbedor.eva.hoist.api.IHoistProvider
+import com.torbedor.eva.hoist.api.REQUEST_RESULT_FAIL
+import com.torbedor.eva.hoist.api.REQUEST_RESULT_SUCCESS
+import com.torbedor.eva.hoist.api.TASK_TOUFANG_TOUFANGSTART
 import com.torbedor.eva.main.api.IABConfigProvider
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.incentive.redpackage.newusertask.NewUserTaskManager
@@ -113,7 +119,7 @@ object HoistManager : IHoistProvider {
             handleHoistDataWithAb(context, hoistBean)
         } else {
             responseFinish(false, context)
-            toufangstart(hoistBean, "投放数据返回不合规", "fail")
+            toufangstart(hoistBean, ERR_MSG_INVALID_DATA, REQUEST_RESULT_FAIL)
         }
     }
 
@@ -127,7 +133,7 @@ object HoistManager : IHoistProvider {
             handleHoistDataWithAb(context, hoistBean)
         } else {
             responseFinish(false, context)
-            toufangstart(hoistBean, "投放数据返回不合规", "fail")
+            toufangstart(hoistBean, ERR_MSG_INVALID_DATA, REQUEST_RESULT_FAIL)
         }
     }
 
@@ -165,7 +171,7 @@ object HoistManager : IHoistProvider {
         // 有视频内容，需要存储的操作
         if (TextUtils.isEmpty(hoistBean.collection?.videoInfo?.video_code) && hoistBean.shortPlay?.episode_list.isNullOrEmpty()) {
             responseFinish(false, context)
-            toufangstart(hoistBean, "没有投放短剧", "fail")
+            toufangstart(hoistBean, "没有投放短剧", REQUEST_RESULT_FAIL)
             reportCustomError("首次进入app，投放接口返回200，但没有返回短剧信息", "")
             return
         }
@@ -175,13 +181,13 @@ object HoistManager : IHoistProvider {
 
         // 检查是否重复调用起数据
         if (isDuplicateRequest(hoistBean)) {
-            toufangstart(hoistBean, "已调起数据", "fail")
+            toufangstart(hoistBean, ERR_MSG_DUPLICATE_REQUEST, REQUEST_RESULT_FAIL)
             reportCustomError("首次进入app，投放接口返回200，但客户端识别为已调起数据", "")
             return
         }
         // 不存在top页面
         if (ActivityStack.getInstance().topActivity == null) {
-            toufangstart(hoistBean, "当前无活跃页面", "fail")
+            toufangstart(hoistBean, ERR_MSG_NO_ACTIVE_PAGE, REQUEST_RESULT_FAIL)
             return
         }
         try {
@@ -201,11 +207,11 @@ object HoistManager : IHoistProvider {
                 sendHoistAbEvent(hoistBean, "open_directly", abValue)
             }
 
-            toufangstart(hoistBean, "", "success")
+            toufangstart(hoistBean, "", REQUEST_RESULT_SUCCESS)
 
         } catch (e: Exception) {
             LOG.E(TAG, "handleHoistDataWithAb error", e)
-            toufangstart(hoistBean, "投放数据返回不合规", "fail")
+            toufangstart(hoistBean, ERR_MSG_INVALID_DATA, REQUEST_RESULT_FAIL)
         }
     }
 
@@ -373,11 +379,11 @@ object HoistManager : IHoistProvider {
         // The event is sent only when a bean exists, so a null response produces no tracking
         // event.
         hoistBean?.let {
-            sendEvent(hoistBean, "task_toufang_toufangstart", errMsg, reqResult)
+            sendEvent(hoistBean, TASK_TOUFANG_TOUFANGSTART, errMsg, reqResult)
         }
         // Both outcomes mark the delivery as resolved; only failure sets the request status to -1
         // and may trigger the launch update check.
-        if (reqResult == "success") {
+        if (reqResult == REQUEST_RESULT_SUCCESS) {
             LOG.D("SoftUpdate", "toufangstart REQUEST_RESULT_SUCCESS")
             NewUserTaskManager.setHasResolveTF(true)
             NewUserTaskManager.setShowDelay(true);
