@@ -102,8 +102,7 @@ class ChannelConfigManager {
                 return false
             }
             // Null only when the config string is empty; then the hardcoded p2 list decides.
-            val mConfigMinVersionByChannel = getConfigMinVersionByChannel() ?: return isHuawei()
-            val mMinVersion = mConfigMinVersionByChannel
+            val mMinVersion = getConfigMinVersionByChannel() ?: return isHuawei()
             // -1 means no rule for this channel or unparsable config, so not in review.
             if (mMinVersion == defaultParseVersion) {
                 return false

@@ -18,7 +18,7 @@ fun initAppConfig() {
                 HandlerUtil.runOnUiThread {
                     try {
                         ICollectProvider.insOrNull()?.onConfigRequestSuccess()
-                        (IPlayerProvider.insOrNull())?.onConfigRequestSuccess()
+                        IPlayerProvider.insOrNull()?.onConfigRequestSuccess()
                     } catch (e: Exception) {
 
                     }

@@ -32,7 +32,7 @@ interface IHoistProvider : IProvider {
 
         // Result is nullable; callers must handle a null provider.
         fun insOrNull(): IHoistProvider? {
-            return IHoistProvider::class.insOrNull(PATH) as IHoistProvider?
+            return IHoistProvider::class.insOrNull(PATH)
         }
     }
 }

@@ -61,8 +61,7 @@ interface IABConfigProvider {
         * */
         fun getABKey(): String {
             // Comma-joined list of the ten experiment keys, with no spaces, in this fixed order.
-            return (FEEDBACK + "," + CHANNEL + "," + PLAY_OPT + "," + PLAY_URL_OPT + "," + JUMP_TO_COLLECT_PLAYER + "," + WORD_HIGHLIGHTING + "," + HALF_LOGIN_DIALOG + "," + HALF_WELFARE + "," + HOIST_INSERT_RECOMMEND+","+FEED_DIALOG_OPT)
-                .toString()
+            return FEEDBACK + "," + CHANNEL + "," + PLAY_OPT + "," + PLAY_URL_OPT + "," + JUMP_TO_COLLECT_PLAYER + "," + WORD_HIGHLIGHTING + "," + HALF_LOGIN_DIALOG + "," + HALF_WELFARE + "," + HOIST_INSERT_RECOMMEND+","+FEED_DIALOG_OPT
         }
 
         /*
@@ -71,8 +70,7 @@ interface IABConfigProvider {
         fun getABKeySandBox(): String {
             // Sandbox counterpart with nine keys: PLAY_OPT and PLAY_URL_OPT are shared with the
             // release list, and there is no HALF_LOGIN_DIALOG entry.
-            return (FEEDBACK_SANDBOX + "," + CHANNEL_SANDBOX + "," + PLAY_OPT + "," + PLAY_URL_OPT + "," + JUMP_TO_COLLECT_PLAYER_SANDBOX + "," + WORD_HIGHLIGHTING_SANDBOX + "," + HALF_WELFARE_SANDBOX+","+HOIST_INSERT_RECOMMEND_SANDBOX+","+FEED_DIALOG_OPT_SANDBOX)
-                .toString()
+            return FEEDBACK_SANDBOX + "," + CHANNEL_SANDBOX + "," + PLAY_OPT + "," + PLAY_URL_OPT + "," + JUMP_TO_COLLECT_PLAYER_SANDBOX + "," + WORD_HIGHLIGHTING_SANDBOX + "," + HALF_WELFARE_SANDBOX+","+HOIST_INSERT_RECOMMEND_SANDBOX+","+FEED_DIALOG_OPT_SANDBOX
         }
 
 
@@ -81,7 +79,7 @@ interface IABConfigProvider {
         * */
         fun getABId(): String {
             // Returns "auto_next,video_pop"; these ids are plain names rather than f_ keys.
-            return (AUTO_NEXT + "," + POP ).toString()
+            return AUTO_NEXT + "," + POP
         }
 
         /*
@@ -90,7 +88,7 @@ interface IABConfigProvider {
         fun getABIdSandBox(): String {
             // Uses AUTO_NEXT and POP, which equal their _SANDBOX constants, so the result matches
             // getABId.
-            return (AUTO_NEXT + "," + POP).toString()
+            return AUTO_NEXT + "," + POP
         }
 
     }

@@ -103,8 +103,7 @@ object HalfLoginManager {
     fun showVerifyCheckDialog(activity: Activity, loginType:Int) {
 
         // A new one on every call, kept by its window only, so no closed Activity is held here.
-        val verifyCheckDialog = VerifyCheckDialog(activity)
-        verifyCheckDialog.apply {
+        VerifyCheckDialog(activity).apply {
 
             setOnButtonClickListener(object : VerifyCheckDialog.OnButtonClickListener {
                 override fun onAgree() {

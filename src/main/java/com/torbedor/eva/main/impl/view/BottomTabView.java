@@ -247,7 +247,7 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
         // the same size.
         for (int i = 0; i < iconViews.size(); i++) {
             labelViews.get(i).setTextColor(colorStateList);
-            labelViews.get(i).setSelected(pos == i ? true : false);
+            labelViews.get(i).setSelected(pos == i);
         }
 
         updateTabIcons(isDark, pos);

@@ -34,10 +34,7 @@ class VerifyCheckDialogLayout(context: Context, val agreementClick: (type: Const
         gravity = Gravity.CENTER_HORIZONTAL
         setBackgroundColor(Color.TRANSPARENT)
 
-        val customView = this
-
-
-        customView.setBackgroundResource(R.drawable.shape_dialog_confirm)
+        setBackgroundResource(R.drawable.shape_dialog_confirm)
         var titleMessage = TextView(context).apply {
             gravity = Gravity.CENTER_HORIZONTAL
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)

@@ -571,7 +571,7 @@ object SoftUpdate {
                     }
 
                     // 仅当进度变化时，才更新弹窗与通知
-                    if (progress != lastProgress && progress % 1 == 0) {
+                    if (progress != lastProgress) {
                         lastProgress = progress
                         GlobalScope.launch(Dispatchers.Main) {
                             // 更新悬浮弹窗UI（如果弹窗正在展示）
