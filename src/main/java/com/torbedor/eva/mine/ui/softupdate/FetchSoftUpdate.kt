@@ -2,11 +2,8 @@ package com.torbedor.eva.mine.ui.softupdate
 
 import com.torbedor.app.net.api.GenericResult
 import com.torbedor.app.net.api.HttpParseException
-import com.torbedor.app.net.api.HttpResponse
 import com.torbedor.app.net.api.HttpResponseException
-import com.torbedor.app.net.api.ResponseBody
 import com.torbedor.app.net.api.bindResponse
-import com.torbedor.app.net.api.http
 import com.torbedor.app.net.api.httpFetcher
 import com.torbedor.eva.mine.entity.SoftUpdateBean
 import com.torbedor.eva.mine.impl.R
@@ -15,8 +12,6 @@ import com.torbedor.utils.ContextUtils
 import com.torbedor.utils.HandlerUtil
 import com.torbedor.utils.LOG
 import com.torbedor.utils.ToastUtil
-import java.io.InputStream
-import kotlin.reflect.KClass
 
 /**
  * 请求更新信息：有新版本时展示更新弹窗，主动检查且无新版本时提示无更新。
@@ -33,20 +28,8 @@ internal suspend fun fetchSoftUpdate(
             throw HttpResponseException(response.code, "http code == ${response.code}").bindResponse(response)
         }
         // 按目标类型 String 转换响应
-        val type: KClass<*> = String::class
-        // type is fixed to String, so the body is always read as text.
-        val data: String = when (type) {
-            HttpResponse::class -> response as String
-            ResponseBody::class -> response.body as String
-            String::class -> response.body.string
-            ByteArray::class -> response.body.byteArray as String
-            InputStream::class -> response.body.stream as String
-            GenericResult::class -> {
-                response.body.string
-                throw HttpParseException(-2, "reified无法保留嵌套范型，必须指定type方可解析数据，或使用httpGeneric函数请求接口").bindResponse(response)
-            }
-            else -> http().parseObject(response.body.string, String::class.java)
-        } ?: throw HttpParseException(-1, "HttpResponse 解析结果为null").bindResponse(response)
+        val data: String = response.body.string
+            ?: throw HttpParseException(-1, "HttpResponse 解析结果为null").bindResponse(response)
         GenericResult<SoftUpdateBean>(data, SoftUpdateBean::class.java)
     }
     // An exception thrown in this block is discarded, and the closing post below still runs.
