@@ -97,7 +97,7 @@ public interface IWebProvider extends IProvider {
     /** The user of the account store. */
     JSONObject getUserInfo();
 
-    void gotoPlayPage(String dramaId, String eposideId, Bundle bundle);
+    void gotoPlayPage(String dramaId, String episodeId, Bundle bundle);
 
     boolean hasCollectBook();
 
@@ -113,7 +113,7 @@ public interface IWebProvider extends IProvider {
     void jumpToStore(int index);
 
     /** Follows an app link the page opened (daishu://, sukan://). */
-    void processUrl(String utl);
+    void processUrl(String url);
 
     void reportCustomErr(String message, String type, HashMap<String, String> map);
 

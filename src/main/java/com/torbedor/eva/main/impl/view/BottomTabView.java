@@ -204,13 +204,13 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private String getBubbleText(String bubble_type) {
-        LOG.E(LOG_TAG, "bubbleType >>>>>>>>> " + bubble_type);
-        if (bubble_type == null) {
+    private String getBubbleText(String bubbleType) {
+        LOG.E(LOG_TAG, "bubbleType >>>>>>>>> " + bubbleType);
+        if (bubbleType == null) {
             return "";
         }
         String str;
-        switch (bubble_type) {
+        switch (bubbleType) {
             case "sign":
                 str = "签到";
                 break;
@@ -223,7 +223,7 @@ public class BottomTabView extends FrameLayout implements View.OnClickListener {
 
             // An unknown bubble type is shown as its raw text.
             default:
-                str = bubble_type;
+                str = bubbleType;
         }
         return str;
     }

@@ -296,19 +296,19 @@ class SettingActivity : MineBaseActivity() {
     }
 
     private fun addSwitchView(layout: LinearLayout, context: Context) {
-        val llSwipLayout = LinearLayout(context)
-        llSwipLayout.orientation = LinearLayout.VERTICAL
-        llSwipLayout.setBackgroundResource(R.drawable.white_circular_bead_bg)
+        val llSwitchLayout = LinearLayout(context)
+        llSwitchLayout.orientation = LinearLayout.VERTICAL
+        llSwitchLayout.setBackgroundResource(R.drawable.white_circular_bead_bg)
 
         //1.青少年模式 只在白名单渠道下展示该入口
         val main = IMainProvider.insOrNull()
         // insOrNull can return null. The teenager-mode row is then left out just as for a channel
         // outside the whitelist.
         if (main != null && main.isInWhiteChannelList()) {
-            llSwipLayout.addView(
+            llSwitchLayout.addView(
                     getItemView(
                             context,
-                            llSwipLayout.resources.getString(R.string.teenager_mode)
+                            llSwitchLayout.resources.getString(R.string.teenager_mode)
                     ) { v: View? ->
                         quickClickIntercept {
                             mine().enterTeenagerActivity()
@@ -319,14 +319,14 @@ class SettingActivity : MineBaseActivity() {
                             dipToPixel(62f)
                     )
             )
-            addLineView(context, llSwipLayout)
+            addLineView(context, llSwitchLayout)
         }
 
         //2.个性化推荐
-        llSwipLayout.addView(
+        llSwitchLayout.addView(
                 getSwitchView(
                         context,
-                        llSwipLayout.resources.getString(R.string.person_recommend),
+                        llSwitchLayout.resources.getString(R.string.person_recommend),
                         { _: CompoundButton?, isChecked: Boolean ->
                             CommonConfig.setBoolean("PersonRecommend", isChecked)
                         },
@@ -344,7 +344,7 @@ class SettingActivity : MineBaseActivity() {
         parentLp.leftMargin = dipToPixel(12f)
         parentLp.rightMargin = dipToPixel(12f)
         parentLp.topMargin = dipToPixel(12f)
-        layout.addView(llSwipLayout, parentLp)
+        layout.addView(llSwitchLayout, parentLp)
     }
 
     /*标题*/
@@ -436,7 +436,7 @@ class SettingActivity : MineBaseActivity() {
     }
 
     private fun getItemLayout(
-            context: Context, tiltle: String,
+            context: Context, title: String,
             value: String,
             listener: View.OnClickListener?
     ): ViewGroup {
@@ -451,7 +451,7 @@ class SettingActivity : MineBaseActivity() {
         itemTextView.setTextColor(itemTextView.resources.getColor(R.color.black_222222))
         itemTextView.setPadding(dipToPixel(16f), 0, dipToPixel(16f), 0)
         itemTextView.textSize = 16f
-        itemTextView.text = tiltle
+        itemTextView.text = title
         itemTextView.gravity = Gravity.CENTER_VERTICAL
         val textLp = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -528,19 +528,19 @@ class SettingActivity : MineBaseActivity() {
         relativeLayout.addView(itemTextView, textLp)
 
         //右侧开关
-        val swipItemView = Switch(context)
-        swipItemView.thumbDrawable =
-                swipItemView.resources.getDrawable(R.drawable.lib_res_switch_thumb)
-        swipItemView.trackDrawable =
-                swipItemView.resources.getDrawable(R.drawable.lib_res_switch_track)
+        val switchItemView = Switch(context)
+        switchItemView.thumbDrawable =
+                switchItemView.resources.getDrawable(R.drawable.lib_res_switch_thumb)
+        switchItemView.trackDrawable =
+                switchItemView.resources.getDrawable(R.drawable.lib_res_switch_track)
         // Empty on/off texts keep any label off the switch, so only the custom thumb and track
         // drawables show.
-        swipItemView.textOff = ""
-        swipItemView.textOn = ""
+        switchItemView.textOff = ""
+        switchItemView.textOn = ""
         // The checked state is set before the listener is attached. Restoring the saved value
         // therefore does not call the listener and write the config back.
-        swipItemView.isChecked = isCheckedValue
-        swipItemView.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
+        switchItemView.isChecked = isCheckedValue
+        switchItemView.setOnCheckedChangeListener { buttonView: CompoundButton?, isChecked: Boolean ->
             listener?.onCheckedChanged(buttonView, isChecked)
         }
         val itemLp = RelativeLayout.LayoutParams(
@@ -552,7 +552,7 @@ class SettingActivity : MineBaseActivity() {
         // The switch sits 20dp from the right edge. Value text in getItemLayout uses 16dp padding
         // instead.
         itemLp.rightMargin = dipToPixel(20f)
-        relativeLayout.addView(swipItemView, itemLp)
+        relativeLayout.addView(switchItemView, itemLp)
         return relativeLayout
     }
 

@@ -33,8 +33,8 @@ class CountdownTextView : AppCompatTextView, View.OnClickListener {
     init(attributeSet)
   }
 
-  private fun init(atrrs: AttributeSet?) {
-    val array = context.obtainStyledAttributes(atrrs, R.styleable.CountdownTextView, 0, 0)
+  private fun init(attrs: AttributeSet?) {
+    val array = context.obtainStyledAttributes(attrs, R.styleable.CountdownTextView, 0, 0)
     mCountDownTime = array.getInt(R.styleable.CountdownTextView_countdown_time, 60)
     array.recycle()
     setOnClickListener(this)
