@@ -25,10 +25,10 @@ class ChannelConfigManager {
     companion object {
         val isToufangUser: Boolean
             get() {
-                val isToufangSource =
+                val toufangSource =
                     SPHelperTemp.getInstance().getString("KEY_TOUFANG_SOURCE", null)
                 // Any non-empty stored source counts as a toufang user.
-                return !isToufangSource.isNullOrEmpty()
+                return !toufangSource.isNullOrEmpty()
             }
     }
 
@@ -83,14 +83,14 @@ class ChannelConfigManager {
 
 
     fun isHuawei(): Boolean {
-        val isP2 = http().getUrlParam("p2")
+        val p2 = http().getUrlParam("p2")
         //华为直接审核中 硬编码
-        return if (isP2 == "339100" ||
-            isP2 == "339004" ||
-            isP2 == "339006" ||
-            isP2 == "703036" ||
-            isP2 == "703007" ||
-            isP2 == "703008"
+        return if (p2 == "339100" ||
+            p2 == "339004" ||
+            p2 == "339006" ||
+            p2 == "703036" ||
+            p2 == "703007" ||
+            p2 == "703008"
         ) {
             true
         } else false

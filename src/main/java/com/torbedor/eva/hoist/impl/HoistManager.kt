@@ -65,25 +65,25 @@ object HoistManager : IHoistProvider {
         if (hoistBean == null) return null
 
         val shortPlay = hoistBean.shortPlay ?: return null
-        val firstClarity = shortPlay.episode_list?.firstOrNull() ?: return null
+        val firstEpisode = shortPlay.episode_list?.firstOrNull() ?: return null
 
         // 按顺序选择可用的清晰度：720 > 1080 > 540
         val playUrl = when {
-            !firstClarity.clarity_720?.play_url.isNullOrEmpty() -> firstClarity.clarity_720?.play_url
-            !firstClarity.clarity_1080?.play_url.isNullOrEmpty() -> firstClarity.clarity_1080?.play_url
-            !firstClarity.clarity_540?.play_url.isNullOrEmpty() -> firstClarity.clarity_540?.play_url
-            else -> firstClarity.play_url
+            !firstEpisode.clarity_720?.play_url.isNullOrEmpty() -> firstEpisode.clarity_720?.play_url
+            !firstEpisode.clarity_1080?.play_url.isNullOrEmpty() -> firstEpisode.clarity_1080?.play_url
+            !firstEpisode.clarity_540?.play_url.isNullOrEmpty() -> firstEpisode.clarity_540?.play_url
+            else -> firstEpisode.play_url
         } ?: ""
 
         return HoistVideoData(
             playId = shortPlay.id ?: "",
             playName = shortPlay.name ?: "",
             playCover = shortPlay.cover ?: "",
-            firstEpisodeId = firstClarity.id ?: "",
-            firstEpisodeOrder = firstClarity.order ?: 1,
-            firstEpisodeDuration = firstClarity.duration ?: 0,
+            firstEpisodeId = firstEpisode.id ?: "",
+            firstEpisodeOrder = firstEpisode.order ?: 1,
+            firstEpisodeDuration = firstEpisode.duration ?: 0,
             firstEpisodeUrl = playUrl,
-            sourceType = firstClarity.source_type ?: 0,
+            sourceType = firstEpisode.source_type ?: 0,
             clickTime = hoistBean.devourInfo?.clickTime ?: "",
             totalEpisodeCount = shortPlay.episode_list?.size ?: 0
         )

@@ -33,7 +33,7 @@ class HalfLoginDialog : Dialog, View.OnClickListener {
 
     ///隐私政策是否勾选 true 选中 ， false  未选中
     private var isAgreePrivacy = false
-    private var checkBoxCollect: CheckBox? = null
+    private var privacyCheckBox: CheckBox? = null
     private var textPrivacy: TextView? = null
     private var onButtonClick: OnButtonClickListener? = null
 
@@ -84,8 +84,8 @@ class HalfLoginDialog : Dialog, View.OnClickListener {
         val inflater = LayoutInflater.from(context)
         dialogRootView = inflater.inflate(R.layout.dialog_half_login, null, false)
         setContentView(dialogRootView!!)
-        checkBoxCollect = dialogRootView?.findViewById(R.id.check_agree_privacy)
-        checkBoxCollect?.setOnClickListener(this)
+        privacyCheckBox = dialogRootView?.findViewById(R.id.check_agree_privacy)
+        privacyCheckBox?.setOnClickListener(this)
         textPrivacy = dialogRootView?.findViewById(R.id.tv_privacy)
         dialogRootView?.findViewById<LinearLayout?>(R.id.li_login_wx)?.setOnClickListener(this)
         dialogRootView?.findViewById<LinearLayout?>(R.id.li_login_phone)?.setOnClickListener(this)
@@ -188,7 +188,7 @@ class HalfLoginDialog : Dialog, View.OnClickListener {
      */
     fun setAgreePrivacy() {
         isAgreePrivacy = true
-        checkBoxCollect?.isChecked = true
+        privacyCheckBox?.isChecked = true
     }
 
     /**
@@ -212,7 +212,7 @@ class HalfLoginDialog : Dialog, View.OnClickListener {
         } else if (v.id == R.id.check_agree_privacy) {
             // CheckBox toggles before its click listener runs, so isChecked already holds the new
             // state here.
-            isAgreePrivacy = checkBoxCollect?.isChecked ?: false
+            isAgreePrivacy = privacyCheckBox?.isChecked ?: false
         } else if (v.id == R.id.li_login_wx) {
             // The dialog does not block login when the box is unchecked. The caller receives the
             // flag and decides.
