@@ -20,14 +20,14 @@ class CommonTitleBar(context: Context?) : RelativeLayout(context) {
   init {
     // These params apply only if the bar is added without its own params. A 56dp height is in
     // pixels.
-    this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(height = 56F))
+    this.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dipToPixel(dip = 56F))
 
     mTitleTv = TextView(context)
     mTitleTv.textSize = 16f
     mTitleTv.setTextColor(mTitleTv.resources.getColor(R.color.black))
     mTitleTv.gravity = Gravity.CENTER
     mTitleTv.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
-    val centerHeight = dipToPixel(height = 50F)
+    val centerHeight = dipToPixel(dip = 50F)
     // The title spans the full width and is 50dp tall, centred inside the 56dp bar.
     var params = LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, centerHeight)
     params.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE)
@@ -36,10 +36,10 @@ class CommonTitleBar(context: Context?) : RelativeLayout(context) {
     mBackImg = ImageView(context)
     mBackImg.setImageResource(R.drawable.black_back_icon)
     mBackImg.scaleType = ImageView.ScaleType.CENTER
-    val backMargin = dipToPixel(height = 56F)
+    val backSize = dipToPixel(dip = 56F)
     // The back icon has no rules, so it sits at the top-left. It is added after the title so it
     // draws above it.
-    this.addView(mBackImg, LayoutParams(backMargin, backMargin))
+    this.addView(mBackImg, LayoutParams(backSize, backSize))
   }
 
   fun addRightView(view: View) {
