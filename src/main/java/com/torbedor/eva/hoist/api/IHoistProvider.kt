@@ -9,7 +9,7 @@ interface IHoistProvider : IProvider {
 
     fun setApplicationTime(timeTotal: Long)
 
-   fun getHoistData(context: Context ,isOutsideStore :Boolean )
+   fun getHoistData(context: Context ,firstRequest :Boolean )
 
 
 
