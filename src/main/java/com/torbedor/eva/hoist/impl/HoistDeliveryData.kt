@@ -38,11 +38,11 @@ suspend fun fetchHoistDeliveryData(context: Context) {
                 throw bindResponse(HttpParseException(-1, "HttpResponse 解析结果为null"), response)
             }
 
-            val finalHoistBean = GenericResult(responseData, HoistBean::class.java)
+            val result = GenericResult(responseData, HoistBean::class.java)
             // Stored before getOrThrow, so baseInfo is set even when getOrThrow throws.
-            HoistManager.baseInfo = finalHoistBean.origin
+            HoistManager.baseInfo = result.origin
 
-            val hoistBean = finalHoistBean.getOrThrow()
+            val hoistBean = result.getOrThrow()
             HoistManager.currentHoistBean = hoistBean
 
             LOG.I("HoistManager", "hoistBean?.collection?.videoInfo?.video_code ${hoistBean?.collection?.videoInfo?.video_code}")
