@@ -40,11 +40,11 @@ import com.torbedor.base.router.ProviderLoginCallback
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.web.api.Callback
 import com.torbedor.eva.web.api.IWebProvider
-import com.torbedor.eva.web.api.b
+import com.torbedor.eva.web.api.WebCallBack
 import com.torbedor.eva.web.bean.GetLocalImgParam
 import com.torbedor.eva.web.bean.UploadImgParam
-import com.torbedor.eva.web.bean.a_2
-import com.torbedor.eva.web.bridge.util.g_2
+import com.torbedor.eva.web.bean.UrlQuery
+import com.torbedor.eva.web.bridge.util.SignUtil
 import com.torbedor.mmkvstore.KVStorage
 import com.torbedor.router.annotation.Route
 import com.torbedor.router.api.Router
@@ -110,7 +110,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         const val MINE_ZYEID = "mine_zyeid"
         const val MINE_STATUS = "mine_user_status"
         const val MINE_TOKEN = "mine_user_token"
-        val mCallbackHashMap = ArrayMap<String, b>()
+        val mCallbackHashMap = ArrayMap<String, WebCallBack>()
 
     }
 
@@ -145,7 +145,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         }
     }
 
-    override fun addWebCallBack(type: String, listener: b) {
+    override fun addWebCallBack(type: String, listener: WebCallBack) {
         mCallbackHashMap.remove(type)
         mCallbackHashMap[type] = listener
     }
@@ -242,7 +242,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         // ins不是IMainProvider时自己实现，否则返回IMainProvider中实现的方法
         return (ins as? IMainProvider)?.getSignHeaders(
             path, queryParams, postBody, isEva
-        ) ?: g_2.b(path, postBody, queryParams)
+        ) ?: SignUtil.getSignHeaders(path, postBody, queryParams)
     }
 
     override fun getSoundFileMap(): MutableMap<String, String>? {
@@ -309,7 +309,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             } else if ("sukan" == uriPath?.scheme) {
                 if (uriPath.authority == "preview") {
                     handler.post(Runnable {
-                        var uriQuery = a_2.g(uriPath.query)
+                        var uriQuery = UrlQuery.parse(uriPath.query)
                         var from_scene = uriQuery.get("preview_duanju_id")
                         var eposideId = uriQuery.get("preview_episode_id") ?: "1"
                         var fromScene = uriQuery.get("from") ?: ""
@@ -324,7 +324,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
                     })
                 } else if (uriPath.authority == "player") {
                     handler.post(Runnable {
-                        var uriQuery = a_2.g(uriPath.query)
+                        var uriQuery = UrlQuery.parse(uriPath.query)
                         var duanjuId = uriQuery.get("duanju_id")
                         var epiosdeId = uriQuery.get("episode_id") ?: "1"
                         var fromScene = uriQuery.get("from") ?: ""
@@ -497,7 +497,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
     @Synchronized
     override fun weixinResultCallBack(type: Int, errCode: Int, bundle: Bundle): Boolean {
         if (type == 26) {  // 微信转账
-            val callback: b? = mCallbackHashMap.get("requestMerchantTransfer")
+            val callback: WebCallBack? = mCallbackHashMap.get("requestMerchantTransfer")
             if (callback == null) {
                 return false
             }
@@ -512,7 +512,7 @@ class WebProviderImpl : KVStorage(), IWebProvider {
             }
             return false
         }
-        val callback: b? = mCallbackHashMap.get("weiXinAuthor")
+        val callback: WebCallBack? = mCallbackHashMap.get("weiXinAuthor")
         if ((type == 1) && (callback != null)) {
             val data = HashMap<String, String>()
             when (errCode) {

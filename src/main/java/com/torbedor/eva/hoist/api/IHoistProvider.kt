@@ -9,7 +9,7 @@ interface IHoistProvider : IProvider {
 
     fun setApplicationTime(timeTotal: Long)
 
-   fun getHoistData(context: Context ,isOutsideStore :Boolean )
+   fun getHoistData(context: Context ,firstRequest :Boolean )
 
 
 
@@ -32,7 +32,7 @@ interface IHoistProvider : IProvider {
 
         // Result is nullable; callers must handle a null provider.
         fun insOrNull(): IHoistProvider? {
-            return IHoistProvider::class.insOrNull(PATH) as IHoistProvider?
+            return IHoistProvider::class.insOrNull(PATH)
         }
     }
 }

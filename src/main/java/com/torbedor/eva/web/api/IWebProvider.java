@@ -57,7 +57,7 @@ public interface IWebProvider extends IProvider {
     void adTransact(Bundle bundle, Callback callback);
 
     /** Registers the page's listener for results of type (e.g. "weiXinAuthor"), replacing any earlier one. */
-    void addWebCallBack(String type, b listener);
+    void addWebCallBack(String type, WebCallBack listener);
 
     void removeWebCallBack(String type);
 
@@ -97,7 +97,7 @@ public interface IWebProvider extends IProvider {
     /** The user of the account store. */
     JSONObject getUserInfo();
 
-    void gotoPlayPage(String dramaId, String eposideId, Bundle bundle);
+    void gotoPlayPage(String dramaId, String episodeId, Bundle bundle);
 
     boolean hasCollectBook();
 
@@ -113,7 +113,7 @@ public interface IWebProvider extends IProvider {
     void jumpToStore(int index);
 
     /** Follows an app link the page opened (daishu://, sukan://). */
-    void processUrl(String utl);
+    void processUrl(String url);
 
     void reportCustomErr(String message, String type, HashMap<String, String> map);
 
