@@ -1,29 +1,26 @@
 package com.torbedor.base.utils
 
 import android.os.Process
-import com.weaver.ThreadPools
+import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
-import m8.NamedThread
 
 object MaxPriorityThreadUtils {
     private fun createHighPriorityThread(ri: Runnable): Thread {
         // 优先级需在新线程内设置，否则改的是调用方线程
-        val th = NamedThread({
+        return Thread({
             // Linux nice value: lower means higher priority, and 0 is default. The priority is set
             // inside the new thread so it affects that thread.
             Process.setThreadPriority(-3)
             ri.run()
         }, "CustomPool-${System.currentTimeMillis()}")
-        return th
     }
 
     private fun createMaxPriorityThread(ri: Runnable): Thread {
-        val th = NamedThread({
+        return Thread({
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
             ri.run()
         }, "CustomPool-${System.currentTimeMillis()}")
-        return th
     }
 
     /**
@@ -38,12 +35,12 @@ object MaxPriorityThreadUtils {
      */
     fun init() {
         // 高优先级
-        val customPool = ThreadPools.newFixedThreadPool(2) {
+        val customPool = Executors.newFixedThreadPool(2) {
             createHighPriorityThread(it)
         }
         customDispatcher = customPool.asCoroutineDispatcher()
         // 最高优先级
-        val initCustomPool = ThreadPools.newFixedThreadPool(3) {
+        val initCustomPool = Executors.newFixedThreadPool(3) {
             createMaxPriorityThread(it)
         }
         initCustomDispatcher = initCustomPool.asCoroutineDispatcher()
