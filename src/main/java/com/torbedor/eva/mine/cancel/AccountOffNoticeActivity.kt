@@ -20,12 +20,11 @@ import com.torbedor.eva.mine.util.dipToPixel
 import com.torbedor.utils.LOG
 import com.torbedor.utils.ToastUtil
 import kotlinx.coroutines.launch
-import p8.a_2
 
 /**
  * What deregistering the account means, and the button that does it. The callback registered with
- * u8.c.a for the user hears the outcome: onSucceed once the server has removed the account (then
- * this install is logged out), onCancel when the user leaves without it.
+ * CancelCallbacks.register for the user hears the outcome: onSucceed once the server has removed
+ * the account (then this install is logged out), onCancel when the user leaves without it.
  */
 class AccountOffNoticeActivity : MineBaseActivity() {
     private lateinit var userId: String
@@ -65,11 +64,11 @@ class AccountOffNoticeActivity : MineBaseActivity() {
                     method = Method.POST
                     postBody = mapOf("user_id" to userId)
                 }
-                GenericResult(text, a_2::class.java).getOrThrow()
+                GenericResult(text, AccountCancelResult::class.java).getOrThrow()
             }.onSuccess { result ->
                 answered = true
                 mine().logout()
-                u8.c.take(userId)?.onSucceed(null, 0, result)
+                CancelCallbacks.take(userId)?.onSucceed(null, 0, result)
                 finish()
             }.onFailure {
                 LOG.E("AccountOffNotice", "deregister: ${it.message}")
@@ -79,7 +78,7 @@ class AccountOffNoticeActivity : MineBaseActivity() {
     }
 
     override fun onDestroy() {
-        if (!answered && isFinishing) u8.c.take(userId)?.onCancel(null)
+        if (!answered && isFinishing) CancelCallbacks.take(userId)?.onCancel(null)
         super.onDestroy()
     }
 

@@ -1,12 +1,12 @@
 package com.torbedor.eva.mine.cancel.callback
 
 import com.torbedor.eva.mine.cancel.ZYPlatformMedia
-import p8.a_2
+import com.torbedor.eva.mine.cancel.AccountCancelResult
 
-/** The answer of a deregistration (registered with u8.c.a, answered by AccountOffNoticeActivity). */
+/** The answer of a deregistration (registered with CancelCallbacks.register, answered by AccountOffNoticeActivity). */
 interface c {
     /** The account is gone; [code] 0 and the server's [result]. */
-    fun onSucceed(media: ZYPlatformMedia?, code: Int, result: a_2?)
+    fun onSucceed(media: ZYPlatformMedia?, code: Int, result: AccountCancelResult?)
 
     /** The user left the notice without deregistering. */
     fun onCancel(media: ZYPlatformMedia?)

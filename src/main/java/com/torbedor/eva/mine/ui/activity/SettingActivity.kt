@@ -25,7 +25,10 @@ import com.torbedor.base.router.mine
 import com.torbedor.eva.main.api.IMainProvider
 import com.torbedor.eva.mine.MineProvider
 import com.torbedor.eva.mine.base.MineBaseActivity
+import com.torbedor.eva.mine.cancel.AccountCancelResult
 import com.torbedor.eva.mine.cancel.AccountOffNoticeActivity
+import com.torbedor.eva.mine.cancel.AccountUserId
+import com.torbedor.eva.mine.cancel.CancelCallbacks
 import com.torbedor.eva.mine.cancel.ZYPlatformMedia
 import com.torbedor.eva.mine.cancel.callback.c as CancelCallback
 import com.torbedor.eva.mine.ui.dialog.LogoutDialog
@@ -47,11 +50,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import com.torbedor.eva.mine.impl.R
-
-import p8.a_2
-
-import u8.c
-import u8.d
 
 import org.json.JSONObject
 
@@ -92,12 +90,12 @@ class SettingActivity : MineBaseActivity() {
                         llLoginOutLayout.resources.getString(R.string.logoff_text)
                 ) { v: View? ->
                     quickClickIntercept {
-                        val userId = d.a()
+                        val userId = AccountUserId.get()
                         // The callback is registered before the notice screen is started, and both
                         // receive the same userId. onSucceed closes this settings screen; onCancel
                         // leaves it open.
-                        c.a(userId, object : CancelCallback {
-                            override fun onSucceed(media: ZYPlatformMedia?, code: Int, result: a_2?) {
+                        CancelCallbacks.register(userId, object : CancelCallback {
+                            override fun onSucceed(media: ZYPlatformMedia?, code: Int, result: AccountCancelResult?) {
                                 finish()
                             }
 

@@ -1,14 +1,14 @@
-package u8
+package com.torbedor.eva.mine.cancel
 
 import com.torbedor.eva.mine.cancel.callback.c as CancelCallback
 
 /** The deregistration callbacks, by user id, until AccountOffNoticeActivity answers one. */
-object c {
+object CancelCallbacks {
     private val callbacks = HashMap<String, CancelCallback>()
 
     /** Registers [callback] for the deregistration of [userId], replacing an earlier one. */
     @JvmStatic
-    fun a(userId: String, callback: CancelCallback) {
+    fun register(userId: String, callback: CancelCallback) {
         callbacks[userId] = callback
     }
 

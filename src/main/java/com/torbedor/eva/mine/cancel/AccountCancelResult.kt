@@ -1,4 +1,4 @@
-package p8
+package com.torbedor.eva.mine.cancel
 
 /** The server's answer to a deregistration (nothing in it is read). */
-class a_2
+class AccountCancelResult
