@@ -39,7 +39,7 @@ import com.torbedor.incentive.redpackage.floatView.coinTask.VideoTaskKVStorage
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GiftInfo
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GoldRewardViewInfo
 import com.torbedor.incentive.redpackage.floatView.coinTask.viewmodel.CoinTaskViewModel
-import com.torbedor.incentive.redpackage.goldegg.utils.ResoursUtil
+import com.torbedor.incentive.redpackage.goldegg.utils.ResourceUtil
 import com.torbedor.incentive.redpackage.goldegg.utils.Util
 import com.torbedor.incentive.redpackage.goldegg.videoAgain.CountDownHelper
 import com.torbedor.incentive.redpackage.goldegg.view.RoundMaterialButton
@@ -257,7 +257,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             }
             mGoldRewardViewInfo.rewardAmount = "+${mGiftInfo?.amount ?: 0}"
             mGoldRewardViewInfo.rewardTips = "恭喜获得"
-            mGoldRewardViewInfo.watchAdText = ResoursUtil.getString(R.string.tips_I_konw)
+            mGoldRewardViewInfo.watchAdText = ResourceUtil.getString(R.string.tips_I_konw)
             // An empty string is not null, so setData keeps "" rather than falling back to
             // GOLD_AD_POSITION. getAdBundle then reads the video-again data, and
             // goldRewardViewShowing becomes false.
@@ -369,7 +369,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
 
 
         watchAd?.setOnClickListener() {
-            val tips_I_konw = ResoursUtil.getString(R.string.tips_I_konw)
+            val tips_I_konw = ResourceUtil.getString(R.string.tips_I_konw)
             if (tips_I_konw == watchAd?.text) {
                 dismiss()
             } else {

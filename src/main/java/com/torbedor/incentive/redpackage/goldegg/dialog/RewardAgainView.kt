@@ -33,7 +33,7 @@ import com.torbedor.incentive.redpackage.floatView.coinTask.VideoTaskKVStorage
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.AdData
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GiftInfo
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GoldRewardViewInfo
-import com.torbedor.incentive.redpackage.goldegg.utils.ResoursUtil
+import com.torbedor.incentive.redpackage.goldegg.utils.ResourceUtil
 import com.torbedor.incentive.redpackage.goldegg.utils.Util
 import com.torbedor.incentive.redpackage.goldegg.videoAgain.CountDownHelper
 import com.torbedor.incentive.redpackage.goldegg.view.RoundMaterialButton
@@ -202,7 +202,7 @@ class RewardAgainView(context: Context) : BaseDialogView(context),
             }
             goldRewardViewInfo!!.rewardAmount = "+" + (if (mGiftInfo?.amount != null) mGiftInfo?.amount else mYewuRewardCount)
             goldRewardViewInfo!!.rewardTips = "恭喜获得"
-            goldRewardViewInfo!!.watchAdText = ResoursUtil.getString(R.string.tips_I_konw)
+            goldRewardViewInfo!!.watchAdText = ResourceUtil.getString(R.string.tips_I_konw)
             goldRewardViewInfo!!.adPosition = ""
             goldRewardViewInfo!!.rewardTips2 = ""
             setData(goldRewardViewInfo)
@@ -336,7 +336,7 @@ class RewardAgainView(context: Context) : BaseDialogView(context),
         watchAd?.setOnClickListener {
             // The button text alone decides the mode. It must match tips_I_konw exactly, which
             // setIknow sets, or a tap opens another ad instead of closing.
-            if (ResoursUtil.getString(R.string.tips_I_konw)
+            if (ResourceUtil.getString(R.string.tips_I_konw)
                 == watchAd?.text
             ) {
                 dismiss()
