@@ -883,11 +883,11 @@ class MainActivity : ActivityBase() ,
         // Adapter positions 0..4 match TAB_INDEX_0..TAB_INDEX_4, and select, setPosition and
         // appendJson rely on that.
         mViewPagerAdapter = MainPagerAdapter(this).apply {
-            addFragment(0, makeFragment(TAB_INDEX_0), getPath(0))
-            addFragment(1, makeFragment(TAB_INDEX_1), getPath(1))
-            addFragment(2, makeFragment(TAB_INDEX_2), getPath(2))
-            addFragment(3, makeFragment(TAB_INDEX_3), getPath(3))
-            addFragment(4, makeFragment(TAB_INDEX_4), getPath(4))
+            addFragment(TAB_INDEX_0, makeFragment(TAB_INDEX_0), getPath(TAB_INDEX_0))
+            addFragment(TAB_INDEX_1, makeFragment(TAB_INDEX_1), getPath(TAB_INDEX_1))
+            addFragment(TAB_INDEX_2, makeFragment(TAB_INDEX_2), getPath(TAB_INDEX_2))
+            addFragment(TAB_INDEX_3, makeFragment(TAB_INDEX_3), getPath(TAB_INDEX_3))
+            addFragment(TAB_INDEX_4, makeFragment(TAB_INDEX_4), getPath(TAB_INDEX_4))
         }
 
         mViewPager.adapter = mViewPagerAdapter
@@ -956,8 +956,8 @@ class MainActivity : ActivityBase() ,
 
         if (mIsOpenRed) {
             mIsOpenRed = false
-            setPosition(2, 0)
-            openRed(2)
+            setPosition(TAB_INDEX_2, 0)
+            openRed(TAB_INDEX_2)
         }
     }
 
@@ -1041,13 +1041,13 @@ class MainActivity : ActivityBase() ,
 
     override fun onIndex0Click() {
         LOG.e("xxxxxxx select pos:onIndex0Click")
-        select(0)
+        select(TAB_INDEX_0)
 
 
         // This runs after select, so currentTab is already the newly chosen tab.
         onClickTrackEvent(currentTab)
 
-        mViewPager.setCurrentItem(0, false)
+        mViewPager.setCurrentItem(TAB_INDEX_0, false)
 
         tryToRequestPhone()
     }
@@ -1125,35 +1125,35 @@ class MainActivity : ActivityBase() ,
 
     override fun onIndex1Click() {
           LOG.e("xxxxxxx select pos:onIndex1Click")
-        select(1)
+        select(TAB_INDEX_1)
 
         onClickTrackEvent(currentTab)
 
-        mViewPager.setCurrentItem(1, false)
+        mViewPager.setCurrentItem(TAB_INDEX_1, false)
     }
 
     override fun onIndex2Click() {
         LOG.e("xxxxxxx select pos:onIndex2Click")
-        select(2)
+        select(TAB_INDEX_2)
         onClickTrackEvent(currentTab)
 
-        mViewPager.setCurrentItem(2, false)
+        mViewPager.setCurrentItem(TAB_INDEX_2, false)
     }
 
     override fun onIndex3Click() {
         LOG.e("xxxxxxx select pos:onIndex3Click")
-        select(3)
+        select(TAB_INDEX_3)
         onClickTrackEvent(currentTab)
 
-        mViewPager.setCurrentItem(3, false)
+        mViewPager.setCurrentItem(TAB_INDEX_3, false)
     }
 
     override fun onIndex4Click() {
         LOG.e("xxxxxxx select pos:onIndex4Click")
-        select(4)
+        select(TAB_INDEX_4)
         onClickTrackEvent(currentTab)
 
-        mViewPager.setCurrentItem(4, false)
+        mViewPager.setCurrentItem(TAB_INDEX_4, false)
     }
 
     /**
@@ -1229,7 +1229,7 @@ class MainActivity : ActivityBase() ,
             it.initAdManager()
             val loadRet: Boolean = it.load()
             if (!loadRet) { // 加载失败时 3s 后发送超时消息
-                it.sendEmptyMessageDelayed(15, 3000)
+                it.sendEmptyMessageDelayed(SplashHelper.MSG_TIMEOUT, 3000)
             }
         }
     }
@@ -1347,8 +1347,8 @@ class MainActivity : ActivityBase() ,
             val jumpRedEnvelope = SPHelperTemp.getInstance().getString("KEY_OPEN_POSITION", "") == "OPEN_RED"
             // 需要打开福利页时
             if (jumpRedEnvelope || TextUtils.equals(ThirdWebUtil.getBehaviorResult(), "bt1")){
-                select(2)
-                mViewPager.setCurrentItem(2, false)
+                select(TAB_INDEX_2)
+                mViewPager.setCurrentItem(TAB_INDEX_2, false)
 
             }else{
                 ImmersionBar.with(this).fullScreen(false).transparentStatusBar()

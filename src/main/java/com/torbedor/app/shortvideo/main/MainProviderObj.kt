@@ -33,6 +33,7 @@ import com.torbedor.eva.main.impl.data.PreDataManager
 import com.torbedor.eva.main.impl.halflogin.HalfLoginManager
 import com.torbedor.eva.main.impl.privacy.showPrivacyDialog
 import com.torbedor.eva.main.impl.teenager.TeenagerManager
+import com.torbedor.incentive.redpackage.base.Constant
 import com.torbedor.threadpool.ThreadPoolTaskHandler
 import com.torbedor.threadpool.task.ReaderDBTask
 import com.torbedor.utils.ActivityStack
@@ -132,7 +133,7 @@ object MainProviderObj : IMainProvider {
         // Shows only if the AB flag is on and the user is not logged in. The count under
         // key_half_login_show_count must also be below 2, unless the forbid-close flag is set,
         // which lifts that cap. A missing AB provider means no dialog.
-        if (IABConfigProvider.getOrNull()?.isShowHalfLoginDialog() == true && !isLogin(account()) && (DailyCountUtil.get("key_half_login_show_count") < 2
+        if (IABConfigProvider.getOrNull()?.isShowHalfLoginDialog() == true && !isLogin(account()) && (DailyCountUtil.get(Constant.KEY_HALF_LOGIN_SHOW_COUNT) < Constant.HALF_LOGIN_DAY_CAN_SHOW_COUNT
                 || IABConfigProvider.getOrNull()?.isForbidCloseHalfLoginDialog() == true)
         ) {
             HalfLoginManager.show(ActivityStack.getInstance().topActivity)

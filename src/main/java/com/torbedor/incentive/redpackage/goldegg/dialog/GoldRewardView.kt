@@ -326,7 +326,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             mGoldRewardViewInfo.adPosition = VIDEO_AGAIN_AD_POSITION
             mGoldRewardViewInfo.countDown = countDownTime
 
-            CountDownHelper.addCountPos(4)
+            CountDownHelper.addCountPos(CountDownHelper.VIDEO_AGAIN)
             if (countDownTime != 0) {
                 mGoldRewardViewInfo.rewardTips2 = "${countDownTime}秒后进入广告"
 
@@ -542,7 +542,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
                 rewardTips2?.visibility = View.VISIBLE
                 rewardTips2?.text = info.rewardTips2
                 currentTime = info.countDown
-                CountDownHelper.addCountPos(4)
+                CountDownHelper.addCountPos(CountDownHelper.VIDEO_AGAIN)
                 if (currentTime != 0) {
                     mHandler?.sendEmptyMessage(0)
                 }

@@ -157,7 +157,7 @@ class RewardAgainView(context: Context) : BaseDialogView(context),
             currentTime = data?.countDown ?: 0
             // This runs each time a countdown is shown, but dismiss removes the position only
             // once.
-            CountDownHelper.addCountPos(4)
+            CountDownHelper.addCountPos(CountDownHelper.VIDEO_AGAIN)
             if (currentTime != 0 && mHandler != null) {
                 mHandler.sendEmptyMessage(0)
             }
