@@ -88,18 +88,15 @@ class WebProviderImpl : KVStorage(), IWebProvider {
 
         private val sp: SharedPreferences = KVStorage.obtainSP(MMKV_CONFIG_NAME)
         fun getBoolean(key: String): Boolean {
-            val value = sp.getBoolean(key, false)
-            return value
+            return sp.getBoolean(key, false)
         }
 
         fun getInt(key: String): Int {
-            val value = sp.getInt(key, 0)
-            return value
+            return sp.getInt(key, 0)
         }
 
         fun getString(key: String): String? {
-            val value = sp.getString(key, "")
-            return value
+            return sp.getString(key, "")
         }
 
         const val MINE_AVATAR = "mine_user_avatar"
@@ -310,14 +307,14 @@ class WebProviderImpl : KVStorage(), IWebProvider {
                 if (uriPath.authority == "preview") {
                     handler.post(Runnable {
                         var uriQuery = a_2.g(uriPath.query)
-                        var from_scene = uriQuery.get("preview_duanju_id")
+                        var dramaId = uriQuery.get("preview_duanju_id")
                         var eposideId = uriQuery.get("preview_episode_id") ?: "1"
                         var fromScene = uriQuery.get("from") ?: ""
                         val extr = Bundle().apply {
                             putString("authority", uriPath.authority)
                             putString("from_scene", fromScene)
                         }
-                        from_scene?.let {
+                        dramaId?.let {
                             gotoPlayPage(it, eposideId, extr)
                         }
 
@@ -413,11 +410,11 @@ class WebProviderImpl : KVStorage(), IWebProvider {
         if (url == "startToPayH5") {
             var activity = ActivityStack.getInstance().getTopActivity()
             if (activity != null && !activity.isFinishing()) {
-                var payEvnet = if(host().getDG()==3) "https://pay-alt.example" else "https://pay-main.example"
+                var payHost = if(host().getDG()==3) "https://pay-alt.example" else "https://pay-main.example"
                 H5PayActivity.startToPayH5(
                     activity,
                     "",
-                    "${payEvnet}/sukan-playlet/sukan/vip.html?hideNav=true",
+                    "${payHost}/sukan-playlet/sukan/vip.html?hideNav=true",
                     null
                 )
             }
