@@ -428,7 +428,7 @@ class MainActivity : ActivityBase() ,
     @Suppress("DEPRECATION")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ThirdWebUtil.setRequestStatusListener2{
+        ThirdWebUtil.setBehaviorResultListener{
         }
         jumpToPageFlg = false
         Log.e("init-time", "Application create  time :" + (System.currentTimeMillis() - EvaApplication.getApplicationAttachTime()))
@@ -1550,7 +1550,7 @@ class MainActivity : ActivityBase() ,
 
     override fun onDestroy() {
         super.onDestroy()
-        ThirdWebUtil.setRequestStatusListener2(null)
+        ThirdWebUtil.setBehaviorResultListener(null)
         Looper.myQueue().removeIdleHandler(mIdleHandler)
         unRegisterNetworkChangeBroadcast()
         SplashAdManager.unRegisterHotSplashObserver(this)

@@ -46,10 +46,10 @@ object ThirdWebUtil {
     fun getBehaviorResult() = behaviorResult
 
     var requestStatusListener: OnRequestStatusListener? = null
-    var requestStatusListener2: OnRequestStatusListener? = null
-        @JvmName("requestStatusListener2") set
-    fun setRequestStatusListener2(listener: OnRequestStatusListener?) {
-        requestStatusListener2 = listener
+    var behaviorResultListener: OnRequestStatusListener? = null
+        @JvmName("behaviorResultListener") set
+    fun setBehaviorResultListener(listener: OnRequestStatusListener?) {
+        behaviorResultListener = listener
     }
     var requestPowerUpEnd = false
 
@@ -74,9 +74,9 @@ object ThirdWebUtil {
         // channel config default decides.
         val flag = if (showHalfWelfareAB) {
             val provider = Router.getInstance().getProvider("/main/main/ab/") as? IABConfigProvider
-            val b = provider?.isShowHalfWelfare()
-            LOG.D("startToH5", "获取AB 结果是否是半屏： $b")
-            b == true
+            val showHalf = provider?.isShowHalfWelfare()
+            LOG.D("startToH5", "获取AB 结果是否是半屏： $showHalf")
+            showHalf == true
         } else {
             configManager.getDefaultShowHalfWelfare()
         }
@@ -172,7 +172,6 @@ object ThirdWebUtil {
                         }
                     isThridWelfare = getBoolean("is_third_welfare")
                     getJSONArray("third_url_list").run {
-                        val size = size
                         for (i in 0 until size) {
                             // Server entries are cut at '?' so they match the form that
                             // getThirdUrl looks up. Entries already present are not added again.
@@ -245,12 +244,12 @@ object ThirdWebUtil {
             if (!TextUtils.isEmpty(result.getString("key_behavior_result")) &&
                 TextUtils.equals("bt1", result.getString("key_behavior_result"))
             ) {
-                // requestStatusListener2 is closed only for the "bt1" result outside the first
+                // behaviorResultListener is closed only for the "bt1" result outside the first
                 // boot. In every other case it is left open.
                 if (IMainProvider.insOrNull()?.isFirstBoot() != true) {
                     behaviorResult = "bt1"
-                    if (requestStatusListener2 != null) {
-                        requestStatusListener2?.close()
+                    if (behaviorResultListener != null) {
+                        behaviorResultListener?.close()
                     }
                 }
             }
@@ -273,11 +272,11 @@ object ThirdWebUtil {
             LOG.I("APPInitConfig", " third_welfare getOutUrl 不需要操作 url：" + url)
             return url
         } else {
-            val key5 = url.substring(0, url.indexOf("?"))
-            if (thirdUrls.contains(key5)) {
-                LOG.I("APPInitConfig", " third_welfare getOutUrl local 已包含 url：" + key5)
+            val pageUrl = url.substring(0, url.indexOf("?"))
+            if (thirdUrls.contains(pageUrl)) {
+                LOG.I("APPInitConfig", " third_welfare getOutUrl local 已包含 url：" + pageUrl)
             } else {
-                LOG.I("APPInitConfig", " third_welfare getOutUrl local 未包含 url：" + key5)
+                LOG.I("APPInitConfig", " third_welfare getOutUrl local 未包含 url：" + pageUrl)
                 return url
             }
             var uri = Uri.parse(url)
