@@ -1458,9 +1458,9 @@ class MainActivity : ActivityBase() ,
                     hres
                 )
             }
-            val code = hres.body.string
+            val body = hres.body.string
                 ?: throw HttpParseException(-1, "HttpResponse 解析结果为null").bindResponse(hres)
-            GenericResult(code, UserInfoBean::class.java).getOrThrow()
+            GenericResult(body, UserInfoBean::class.java).getOrThrow()
         }.getOrNull()
 
         if (bean != null) {
