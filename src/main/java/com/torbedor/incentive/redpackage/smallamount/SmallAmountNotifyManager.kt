@@ -311,7 +311,7 @@ object SmallAmountNotifyManager {
                 val itemType = object : TypeToken<BaseResult<List<SmallAmountTask>>>() {}.type
                 val result = runCatching {
                     val response = httpFetcher().fetch {
-                        setUrl(getURL_TASK_LIST())
+                        setUrl(getTaskListUrl())
                         setParams(mutableMapOf("types" to TASK_TYPE))
                     }
                     // Status codes of 400 and above, or a null parse, throw inside runCatching.
@@ -408,7 +408,7 @@ object SmallAmountNotifyManager {
                 val itemType = object : TypeToken<BaseResult<DrawGiftBody>>() {}.type
                 val drawResult = runCatching {
                     val response = httpFetcher().fetch {
-                        setUrl(getURL_DRAW_GIFT())
+                        setUrl(getDrawGiftUrl())
                         setMethod(Method.POST)
                         setPostBody(mutableMapOf(
                             "task_id" to task.id,
@@ -524,16 +524,16 @@ object SmallAmountNotifyManager {
         return getLastViewTrack() ?: topActivity.mViewTrack
     }
 
-    private fun getBASE_URL(): String {
+    private fun getBaseUrl(): String {
         return http().getHostPath(IHttp.Host.WELFARE)
     }
 
-    private fun getURL_TASK_LIST(): String {
-        return "${getBASE_URL()}/welfare_api/client/task/app/task/list/by_types"
+    private fun getTaskListUrl(): String {
+        return "${getBaseUrl()}/welfare_api/client/task/app/task/list/by_types"
     }
 
-    private fun getURL_DRAW_GIFT(): String {
-        return "${getBASE_URL()}/welfare_api/client/task/app/task/draw_gift"
+    private fun getDrawGiftUrl(): String {
+        return "${getBaseUrl()}/welfare_api/client/task/app/task/draw_gift"
     }
 
     /**
