@@ -24,7 +24,7 @@ object PermissionHead {
 
         // Shake of 0, -10dp, 0, +10dp, 0 over 300 ms. A repeat count of 2 plays it three times,
         // about 900 ms in all.
-        val ofFloat = ObjectAnimator.ofFloat(
+        val shake = ObjectAnimator.ofFloat(
             tipView,
             "translationX",
             0f,
@@ -33,10 +33,10 @@ object PermissionHead {
             Util.dipToPixel2(10).toFloat(),
             0f
         )
-        ofFloat.setDuration(300)
-        ofFloat.setRepeatCount(2)
-        ofFloat.setInterpolator(LinearInterpolator())
-        ofFloat.start()
+        shake.setDuration(300)
+        shake.setRepeatCount(2)
+        shake.setInterpolator(LinearInterpolator())
+        shake.start()
     }
 
     fun removeView() {
@@ -64,16 +64,16 @@ object PermissionHead {
             // content view.
             removeView()
             mPrivacyTip?.let { nonNullView ->
-                val updateMsg = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
                 )
-                updateMsg.topMargin = Util.dipToPixel2(75)
-                updateMsg.leftMargin = Util.dipToPixel2(35)
-                updateMsg.rightMargin = Util.dipToPixel2(35)
-                updateMsg.gravity = android.view.Gravity.CENTER_HORIZONTAL
+                params.topMargin = Util.dipToPixel2(75)
+                params.leftMargin = Util.dipToPixel2(35)
+                params.rightMargin = Util.dipToPixel2(35)
+                params.gravity = android.view.Gravity.CENTER_HORIZONTAL
 
-                activity.addContentView(nonNullView, updateMsg)
+                activity.addContentView(nonNullView, params)
                 ViewUtil.showView(nonNullView)
                 privacyAnim(nonNullView)
             }
