@@ -505,10 +505,10 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             // Hides the TextView siblings inside the FitWindowsLinearLayout wrapper. Any exception
             // is only logged, and the dialog still shows.
             if (parent.parent is FitWindowsLinearLayout && parent.parent != null) {
-                val it = parent.parent as ViewGroup
-                for (i in 0 until it.childCount) {
-                    if (it[i] is TextView) {
-                        it[i].visibility = View.GONE
+                val viewGroup = parent.parent as ViewGroup
+                for (i in 0 until viewGroup.childCount) {
+                    if (viewGroup[i] is TextView) {
+                        viewGroup[i].visibility = View.GONE
                     }
                 }
             }
