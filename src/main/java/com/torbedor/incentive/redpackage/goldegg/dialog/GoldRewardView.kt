@@ -39,7 +39,7 @@ import com.torbedor.incentive.redpackage.floatView.coinTask.VideoTaskKVStorage
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GiftInfo
 import com.torbedor.incentive.redpackage.floatView.coinTask.bean.GoldRewardViewInfo
 import com.torbedor.incentive.redpackage.floatView.coinTask.viewmodel.CoinTaskViewModel
-import com.torbedor.incentive.redpackage.goldegg.utils.ResoursUtil
+import com.torbedor.incentive.redpackage.goldegg.utils.ResourceUtil
 import com.torbedor.incentive.redpackage.goldegg.utils.Util
 import com.torbedor.incentive.redpackage.goldegg.videoAgain.CountDownHelper
 import com.torbedor.incentive.redpackage.goldegg.view.RoundMaterialButton
@@ -257,7 +257,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             }
             mGoldRewardViewInfo.rewardAmount = "+${mGiftInfo?.amount ?: 0}"
             mGoldRewardViewInfo.rewardTips = "恭喜获得"
-            mGoldRewardViewInfo.watchAdText = ResoursUtil.getString(R.string.tips_I_konw)
+            mGoldRewardViewInfo.watchAdText = ResourceUtil.getString(R.string.tips_I_konw)
             // An empty string is not null, so setData keeps "" rather than falling back to
             // GOLD_AD_POSITION. getAdBundle then reads the video-again data, and
             // goldRewardViewShowing becomes false.
@@ -326,7 +326,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             mGoldRewardViewInfo.adPosition = VIDEO_AGAIN_AD_POSITION
             mGoldRewardViewInfo.countDown = countDownTime
 
-            CountDownHelper.addCountPos(4)
+            CountDownHelper.addCountPos(CountDownHelper.VIDEO_AGAIN)
             if (countDownTime != 0) {
                 mGoldRewardViewInfo.rewardTips2 = "${countDownTime}秒后进入广告"
 
@@ -369,7 +369,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
 
 
         watchAd?.setOnClickListener() {
-            val tips_I_konw = ResoursUtil.getString(R.string.tips_I_konw)
+            val tips_I_konw = ResourceUtil.getString(R.string.tips_I_konw)
             if (tips_I_konw == watchAd?.text) {
                 dismiss()
             } else {
@@ -505,10 +505,10 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
             // Hides the TextView siblings inside the FitWindowsLinearLayout wrapper. Any exception
             // is only logged, and the dialog still shows.
             if (parent.parent is FitWindowsLinearLayout && parent.parent != null) {
-                val it = parent.parent as ViewGroup
-                for (i in 0 until it.childCount) {
-                    if (it[i] is TextView) {
-                        it[i].visibility = View.GONE
+                val viewGroup = parent.parent as ViewGroup
+                for (i in 0 until viewGroup.childCount) {
+                    if (viewGroup[i] is TextView) {
+                        viewGroup[i].visibility = View.GONE
                     }
                 }
             }
@@ -542,7 +542,7 @@ class GoldRewardView(context: Context) : BaseDialogView(context), LifecycleEvent
                 rewardTips2?.visibility = View.VISIBLE
                 rewardTips2?.text = info.rewardTips2
                 currentTime = info.countDown
-                CountDownHelper.addCountPos(4)
+                CountDownHelper.addCountPos(CountDownHelper.VIDEO_AGAIN)
                 if (currentTime != 0) {
                     mHandler?.sendEmptyMessage(0)
                 }
