@@ -6,9 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.viewpager2.widget.ViewPager2
 import com.torbedor.app.account.api.IAccount
@@ -365,11 +368,11 @@ class MainActivityTest {
         val home = activity.page(0) as PlayCollectTabFragment
         idleUntil { home.childFragmentManager.fragments.isNotEmpty() }
         val page = (home.childFragmentManager.fragments.single() as RecommendFeedFragment).videoSceneview!!.pageView()
-        // the seek bar learns the episode's length from its first progress report, half a second in
-        settle { page.playing() != null && page.getPlayer()!!.currentPosition >= 500 }
+        // the seek bar learns the episode's length (62 s) from its first progress report
+        val bar = { (page.currentChildManager?.view as? ViewGroup)?.children?.filterIsInstance<SeekBar>()?.singleOrNull() }
+        settle { page.playing() != null && bar()?.max == 62_000 }
         val tabBar = generateSequence(activity.findViewById<View>(R.id.tab_rec_container).parent) { it.parent }.filterIsInstance<BottomTabView>().first()
         drag(tabBar, tabBar.width * 3 / 4f)
-        // episode 1 is 62 s long
         assertTrue(page.getPlayer()!!.currentPosition in 40_000..56_000)
     }
 
